@@ -1,0 +1,81 @@
+package com.ixvelio.bookmanager;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * 画像を読み込むためのタスク
+ *
+ */
+public class KoboSearchImageAsyncLoader extends AsyncTask<String,Void,Bitmap> {
+    private ImageView imv;
+    private ProgressBar pbar;
+    private KoboSearchAdapter context;
+    private String tag;
+
+    public KoboSearchImageAsyncLoader(KoboSearchAdapter context, ImageView imv, ProgressBar pbar){
+        this.context=context;
+        this.pbar=pbar;
+        this.imv=imv;
+        // The view must already carry a tag; a null tag throws here.
+        tag=imv.getTag().toString();
+    }
+
+    @Override
+    public Bitmap doInBackground(String... params){
+        // All loads for the same adapter run one at a time, so the cache check and fill never
+        // overlap.
+        synchronized (context){
+            try {
+                Bitmap bmp=null;
+                // params[0] is both the cache key and the download URL.
+                bmp=ImageCache.getImage(params[0]);
+                if(bmp==null) {
+                    try {
+                        URL url=new URL(params[0]);
+                        HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                        con.setDoInput(true);
+                        con.connect();
+                        InputStream in = con.getInputStream();
+                        bmp = BitmapFactory.decodeStream(in);
+                        ImageCache.setImage(params[0],bmp);
+
+                    }catch(OutOfMemoryError oome) {
+                        oome.printStackTrace();
+                    }catch(Exception ex) {
+                        ex.printStackTrace();
+                    }
+                }
+                Log.d("ListViewTest", "画像読み込み完了");
+                return bmp;
+            } catch (Exception ex) {
+                Log.d("ListViewTest","画像読み込みタスクで例外発生："+ex.toString());
+            }
+            return null;
+        }
+    }
+
+
+    @Override
+    protected  void onPostExecute(Bitmap imgtmp){
+        // The image is set only while the view's tag still equals the tag taken at construction,
+        // so a row reused for another item keeps its own image. On a null bitmap the progress bar
+        // stays visible.
+        if(this.tag.equals(this.imv.getTag()) &&imgtmp!=null) {
+            Log.d("ListViewTest", "ビューに画像をセット");
+            this.imv.setImageBitmap(imgtmp);
+            this.imv.setVisibility(View.VISIBLE);
+            this.pbar.setVisibility(View.GONE);
+        }
+    }
+
+}
