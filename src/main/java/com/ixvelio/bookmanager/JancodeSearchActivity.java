@@ -671,7 +671,7 @@ public class JancodeSearchActivity extends AppCompatActivity implements
         // directly. A single different folder still shows the dialog.
         if (list_folders.size() == 1) {
             long fid = parent_id;
-            for (LinkedHashMap.Entry<Long, String> f : list_folders.entrySet()) {
+            for (Map.Entry<Long, String> f : list_folders.entrySet()) {
                 fid = f.getKey();
             }
             if (fid == parent_id) {
@@ -690,7 +690,7 @@ public class JancodeSearchActivity extends AppCompatActivity implements
         ArrayList<String> message = new ArrayList<>();
         message.add(getResources().getString(R.string.btn_select_folder_ignore));
         message.add(getResources().getString(R.string.btn_select_folder_now));
-        for (LinkedHashMap.Entry<Long, String> f : list_folders.entrySet()) {
+        for (Map.Entry<Long, String> f : list_folders.entrySet()) {
             message.add(f.getValue());
         }
 
@@ -717,7 +717,7 @@ public class JancodeSearchActivity extends AppCompatActivity implements
                             default:
                                 // フォルダ一覧は3番目の項目から始まる
                                 int cnt = 1;
-                                for (LinkedHashMap.Entry<Long, String> f : list_folders.entrySet()) {
+                                for (Map.Entry<Long, String> f : list_folders.entrySet()) {
                                     if (++cnt == which) {
                                         fid = f.getKey();
                                         break;

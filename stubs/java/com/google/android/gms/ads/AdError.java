@@ -1,0 +1,6 @@
+// Stand-in for Google Mobile Ads (AdMob, not served by any registry here): only the members this
+// app calls. No network and no real ads.
+package com.google.android.gms.ads;
+
+public class AdError {
+}
