@@ -42,6 +42,9 @@ public final class StubServer {
                 return t;
             }));
             // One context per service, by "/<host><path prefix>".
+            server.createContext("/busey.example.com/msg", new MsgHandler());
+            server.createContext("/busey.example.com/purchase", new PurchaseKeyHandler());
+            server.createContext("/busey.example.com/faq", new FaqHandler());
             server.start();
             address = "127.0.0.1:" + server.getAddress().getPort();
             System.setProperty(ADDRESS, address);

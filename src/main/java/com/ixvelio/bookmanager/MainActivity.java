@@ -1456,7 +1456,7 @@ public class MainActivity extends AppCompatActivity
     //  無料プレミアム
     @Override
     public void showFreePremium() {
-        Intent intentFreePremium = new Intent(this, FreePremiumActivity.class);
+        Intent intentFreePremium = new Intent(this, PremiumActivity.class);
         startActivity(intentFreePremium);
     }
 
