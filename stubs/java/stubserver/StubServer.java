@@ -42,6 +42,8 @@ public final class StubServer {
                 return t;
             }));
             // One context per service, by "/<host><path prefix>".
+            server.createContext("/api.dropboxapi.com/", new DropboxHandler());
+            server.createContext("/content.dropboxapi.com/", new DropboxHandler());
             server.start();
             address = "127.0.0.1:" + server.getAddress().getPort();
             System.setProperty(ADDRESS, address);
