@@ -45,6 +45,8 @@ public final class StubServer {
             server.createContext("/busey.example.com/msg", new MsgHandler());
             server.createContext("/busey.example.com/purchase", new PurchaseKeyHandler());
             server.createContext("/busey.example.com/faq", new FaqHandler());
+            server.createContext("/api.dropboxapi.com/", new DropboxHandler());
+            server.createContext("/content.dropboxapi.com/", new DropboxHandler());
             server.start();
             address = "127.0.0.1:" + server.getAddress().getPort();
             System.setProperty(ADDRESS, address);
