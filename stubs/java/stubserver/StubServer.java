@@ -42,6 +42,10 @@ public final class StubServer {
                 return t;
             }));
             // One context per service, by "/<host><path prefix>".
+            server.createContext("/app.rakuten.co.jp/services/api/BooksBook/Search", new RakutenBooksHandler());
+            server.createContext("/app.rakuten.co.jp/services/api/Product/Search", new RakutenProductHandler());
+            server.createContext("/cover.openbd.jp", new CoverImageHandler());
+            server.createContext("/thumbnail.image.rakuten.co.jp", new CoverImageHandler());
             server.start();
             address = "127.0.0.1:" + server.getAddress().getPort();
             System.setProperty(ADDRESS, address);

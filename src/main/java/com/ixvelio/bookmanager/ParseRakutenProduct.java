@@ -57,6 +57,8 @@ public class ParseRakutenProduct {
 
                 // Get the specified item (will be converted to string if it is a string or numeric).
                 data = new LinkedHashMap<String, Object>();
+                // Products carry no size; readers of "size" take an empty one as the first item.
+                data.put("size", "");
 
                 // Key prefix "/": looked up in the product details, "#": literal value
                 HashMap<String, String> map = new HashMap<String, String>();
