@@ -47,6 +47,10 @@ public final class StubServer {
             server.createContext("/busey.example.com/faq", new FaqHandler());
             server.createContext("/api.dropboxapi.com/", new DropboxHandler());
             server.createContext("/content.dropboxapi.com/", new DropboxHandler());
+            server.createContext("/app.rakuten.co.jp/services/api/BooksBook/Search", new RakutenBooksHandler());
+            server.createContext("/app.rakuten.co.jp/services/api/Product/Search", new RakutenProductHandler());
+            server.createContext("/cover.openbd.jp", new CoverImageHandler());
+            server.createContext("/thumbnail.image.rakuten.co.jp", new CoverImageHandler());
             server.start();
             address = "127.0.0.1:" + server.getAddress().getPort();
             System.setProperty(ADDRESS, address);
