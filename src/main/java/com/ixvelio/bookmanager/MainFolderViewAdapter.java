@@ -1049,7 +1049,7 @@ public class MainFolderViewAdapter extends BaseAdapter {
             cursor = db.rawQuery(sql, null);
             while (cursor.moveToNext()) {
                 // 該当フォルダ要素を作成
-                element = loadBook.createBookElement(cursor, column, false, true);
+                element = loadBook.createBookElement(cursor, column, true, true);
                 // 新しい要素を追加
                 this.folderData.add(element);
                 // 件数カウントアップ
