@@ -1,7 +1,8 @@
 // Stand-in for the cover image hosts: openBD's covers (cover.openbd.jp/<isbn>.jpg) and the Rakuten
 // thumbnails that the catalogue's image URLs name (thumbnail.image.rakuten.co.jp/.../<isbn>.jpg,
 // ?_ex=<w>x<h> the box to fit): a plain JPEG in one colour derived from the ISBN for a book of the
-// catalogue (RakutenCatalogue), 404 for any other.
+// catalogue (RakutenCatalogue) or from the item number for an e-book of the Kobo catalogue
+// (RakutenKoboHandler), 404 for any other.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -23,7 +24,7 @@ public class CoverImageHandler implements HttpHandler {
         String path = ex.getRequestURI().getPath();
         String isbn = path.substring(path.lastIndexOf('/') + 1).replaceFirst("\\.[^.]*$", "");
         try {
-            if (RakutenCatalogue.find(RakutenCatalogue.load(), isbn) == null) {
+            if (RakutenCatalogue.find(RakutenCatalogue.load(), isbn) == null && !RakutenKoboHandler.sells(isbn)) {
                 StubServer.send(ex, 404, "text/plain", "Not Found".getBytes(StandardCharsets.UTF_8));
                 return;
             }

@@ -28,7 +28,7 @@ public class RakutenBooksHandler implements HttpHandler {
     }
 
     /** The item as the API gives it: the catalogue's fields but "services". */
-    private static JSONObject item(JSONObject it) {
+    static JSONObject item(JSONObject it) {
         try {
             JSONObject ret = new JSONObject(it.toString());
             ret.remove("services");

@@ -37,10 +37,10 @@ final class RakutenCatalogue {
     }
 
     /**
-     * The items that the service ("books" or "product") finds: isbn exact; title, author,
+     * The items that the service ("books", "product" or "kobo") finds: isbn exact; title, author,
      * publisherName and keyword (over title, subtitle, author, publisher, series and isbn) hold
-     * every word of the value; size is a code, a position in "sizes" (0 all). sort +/-releaseDate
-     * or +/-itemPrice; anything else keeps the catalogue's order.
+     * every word of the value, spaces in the field ignored; size is a code, a position in "sizes"
+     * (0 all). sort +/-releaseDate or +/-itemPrice; anything else keeps the catalogue's order.
      */
     static List<JSONObject> search(JSONObject catalogue, String service, Map<String, String> q) throws JSONException {
         JSONArray items = catalogue.getJSONArray("items");
@@ -108,7 +108,7 @@ final class RakutenCatalogue {
 
     private static boolean words(String value, String field) {
         if (value == null) return true;
-        String f = normal(field);
+        String f = normal(field).replaceAll("\\s+", "");
         for (String w : normal(value).split("\\s+")) {
             if (!w.isEmpty() && !f.contains(w)) return false;
         }

@@ -49,6 +49,8 @@ public final class StubServer {
             server.createContext("/content.dropboxapi.com/", new DropboxHandler());
             server.createContext("/app.rakuten.co.jp/services/api/BooksBook/Search", new RakutenBooksHandler());
             server.createContext("/app.rakuten.co.jp/services/api/Product/Search", new RakutenProductHandler());
+            server.createContext("/app.rakuten.co.jp/services/api/Kobo/EbookSearch", new RakutenKoboHandler());
+            server.createContext("/busey.example.com/sinkan", new SinkanHandler());
             server.createContext("/cover.openbd.jp", new CoverImageHandler());
             server.createContext("/thumbnail.image.rakuten.co.jp", new CoverImageHandler());
             server.start();

@@ -921,7 +921,7 @@ public class BookInputActivity extends AppCompatActivity implements LoaderManage
 			// only on a duplicate ISBN.
 			if (lcnt > 0) {
 				//保存したIDを呼び出し元へ返す
-				Intent intent = new Intent();
+				Intent intent = new Intent(BookInputActivity.this, WebSearchActivity.class);
 				intent.putExtra("id", lcnt);
 				setResult(1 , intent);
 			} else {
