@@ -19,7 +19,12 @@ public class InterMessageActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        ((WebView) findViewById(R.id.web_page)).loadUrl(getIntent().getStringExtra("url"));
+        ((WebView) findViewById(R.id.web_page)).loadUrl(getPageUrl());
+    }
+
+    //  表示するページ（ページを表示する他の画面はここを差し替える）
+    protected String getPageUrl() {
+        return getIntent().getStringExtra("url");
     }
 
     public void onClickClose(View view) {

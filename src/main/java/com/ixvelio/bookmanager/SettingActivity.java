@@ -21,8 +21,13 @@ public class SettingActivity extends AppCompatActivity {
 
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.setting_frame, new SettingFragment()).commit();
+                    .replace(R.id.setting_frame, createFragment()).commit();
         }
+    }
+
+    //  表示する設定（詳細設定画面はここを差し替える）
+    protected PreferenceFragmentCompat createFragment() {
+        return new SettingFragment();
     }
 
     public static class SettingFragment extends PreferenceFragmentCompat {
