@@ -3,9 +3,9 @@ package com.ixvelio.bookmanager;
 import android.content.AsyncTaskLoader;
 import android.content.Context;
 
-import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -43,38 +43,39 @@ public class MainHttpAsyncLoader extends AsyncTaskLoader<ArrayList<LinkedHashMap
 	// バックグラウンド処理本体
 	@Override
 	public ArrayList<LinkedHashMap<String, Object>> loadInBackground() {
-		StringBuffer result = new StringBuffer();
-		String line;
-		InputStream is = null;
-		InputStreamReader isr = null;
-		BufferedReader br = null;
 		try {
-			URL aURL = new URL(this.url);
-			HttpURLConnection httpConnection = (HttpURLConnection)aURL.openConnection();
-			httpConnection.setConnectTimeout(20000);
-			httpConnection.setReadTimeout(20000);
-			httpConnection.setRequestMethod("GET");
-			httpConnection.connect();
-
-			is = httpConnection.getInputStream();
-			isr = new InputStreamReader(is, "UTF-8");
-			br = new BufferedReader(isr);
-
-			while ((line = br.readLine()) != null) {
-				result.append(line).append("\n");
-			}
-
-			httpConnection.disconnect();
+			String body = getBody(this.url);
 
 			// 解析
 			if (mode == 1) {
-				return new ParseRakutenProduct(result.toString(), includeImage, imageSize, isbn).getContent();
+				return new ParseRakutenProduct(body, includeImage, imageSize, isbn).getContent();
 			}
-			return new ParseRakutenBookData(result.toString(), includeImage, imageSize).getContent();
+			return new ParseRakutenBookData(body, includeImage, imageSize).getContent();
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
 		}
 		return null;
 	}
 
+	/**
+	 * GETでURLの本文をUTF-8で取得する（お知らせ・購入キーのローダーも使う）
+	 */
+	static String getBody(String url) throws IOException {
+		HttpURLConnection httpConnection = (HttpURLConnection)new URL(url).openConnection();
+		httpConnection.setConnectTimeout(20000);
+		httpConnection.setReadTimeout(20000);
+		httpConnection.setRequestMethod("GET");
+		httpConnection.connect();
+
+		InputStream is = httpConnection.getInputStream();
+		ByteArrayOutputStream result = new ByteArrayOutputStream();
+		byte[] buf = new byte[1024];
+		int len;
+		while ((len = is.read(buf)) > 0) {
+			result.write(buf, 0, len);
+		}
+		is.close();
+		httpConnection.disconnect();
+		return result.toString("UTF-8");
+	}
 }

@@ -3,11 +3,6 @@ package com.ixvelio.bookmanager;
 import android.content.AsyncTaskLoader;
 import android.content.Context;
 
-import java.io.BufferedReader;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
@@ -30,26 +25,9 @@ public class MsgHttpAsyncLoader extends AsyncTaskLoader<ArrayList<LinkedHashMap<
 	// バックグラウンド処理本体
 	@Override
 	public ArrayList<LinkedHashMap<String, Object>> loadInBackground() {
-		StringBuffer result = new StringBuffer();
-		String line;
 		try {
-			URL aURL = new URL(this.url);
-			HttpURLConnection httpConnection = (HttpURLConnection)aURL.openConnection();
-			httpConnection.setConnectTimeout(20000);
-			httpConnection.setReadTimeout(20000);
-			httpConnection.setRequestMethod("GET");
-			httpConnection.connect();
-
-			InputStream is = httpConnection.getInputStream();
-			BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-			while ((line = br.readLine()) != null) {
-				result.append(line).append("\n");
-			}
-			br.close();
-			httpConnection.disconnect();
-
 			// 解析
-			return new ParseMsgData(result.toString()).getContent();
+			return new ParseMsgData(MainHttpAsyncLoader.getBody(this.url)).getContent();
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
 		}

@@ -3,11 +3,6 @@ package com.ixvelio.bookmanager;
 import android.content.AsyncTaskLoader;
 import android.content.Context;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 /**
  * Downloads the body at the URL as it is (PremiumActivity compares it with "true"). Returns null
  * on a communication error.
@@ -29,24 +24,7 @@ public class ParchaseKeyHttpAsyncLoader extends AsyncTaskLoader<String> {
 	@Override
 	public String loadInBackground() {
 		try {
-			URL aURL = new URL(this.url);
-			HttpURLConnection httpConnection = (HttpURLConnection)aURL.openConnection();
-			httpConnection.setConnectTimeout(20000);
-			httpConnection.setReadTimeout(20000);
-			httpConnection.setRequestMethod("GET");
-			httpConnection.connect();
-
-			InputStream is = httpConnection.getInputStream();
-			ByteArrayOutputStream result = new ByteArrayOutputStream();
-			byte[] buf = new byte[1024];
-			int len;
-			while ((len = is.read(buf)) > 0) {
-				result.write(buf, 0, len);
-			}
-			is.close();
-			httpConnection.disconnect();
-
-			return result.toString("UTF-8");
+			return MainHttpAsyncLoader.getBody(this.url);
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
 		}
