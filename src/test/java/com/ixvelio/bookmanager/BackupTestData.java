@@ -9,7 +9,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Looper;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -17,7 +16,6 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Books, folders and images for the backup and restore tests, and a wait for background work. */
 final class BackupTestData {
@@ -25,16 +23,9 @@ final class BackupTestData {
     private BackupTestData() {
     }
 
-    static void waitUntil(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 400 && !cond.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     /** The message of the dialog a loader shows at its end (not the progress dialog, nor before). */
     static String resultMessage(AlertDialog before) throws InterruptedException {
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before
+        LooperWait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != before
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }

@@ -60,10 +60,7 @@ public class BookInputActivityTest {
     }
 
     private static void waitFor(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 400 && !cond.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        LooperWait.until(cond);
         assertTrue(cond.getAsBoolean());
     }
 

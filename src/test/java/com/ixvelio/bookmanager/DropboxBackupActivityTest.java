@@ -1,6 +1,5 @@
 package com.ixvelio.bookmanager;
 
-import static com.ixvelio.bookmanager.BackupTestData.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -76,7 +75,7 @@ public class DropboxBackupActivityTest {
         network(app, ConnectivityManager.TYPE_MOBILE);
         DropboxBackupActivity activity = Robolectric.buildActivity(DropboxBackupActivity.class).setup().get();
         WebView web = activity.findViewById(R.id.web_page);
-        waitUntil(() -> shadowOf(web).getLastLoadedUrl().startsWith("javascript:setUser("));
+        LooperWait.until(() -> shadowOf(web).getLastLoadedUrl().startsWith("javascript:setUser("));
         assertEquals("javascript:setUser(\"taro.yamada@example.com\",\"山田 太郎\");", shadowOf(web).getLastLoadedUrl());
         Button start = activity.findViewById(R.id.btn_start);
         assertEquals(app.getString(R.string.btn_dropbox_start), start.getText().toString());
