@@ -36,12 +36,7 @@ public class FaqHandler implements HttpHandler {
                 }
                 items.put(item);
             }
-            JSONObject root = new JSONObject();
-            root.put("count", items.length());
-            root.put("hits", items.length());
-            root.put("start", 1);
-            root.put("Items", items);
-            StubServer.sendJson(ex, 200, root.toString());
+            MsgHandler.sendItems(ex, items);
         } catch (JSONException e) {
             throw new IOException(e);
         }

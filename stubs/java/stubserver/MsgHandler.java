@@ -33,14 +33,19 @@ public class MsgHandler implements HttpHandler {
                 JSONObject msg = all.getJSONObject(i);
                 if (msg.getString("date").replace("/", "").compareTo(chkdate) >= 0) items.put(msg);
             }
-            JSONObject root = new JSONObject();
-            root.put("count", items.length());
-            root.put("hits", items.length());
-            root.put("start", 1);
-            root.put("Items", items);
-            StubServer.sendJson(ex, 200, root.toString());
+            sendItems(ex, items);
         } catch (JSONException e) {
             throw new IOException(e);
         }
+    }
+
+    /** The own server's list answer (the header ParseMsgData and ParseFaqData read, then Items). */
+    static void sendItems(HttpExchange ex, JSONArray items) throws IOException, JSONException {
+        JSONObject root = new JSONObject();
+        root.put("count", items.length());
+        root.put("hits", items.length());
+        root.put("start", 1);
+        root.put("Items", items);
+        StubServer.sendJson(ex, 200, root.toString());
     }
 }
