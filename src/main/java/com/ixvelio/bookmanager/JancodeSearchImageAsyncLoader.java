@@ -35,8 +35,8 @@ public class JancodeSearchImageAsyncLoader extends AsyncTask<String, Void, Bitma
 			Bitmap bitmap = null;
 			bitmap = ImageCache.getImage(params[0]);
 			if(bitmap == null){
+				HttpURLConnection conn = null;
 				try {
-					HttpURLConnection conn = null;
 					InputStream istr;
 					URL url = new URL(urlStr);
 					conn = (HttpURLConnection) url.openConnection();
@@ -44,11 +44,14 @@ public class JancodeSearchImageAsyncLoader extends AsyncTask<String, Void, Bitma
 					conn.connect();
 					istr = conn.getInputStream();
 					bitmap = BitmapFactory.decodeStream(istr);
+					istr.close();
 					ImageCache.setImage(params[0], bitmap);		//画像をキャッシュに保存
 				}catch (OutOfMemoryError e1) { // Bitmap生成時にOutOfMemoryが発生してしまった場合
 					e1.printStackTrace();
 				}catch (Exception e2) {
 					e2.printStackTrace();
+				}finally {
+					if(conn != null) conn.disconnect();
 				}
 			}
 			Log.d("ListViewTest", "画像読み込み完了");

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -85,17 +86,22 @@ public class OpenBdHttpAsyncLoader extends AsyncTaskLoader<ArrayList<LinkedHashM
         // Returns null on any failure, including a body BitmapFactory cannot decode.
         // OutOfMemoryError is an Error, not an Exception, so it needs its own catch to stay inside
         // this method.
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(strUrl);
-            HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+            conn = (HttpURLConnection)url.openConnection();
             conn.setDoInput(true);
             conn.connect();
 
-            bmp = BitmapFactory.decodeStream(conn.getInputStream());
+            try (InputStream is = conn.getInputStream()) {
+                bmp = BitmapFactory.decodeStream(is);
+            }
         } catch(OutOfMemoryError oom) {
             oom.printStackTrace();
         } catch(Exception e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) conn.disconnect();
         }
 
         return bmp;

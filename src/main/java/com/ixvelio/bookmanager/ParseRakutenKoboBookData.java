@@ -3,6 +3,7 @@ package com.ixvelio.bookmanager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -132,17 +133,22 @@ public class ParseRakutenKoboBookData {
         Bitmap bmp = null; // Image data
 
         // Returns null on any failure. OutOfMemoryError is caught separately since it is an Error.
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(strUrl);
-            HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+            conn = (HttpURLConnection)url.openConnection();
             conn.setDoInput(true);
             conn.connect();
 
-            bmp = BitmapFactory.decodeStream(conn.getInputStream());
+            try (InputStream is = conn.getInputStream()) {
+                bmp = BitmapFactory.decodeStream(is);
+            }
         } catch(OutOfMemoryError oom) {
             oom.printStackTrace();
         } catch(Exception e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) conn.disconnect();
         }
 
         return bmp;

@@ -16,6 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.NumberFormat;
@@ -256,7 +257,9 @@ class ImageGetTask extends AsyncTask<String,Void,Bitmap>{
 			try {
 				bmp = ImageCache.getImage(params[0]);
 				if (bmp == null) {
-					bmp = BitmapFactory.decodeStream(new URL(params[0]).openStream());
+					try (InputStream is = new URL(params[0]).openStream()) {
+						bmp = BitmapFactory.decodeStream(is);
+					}
 					ImageCache.setImage(params[0], bmp);
 				}
 				return bmp;

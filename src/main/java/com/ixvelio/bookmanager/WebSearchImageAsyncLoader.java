@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -42,12 +43,15 @@ public class WebSearchImageAsyncLoader extends AsyncTask<String, Void, Bitmap> {
                 if (linBmp == null) {
                     // Any failure here, including OutOfMemoryError, is logged and leaves linBmp
                     // null.
+                    HttpURLConnection httpCon = null;
                     try {
-                        HttpURLConnection httpCon = (HttpURLConnection) new URL(url).openConnection();
+                        httpCon = (HttpURLConnection) new URL(url).openConnection();
                         httpCon.setDoInput(true);
                         httpCon.connect();
                         // リモートからイメージダウンロード
-                        linBmp = BitmapFactory.decodeStream(httpCon.getInputStream());
+                        try (InputStream is = httpCon.getInputStream()) {
+                            linBmp = BitmapFactory.decodeStream(is);
+                        }
                         ImageCache.setImage(params[0], linBmp);
 
                     } catch (OutOfMemoryError e) {
@@ -55,6 +59,8 @@ public class WebSearchImageAsyncLoader extends AsyncTask<String, Void, Bitmap> {
                         e.printStackTrace();
                     }catch (Exception e){
                     	e.printStackTrace();
+                    }finally {
+                        if (httpCon != null) httpCon.disconnect();
                     }
                 }
                 Log.d("ListViewTest", "画像読み込み完了");
