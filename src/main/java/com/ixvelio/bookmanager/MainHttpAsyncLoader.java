@@ -65,17 +65,16 @@ public class MainHttpAsyncLoader extends AsyncTaskLoader<ArrayList<LinkedHashMap
 		httpConnection.setConnectTimeout(20000);
 		httpConnection.setReadTimeout(20000);
 		httpConnection.setRequestMethod("GET");
-		httpConnection.connect();
-
-		InputStream is = httpConnection.getInputStream();
 		ByteArrayOutputStream result = new ByteArrayOutputStream();
-		byte[] buf = new byte[1024];
-		int len;
-		while ((len = is.read(buf)) > 0) {
-			result.write(buf, 0, len);
+		try (InputStream is = httpConnection.getInputStream()) {
+			byte[] buf = new byte[1024];
+			int len;
+			while ((len = is.read(buf)) > 0) {
+				result.write(buf, 0, len);
+			}
+		} finally {
+			httpConnection.disconnect();
 		}
-		is.close();
-		httpConnection.disconnect();
 		return result.toString("UTF-8");
 	}
 }

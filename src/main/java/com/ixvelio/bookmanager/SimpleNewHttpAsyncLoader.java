@@ -4,7 +4,6 @@ import android.content.AsyncTaskLoader;
 import android.content.Context;
 
 import java.io.BufferedReader;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -65,17 +64,17 @@ public class SimpleNewHttpAsyncLoader extends AsyncTaskLoader<ArrayList<LinkedHa
 			httpConnection.setRequestMethod("POST");
 			httpConnection.setDoOutput(true);
 			httpConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			OutputStream os = httpConnection.getOutputStream();
-			os.write(form.toString().getBytes("UTF-8"));
-			os.close();
-
-			InputStream is = httpConnection.getInputStream();
-			BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-			while ((line = br.readLine()) != null) {
-				result.append(line).append("\n");
+			try (OutputStream os = httpConnection.getOutputStream()) {
+				os.write(form.toString().getBytes("UTF-8"));
 			}
 
-			httpConnection.disconnect();
+			try (BufferedReader br = new BufferedReader(new InputStreamReader(httpConnection.getInputStream(), "UTF-8"))) {
+				while ((line = br.readLine()) != null) {
+					result.append(line).append("\n");
+				}
+			} finally {
+				httpConnection.disconnect();
+			}
 
 			// 解析
 			return new ParseSimpleNewBookData(result.toString(), includeImage, imageSize).getContent();
