@@ -353,6 +353,8 @@ public class BookInputActivity extends AppCompatActivity implements LoaderManage
 				// That case falls back to a keyword search using isbnBck.
 				if (data == null || data.size() <= 1) {
 					startBbookSearchInRakutenProduct();
+					// The wait dialog stays up for the fallback search, whose result dismisses it.
+					return;
 				} else {
 					eldata = data.get(1);
 
@@ -649,6 +651,9 @@ public class BookInputActivity extends AppCompatActivity implements LoaderManage
 							break;
 						}
 					}
+				}
+				if(cnt >= ary.length){
+					cnt = 0; //先頭に設定
 				}
 				spn.setSelection(cnt);
 				TextView txv = findViewById(R.id.datetimeText);

@@ -45,9 +45,10 @@ public class KoboHttpAsyncLoader extends AsyncTaskLoader<ArrayList<LinkedHashMap
 		InputStream is = null;
 		InputStreamReader isr = null;
 		BufferedReader br = null;
+		HttpURLConnection httpConnection = null;
 		try {
 			URL aURL = new URL(this.url);
-			HttpURLConnection httpConnection = (HttpURLConnection)aURL.openConnection();
+			httpConnection = (HttpURLConnection)aURL.openConnection();
 			// Allows 20000 ms, which is 20 seconds, for the connection and for each read.
 			httpConnection.setConnectTimeout(20000);
 			httpConnection.setReadTimeout(20000);
@@ -65,8 +66,6 @@ public class KoboHttpAsyncLoader extends AsyncTaskLoader<ArrayList<LinkedHashMap
 				result.append(line).append("\n");
 			}
 
-			httpConnection.disconnect();
-
 			// 解析
 			ParseRakutenKoboBookData parser1 = new ParseRakutenKoboBookData(result.toString(), includeImage, imageMode);
 			ArrayList<LinkedHashMap<String, Object>> collection = parser1.getContent();
@@ -74,6 +73,16 @@ public class KoboHttpAsyncLoader extends AsyncTaskLoader<ArrayList<LinkedHashMap
 			return collection;
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
+		} finally {
+			try {
+				if (br != null) {
+					br.close();
+				}
+			} catch (Exception e) {
+			}
+			if (httpConnection != null) {
+				httpConnection.disconnect();
+			}
 		}
 		return null;
 	}

@@ -73,6 +73,10 @@ public class KoboSearchActivity extends AppCompatActivity
      * onCreateLoader reads this field directly, not the "page" entry of the bundle.
      */
     private int page_num = 1;
+    /**
+     * The fields of the search shown in the list; later pages of it are asked with these.
+     */
+    private Bundle searchArgs;
     private int preMode = -1;
     /**
      * Stays -1 until a row is tapped; getBookItemListener ignores selections while it is negative.
@@ -467,8 +471,9 @@ public class KoboSearchActivity extends AppCompatActivity
             EditText et = (EditText) findViewById(id);
             sb.append(et.getText().toString());
         }
-        // With every field empty, no request is sent and no panel is hidden.
-        if (sb.length() == 0) {
+        // A new search with every field empty sends no request and hides no panel. Later pages
+        // reuse the fields of their search, so they go on whatever the fields hold now.
+        if (sb.length() == 0 && page_num <= 1) {
             Toast.makeText(this, getResources().getString(R.string.msg_websearch_noinput), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -545,10 +550,14 @@ public class KoboSearchActivity extends AppCompatActivity
             }
 
             String value = et.getText().toString();
+            if (1 < page_num) {
+                value = searchArgs.getString(key);
+            }
             bundle.putString(key, value);
             sb.append(value);
         }
 
+        searchArgs = bundle;
         // Only a new search clears the list; later pages append to it.
         if (page_num <= 1) {
             // リストをクリア

@@ -40,19 +40,25 @@ public class KoboSearchImageAsyncLoader extends AsyncTask<String,Void,Bitmap> {
                 // params[0] is both the cache key and the download URL.
                 bmp=ImageCache.getImage(params[0]);
                 if(bmp==null) {
+                    HttpURLConnection con = null;
                     try {
                         URL url=new URL(params[0]);
-                        HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                        con = (HttpURLConnection) url.openConnection();
                         con.setDoInput(true);
                         con.connect();
                         InputStream in = con.getInputStream();
                         bmp = BitmapFactory.decodeStream(in);
+                        in.close();
                         ImageCache.setImage(params[0],bmp);
 
                     }catch(OutOfMemoryError oome) {
                         oome.printStackTrace();
                     }catch(Exception ex) {
                         ex.printStackTrace();
+                    }finally {
+                        if(con!=null) {
+                            con.disconnect();
+                        }
                     }
                 }
                 Log.d("ListViewTest", "画像読み込み完了");
@@ -68,11 +74,15 @@ public class KoboSearchImageAsyncLoader extends AsyncTask<String,Void,Bitmap> {
     @Override
     protected  void onPostExecute(Bitmap imgtmp){
         // The image is set only while the view's tag still equals the tag taken at construction,
-        // so a row reused for another item keeps its own image. On a null bitmap the progress bar
-        // stays visible.
-        if(this.tag.equals(this.imv.getTag()) &&imgtmp!=null) {
+        // so a row reused for another item keeps its own image. On a null bitmap the "x"
+        // placeholder is shown instead.
+        if(this.tag.equals(this.imv.getTag())) {
             Log.d("ListViewTest", "ビューに画像をセット");
-            this.imv.setImageBitmap(imgtmp);
+            if(imgtmp!=null) {
+                this.imv.setImageBitmap(imgtmp);
+            } else {
+                this.imv.setImageDrawable(this.imv.getResources().getDrawable(R.drawable.book_search_x));
+            }
             this.imv.setVisibility(View.VISIBLE);
             this.pbar.setVisibility(View.GONE);
         }

@@ -32,7 +32,7 @@ public class clsImage {
             scaleHeight = ((float) reqWidth) / bmp.getHeight();
         }
 
-        if ((scaleWidth != 1) && (scaleHeight != 1)) {
+        if ((scaleWidth != 1) || (scaleHeight != 1)) {
             if (scaleWidth > scaleHeight) {
                 scaleWidth = scaleHeight;
             }
@@ -45,8 +45,7 @@ public class clsImage {
     }
 
     /**
-     * Rotation is applied only together with scaling, and after it, so the rotation works on the
-     * smaller bitmap.
+     * Rotation is applied after the scaling, so the rotation works on the smaller bitmap.
      */
     public Bitmap changeBitmapScale(Bitmap bmp, int reqWidth, int degreesRotate) {
 
@@ -57,7 +56,7 @@ public class clsImage {
         float scaleHeight = ((float) reqWidth) / bmp.getHeight();
 
         float scale = 1;
-        if ((scaleWidth != 1) && (scaleHeight != 1)) {
+        if ((scaleWidth != 1) || (scaleHeight != 1) || (degreesRotate != 0)) {
             //変換後の画像
             scale = Math.min(scaleWidth, scaleHeight);
             Matrix mtx = new Matrix();

@@ -192,6 +192,17 @@ public class BookInputActivityTest {
         assertFalse(helper.getReadableDatabase().rawQuery("SELECT _id FROM dat_book", null).moveToFirst());
     }
 
+    @Test
+    public void opensABookWhoseSizeIsNotInTheList() {
+        long id = insertBook("こころ", "9784101010137", "", null);
+        helper.getWritableDatabase().execSQL("UPDATE dat_book SET size='Paperback'");
+        BookInputActivity a = start(id);
+        assertEquals(0, ((Spinner) a.findViewById(R.id.spn_book_size)).getSelectedItemPosition());
+        a.findViewById(R.id.btn_book_save).performClick();
+        assertEquals(1, shadowOf(a).getResultCode());
+        assertEquals("全て", row(id).getString(3));
+    }
+
     /** The extras MainActivity.setBookData sends for a Rakuten Books hit. */
     private Intent prefilled() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookInputActivity.class);

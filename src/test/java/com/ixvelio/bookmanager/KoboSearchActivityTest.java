@@ -10,9 +10,12 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -61,6 +64,21 @@ public class KoboSearchActivityTest {
         assertEquals(34, list.getAdapter().getCount());
         assertEquals("宮本武蔵(五)", hit(list, 30).get("title"));
         assertEquals("2000001000031", hit(list, 30).get("item_number"));
+    }
+
+    @Test
+    public void showsTheErrorImageWhenACoverFails() throws Exception {
+        KoboSearchActivity a = start();
+        String url = "https://thumbnail.image.rakuten.co.jp/0_mall/rakutenkobo-ebooks/cabinet/0001/2000009999999.jpg?_ex=120x120";
+        ImageView img = new ImageView(a);
+        img.setTag(url);
+        img.setVisibility(View.GONE);
+        ProgressBar bar = new ProgressBar(a);
+        ListView list = a.findViewById(R.id.search_list);
+        new KoboSearchImageAsyncLoader((KoboSearchAdapter) list.getAdapter(), img, bar).execute(url);
+        LooperWait.until(() -> bar.getVisibility() == View.GONE);
+        assertEquals(View.GONE, bar.getVisibility());
+        assertEquals(View.VISIBLE, img.getVisibility());
     }
 
     @Test
