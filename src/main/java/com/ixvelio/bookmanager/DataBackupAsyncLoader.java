@@ -115,21 +115,24 @@ public class DataBackupAsyncLoader extends AsyncTask<String, Integer, Integer> {
     // テーブルを <dir><テーブル名>.csv に書き出す (見出し行付き、タブ区切り、改行は REPLACE_CR)
     private Boolean backupCsv(String dir, DbTblBase tblBase) {
         Boolean result = true;
+        BufferedWriter bufwriter = null;
+        Cursor cursor = null;
         SQLiteDatabase db = helper.getReadableDatabase();
         try {
             List<String> table_column = tblBase.getUsingColumns();
             table_column.remove("img"); // 画像データ不要
-            BufferedWriter bufwriter = new BufferedWriter(new OutputStreamWriter(
+            bufwriter = new BufferedWriter(new OutputStreamWriter(
                     new FileOutputStream(dir + tblBase.TableName() + CSV_EXT), "UTF-8"));
             for (String name : table_column) {
                 bufwriter.write(name + CSV_SEP);
             }
             bufwriter.write("\n");
-            Cursor cursor = db.rawQuery("SELECT " + String.join(",", table_column)
+            cursor = db.rawQuery("SELECT " + String.join(",", table_column)
                     + " FROM " + tblBase.TableName() + " ORDER BY _id", null);
             while (cursor.moveToNext()) {
                 for (int i = 0; i < cursor.getColumnCount(); i++) {
-                    bufwriter.write(cursor.getString(i).replaceAll("\n", String.valueOf(REPLACE_CR)) + CSV_SEP);
+                    // NULL は空欄で書き出す
+                    bufwriter.write((cursor.isNull(i) ? "" : cursor.getString(i).replaceAll("\n", String.valueOf(REPLACE_CR))) + CSV_SEP);
                 }
                 bufwriter.write("\n");
             }
@@ -138,6 +141,11 @@ public class DataBackupAsyncLoader extends AsyncTask<String, Integer, Integer> {
         } catch (Exception e) {
             result = false;
         } finally {
+            if (cursor != null) cursor.close();
+            try {
+                if (bufwriter != null) bufwriter.close();
+            } catch (Exception e) {
+            }
             db.close();
         }
         return result;

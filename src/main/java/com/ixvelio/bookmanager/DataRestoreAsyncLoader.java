@@ -125,8 +125,9 @@ public class DataRestoreAsyncLoader extends AsyncTask<String, Integer, Integer> 
         Boolean result = true;
         HashMap<String, Integer> header = new HashMap<>();
         List<String> columns = tbl.getUsingColumns();
+        BufferedReader reader = null;
         try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(
+            reader = new BufferedReader(new InputStreamReader(
                     new FileInputStream(dir + tbl.TableName() + CSV_EXT), "UTF-8"));
             String str = reader.readLine();
             String[] strAry = (str == null) ? new String[0] : str.split(CSV_SEP);
@@ -152,6 +153,11 @@ public class DataRestoreAsyncLoader extends AsyncTask<String, Integer, Integer> 
             reader.close();
         } catch (Exception e) {
             result = false;
+        } finally {
+            try {
+                if (reader != null) reader.close();
+            } catch (Exception e) {
+            }
         }
         return result;
     }

@@ -280,7 +280,7 @@ public class DropboxBackupActivity extends AppCompatActivity implements clsDropb
         }
 
         pdialog.setMessage(getResources().getString(id));
-        pdialog.incrementProgressBy(0);
+        pdialog.setProgress(0);
         pdialog.setMax(100);
         pdialog.show();
 

@@ -191,6 +191,7 @@ public class DropboxBackupAsyncLoader extends AsyncTask<String, Integer, Integer
         remote_file += tblBase.TableName() + CSV_EXT;
 
         FileOutputStream out = null;
+        Cursor cursor = null;
         SQLiteDatabase db;
 
         try {
@@ -224,7 +225,7 @@ public class DropboxBackupAsyncLoader extends AsyncTask<String, Integer, Integer
                 sql += (i < (table_column.size() - 1)) ? (",") : "";
             }
             sql += " FROM " + table + " ORDER BY _id";
-            Cursor cursor = db.rawQuery(sql, null);
+            cursor = db.rawQuery(sql, null);
             while (cursor.moveToNext()) {
                 String data;
                 for (int i = 0; i < cursor.getColumnCount(); i++) {
@@ -237,16 +238,23 @@ public class DropboxBackupAsyncLoader extends AsyncTask<String, Integer, Integer
             bufwriter.flush();
             bufwriter.close();
             // ファイルアップロード
+            FileInputStream inputStream = new FileInputStream(tmp_file);
             try {
-                FileInputStream inputStream = new FileInputStream(tmp_file);
                 // OVERWRITE replaces the file from an earlier backup at the same path.
                 utl.dbxClient.files().uploadBuilder(remote_file).withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);
             } catch (NetworkIOException nioEx) {
                 return false;
+            } finally {
+                inputStream.close();
             }
         } catch (Exception e) {
             result = false;
         } finally {
+            if (cursor != null) cursor.close();
+            try {
+                out.close();
+            } catch (Exception e) {
+            }
             db.close();
         }
 
@@ -403,6 +411,8 @@ public class DropboxBackupAsyncLoader extends AsyncTask<String, Integer, Integer
                             utl.dbxClient.files().uploadBuilder(remote_file).withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);
                         } catch (NetworkIOException ioEx) {
                             result = false;
+                        } finally {
+                            inputStream.close();
                         }
                     }
                     // 後処理用にリストの当該ファイルを削除
@@ -459,7 +469,8 @@ public class DropboxBackupAsyncLoader extends AsyncTask<String, Integer, Integer
 
     // バックアップ用置き換え
     private String convertForBackup(String data) {
-        data = data.replaceAll("\n", String.valueOf(REPLACE_CR));
+        // A NULL column is written as an empty field.
+        data = (data == null) ? "" : data.replaceAll("\n", String.valueOf(REPLACE_CR));
 
         return data;
     }

@@ -286,15 +286,15 @@ public class DropboxRestoreActivity extends AppCompatActivity implements clsDrop
     // プログレスバー表示
     private void showWaitDialog(int messageId) {
 
-        // The dialog is created once and reused on later runs; only its message and maximum are
-        // reset each time.
+        // The dialog is created once and reused on later runs; its message, progress and maximum
+        // are reset each time.
         if (pdialog == null) {
             pdialog = new ProgressDialog(this);
             pdialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             pdialog.setCancelable(false); // ダイアログ表示時にキャンセル不可設定を追加
         }
         pdialog.setMessage(getResources().getString(messageId));
-        pdialog.incrementProgressBy(0);
+        pdialog.setProgress(0);
         pdialog.setMax(100);
         pdialog.show();
 

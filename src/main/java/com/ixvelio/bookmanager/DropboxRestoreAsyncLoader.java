@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.util.Log;
-import android.widget.Toast;
 
 import com.dropbox.core.DbxException;
 import com.dropbox.core.NetworkIOException;
@@ -203,6 +202,9 @@ public class DropboxRestoreAsyncLoader extends AsyncTask<String, Integer, Intege
 
                 } catch (Exception e){
                     Log.d("DropboxRestore", "タスクで例外発生：" + e.toString());
+                    // トランザクションを戻して DB を閉じる
+                    db.endTransaction();
+                    db.close();
                     return null;
                 }
 
@@ -272,7 +274,11 @@ public class DropboxRestoreAsyncLoader extends AsyncTask<String, Integer, Intege
             dbxFilePath += tbl.TableName() + ".csv";
 
             FileOutputStream outputStream = new FileOutputStream(tempFile);
-            utl.dbxClient.files().download(dbxFilePath).download(outputStream);
+            try {
+                utl.dbxClient.files().download(dbxFilePath).download(outputStream);
+            } finally {
+                outputStream.close();
+            }
 
         } catch (NetworkIOException e) {
             // ネットワークエラー
@@ -370,6 +376,11 @@ public class DropboxRestoreAsyncLoader extends AsyncTask<String, Integer, Intege
             brResult.close();
         } catch(Exception e) {
             bl_return = false;
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+            }
         }
 
         // 処理結果を返す
@@ -497,7 +508,11 @@ public class DropboxRestoreAsyncLoader extends AsyncTask<String, Integer, Intege
 
             try {
                 FileOutputStream outputStream = new FileOutputStream(tempFile);
-                utl.dbxClient.files().download(dbxFilePath).download(outputStream);
+                try {
+                    utl.dbxClient.files().download(dbxFilePath).download(outputStream);
+                } finally {
+                    outputStream.close();
+                }
 
                 boolMethodResult = true;
             } catch (NetworkIOException e) {
@@ -526,7 +541,7 @@ public class DropboxRestoreAsyncLoader extends AsyncTask<String, Integer, Intege
             // tempFile keeps the raw download, and tempFile2 gets the stripped copy that is
             // decoded.
             if (toJpg) {
-                convertFile(tempFile, tempFile2);
+                if (!convertFile(tempFile, tempFile2)) return chk_return;
                 loadFile = tempFile2;
             } else {
                 loadFile = tempFile;
@@ -557,16 +572,19 @@ public class DropboxRestoreAsyncLoader extends AsyncTask<String, Integer, Intege
     }
 
     // BSW ファイルの先頭1バイトを除いてコピーする
-    private void convertFile(File file1, File file2) {
-        // Copies file1 to file2 without its first byte, in 1024-byte chunks. Errors are reported
-        // with a Toast rather than thrown.
+    private Boolean convertFile(File file1, File file2) {
+        // Copies file1 to file2 without its first byte, in 1024-byte chunks. Returns false on a
+        // read or write error, which loadImg reports as a failed read.
+        Boolean bl_return = true;
+        InputStream is = null;
+        FileOutputStream os = null;
         try
         {
-            InputStream is = new FileInputStream( file1 );
+            is = new FileInputStream( file1 );
             if (!file2.exists()) {
                 file2.createNewFile();
             }
-            FileOutputStream os = new FileOutputStream(file2);
+            os = new FileOutputStream(file2);
 
             byte[] buffer = new byte[1024];
             int read;
@@ -582,15 +600,24 @@ public class DropboxRestoreAsyncLoader extends AsyncTask<String, Integer, Intege
                 break; // 先頭の処理は1回だけ
             }
             os.flush();
-            os.close();
-            is.close();
 
         }
         catch (Exception e)
         {
             // エラー
-            Toast.makeText(context, "FileOutput エラー\n" + e.toString(), Toast.LENGTH_SHORT).show();
+            Log.d("DropboxRestore", "FileOutput エラー：" + e.toString());
+            bl_return = false;
         }
+        finally
+        {
+            try {
+                if (os != null) os.close();
+                if (is != null) is.close();
+            } catch (IOException e) {
+                bl_return = false;
+            }
+        }
+        return bl_return;
     }
 
     /**

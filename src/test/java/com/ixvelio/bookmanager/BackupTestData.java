@@ -13,6 +13,9 @@ import android.graphics.Color;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -28,6 +31,20 @@ final class BackupTestData {
         LooperWait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != before
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /** Descriptors of this process still open on the Dropbox loaders' temporary files (mng0…). */
+    static int openTempFiles() {
+        File[] fds = new File("/proc/self/fd").listFiles();
+        int n = 0;
+        for (File fd : (fds == null) ? new File[0] : fds) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).getFileName().toString().startsWith("mng0")) n++;
+            } catch (IOException closedMeanwhile) {
+                // not open any more
+            }
+        }
+        return n;
     }
 
     static byte[] png(int color) {

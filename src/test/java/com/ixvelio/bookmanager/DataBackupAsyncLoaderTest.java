@@ -33,10 +33,13 @@ public class DataBackupAsyncLoaderTest {
     @Rule
     public TemporaryFolder storage = new TemporaryFolder();
 
-    private String backup(String dir) throws Exception {
+    private String backup(String dir, String... sql) throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         DbHelper helper = new DbHelper(activity);
         BackupTestData.seed(helper);
+        for (String s : sql) {
+            helper.getWritableDatabase().execSQL(s);
+        }
         ProgressDialog pdialog = new ProgressDialog(activity);
         pdialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         pdialog.show();
@@ -65,6 +68,15 @@ public class DataBackupAsyncLoaderTest {
         byte[] bsw = Files.readAllBytes(new File(dir, "image/1.bsw").toPath());
         assertEquals(0x30, bsw[0]);
         assertArrayEquals(BackupTestData.png(Color.RED), Arrays.copyOfRange(bsw, 1, bsw.length));
+    }
+
+    @Test
+    public void aNullValueIsWrittenAsAnEmptyField() throws Exception {
+        File dir = storage.newFolder("backup");
+        assertEquals("バックアップしました", backup(dir.getPath() + File.separator,
+                "UPDATE dat_folder SET c_dtm=NULL, sort_id=NULL WHERE _id=1"));
+        String folders = new String(Files.readAllBytes(new File(dir, "dat_folder.csv").toPath()), StandardCharsets.UTF_8);
+        assertTrue(folders.contains("\n1\t-1\t小説\t\t\t\n"));
     }
 
     @Test

@@ -95,6 +95,7 @@ public class DropboxBackupActivityTest {
         Arrays.sort(images);
         assertArrayEquals(new String[]{"1.png", "3.png"}, images);
         assertArrayEquals(BackupTestData.png(Color.RED), Files.readAllBytes(new File(root, "image/1.png").toPath()));
+        assertEquals(0, BackupTestData.openTempFiles());
     }
 
     @Test

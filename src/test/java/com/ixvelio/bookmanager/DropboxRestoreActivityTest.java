@@ -21,6 +21,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,6 +67,35 @@ public class DropboxRestoreActivityTest {
         assertNotEquals(saved, BackupTestData.rows(helper));
         assertEquals("復元しました", restore());
         assertEquals(saved, BackupTestData.rows(helper));
+        assertEquals(0, BackupTestData.openTempFiles());
+    }
+
+    @Test
+    public void aNullValueIsBackedUpAndRestoredAsEmpty() throws Exception {
+        helper.getWritableDatabase().execSQL("UPDATE dat_book SET publisher=NULL WHERE _id=2");
+        List<String> saved = BackupTestData.rows(helper);
+        backupAndChange();
+        assertEquals("復元しました", restore());
+        saved.replaceAll(row -> row.replace("|null|", "||"));
+        assertEquals(saved, BackupTestData.rows(helper));
+    }
+
+    @Test
+    public void aNetworkErrorDuringRestoreLeavesTheDatabaseUsable() throws Exception {
+        List<String> saved = BackupTestData.rows(helper);
+        String address = System.getProperty(stubserver.StubServer.ADDRESS);
+        System.setProperty(stubserver.StubServer.ADDRESS, "127.0.0.1:1"); // nothing answers there
+        try {
+            assertEquals("復元に失敗しました\n\nErr. 00null", restore());
+        } finally {
+            System.setProperty(stubserver.StubServer.ADDRESS, address);
+        }
+        // read on another thread: a transaction left open would make it wait for ever
+        FutureTask<List<String>> read = new FutureTask<>(() -> BackupTestData.rows(helper));
+        Thread thread = new Thread(read);
+        thread.setDaemon(true);
+        thread.start();
+        assertEquals(saved, read.get(10, TimeUnit.SECONDS));
     }
 
     @Test
