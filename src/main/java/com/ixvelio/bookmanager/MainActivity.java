@@ -228,6 +228,7 @@ public class MainActivity extends AppCompatActivity
             android.Manifest.permission.WRITE_EXTERNAL_STORAGE
     };
     private BillingClient billingClient;
+    private DialogInterface.OnClickListener storageTask;  // 許可待ちのバックアップ／リストア
 
     /**
      * The order of the init calls matters. Preferences and the DB/adapter must exist before the
@@ -663,7 +664,7 @@ public class MainActivity extends AppCompatActivity
             // reread every time, with "1" as its fallback.
             String value_folder_max = sp.getString("ini_value_folder_max", "0");
             String value_folder_count = sp.getString("ini_value_folder_count", "1");
-            if (value_folder_max != folder_max || !value_folder_count.equals(folder_count_method)) {
+            if (!value_folder_max.equals(folder_max) || !value_folder_count.equals(folder_count_method)) {
                 folder_max = value_folder_max;
                 folder_count_method = value_folder_count;
                 viewAdapter.setFolderCountMethod(value_folder_count);
@@ -1316,7 +1317,8 @@ public class MainActivity extends AppCompatActivity
         final String positive = getResources().getString(R.string.btn_backup_positive);
         builder.setPositiveButton(positive, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                verifyStoragePermissions(); //  パーミッション確認
+                storageTask = this;
+                if (!verifyStoragePermissions()) return; //  パーミッション確認（許可後に再実行）
                 // showWaitDialog must run first: it creates pdialog, and the task is handed that
                 // reference.
                 showWaitDialog(R.string.msg_backup_executing);
@@ -1356,7 +1358,8 @@ public class MainActivity extends AppCompatActivity
         final String positive = getResources().getString(R.string.btn_restore_positive);
         builder.setPositiveButton(positive, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                verifyStoragePermissions(); //  パーミッション確認
+                storageTask = this;
+                if (!verifyStoragePermissions()) return; //  パーミッション確認（許可後に再実行）
                 showWaitDialog(R.string.msg_restore_executing);
                 clsOrientationUtil ou = new clsOrientationUtil(MainActivity.this);
                 (new DataRestoreAsyncLoader(MainActivity.this, helper, viewAdapter, pdialog, ou)).execute(isSdCardMounted() ?
@@ -2410,14 +2413,15 @@ public class MainActivity extends AppCompatActivity
         builder.create().show();
     }
 
-    //  ストレージのパーミッション確認
-    private void verifyStoragePermissions() {
+    //  ストレージのパーミッション確認（要求中は false を返し、許可後に storageTask を実行）
+    private boolean verifyStoragePermissions() {
         // Check if we have write permission
         int permission = ActivityCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int permission2 = ActivityCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE);
 
-        if (permission != PackageManager.PERMISSION_GRANTED
-                || permission2 != PackageManager.PERMISSION_GRANTED
+        // Above API 29 the backup folder is the app-specific one, which needs no permission.
+        if (Build.VERSION.SDK_INT <= 29 && (permission != PackageManager.PERMISSION_GRANTED
+                || permission2 != PackageManager.PERMISSION_GRANTED)
         ) {
             // We don't have permission so prompt the user
             ActivityCompat.requestPermissions(
@@ -2425,7 +2429,9 @@ public class MainActivity extends AppCompatActivity
                     PERMISSIONS_STORAGE,
                     REQUEST_EXTERNAL_STORAGE
             );
+            return false;
         }
+        return true;
     }
 
     @Override
@@ -2435,8 +2441,9 @@ public class MainActivity extends AppCompatActivity
         super.onRequestPermissionsResult(requestCode,permissions,grantResults);
         switch(requestCode){
             case REQUEST_EXTERNAL_STORAGE:
-                if(grantResults[0] == PackageManager.PERMISSION_GRANTED){
-                    // 許可時の追加処理なし
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
+                    // 許可待ちのバックアップ／リストアを実行
+                    if (storageTask != null) storageTask.onClick(null, DialogInterface.BUTTON_POSITIVE);
                 }else{
                     // 拒否時の追加処理なし
                 }

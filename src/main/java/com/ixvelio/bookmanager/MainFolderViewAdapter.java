@@ -287,6 +287,7 @@ public class MainFolderViewAdapter extends BaseAdapter {
             public void onClick(View view) {
                 //　該当idのフォルダ再表示
                 changeFolderData((long) view.getTag());
+                stackPush((long) view.getTag());
                 notifyDataSetChanged();
             }
         });
@@ -1268,8 +1269,6 @@ public class MainFolderViewAdapter extends BaseAdapter {
                 db.setTransactionSuccessful();
 
             } catch (Exception e) {
-                Toast.makeText(context, context.getResources().getString(R.string.err_pop)
-                        , Toast.LENGTH_SHORT).show();
                 return -3L;
             } finally {
                 db.endTransaction();
@@ -1304,6 +1303,10 @@ public class MainFolderViewAdapter extends BaseAdapter {
          **/
         @Override
         protected void onPostExecute(Long result) {
+            if (result == -3L) {
+                Toast.makeText(context, context.getResources().getString(R.string.err_pop)
+                        , Toast.LENGTH_SHORT).show();
+            }
             MainFolderViewAdapter.this.changeMultiSelectIcon();
             MainFolderViewAdapter.this.reloadFolder();
 

@@ -356,7 +356,7 @@ public class MngAdapter extends BaseAdapter{
 		} catch (Exception e) {
 			return count;
 		}
-		Cursor c;
+		Cursor c = null;
 		String sql;
 
 		sql = " SELECT COUNT(*) FROM " + helper.tblBook.TableName() + " WHERE " + sqlstr;
@@ -365,10 +365,10 @@ public class MngAdapter extends BaseAdapter{
 			if (c.moveToNext()) {
 				count = c.getInt(0);
 			}
-			c.close();
 		} catch (Exception e) {
 			Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
 		} finally {
+			if (c != null) c.close();
 			db.close();
 		}
 		return count;
@@ -383,9 +383,9 @@ public class MngAdapter extends BaseAdapter{
 		this.lastParam = param;
 		this.lastOrderBy = orderby;
 
-		// An offset of 0 or 1 starts a fresh list. Larger offsets append to the rows already
+		// An offset of 0 starts a fresh list. Larger offsets append to the rows already
 		// loaded.
-		if (pageOffset<=1) {
+		if (pageOffset<=0) {
 			folderData.clear();
 		}
 
@@ -402,7 +402,7 @@ public class MngAdapter extends BaseAdapter{
 		} catch (Exception e) {
 			return new_count;
 		}
-		Cursor c;
+		Cursor c = null;
 		String sql;
 		Element celldata;
 
@@ -418,9 +418,6 @@ public class MngAdapter extends BaseAdapter{
 				folderData.add(celldata);
 				new_count++;
 			}
-
-			//カーソルを閉じる
-			c.close();
 		} catch (OutOfMemoryError oome) {
 			//メモリ不足時は 100 件単位で末尾を切り詰める
 			int length = folderData.size();
@@ -443,6 +440,8 @@ public class MngAdapter extends BaseAdapter{
 		} catch (Exception e) {
 			return -1;
 		} finally {
+			//カーソルを閉じる
+			if (c != null) c.close();
 			db.close();
 		}
 
@@ -465,7 +464,9 @@ public class MngAdapter extends BaseAdapter{
 		// Same total as before: the row is assumed to still match, so it is re-read by id.
 		if (nowRangeCount == lastTotalCount) {
 			Element selectedElement = loadBookById(edat.getId());
-			folderData.set(adapterPosition, selectedElement);
+			if (selectedElement != null) {
+				folderData.set(adapterPosition, selectedElement);
+			}
 		} else {
 			lastTotalCount = nowRangeCount;
 			int totalCount = folderData.size();
@@ -499,7 +500,7 @@ public class MngAdapter extends BaseAdapter{
 			return newElement;
 		}
 
-		Cursor c;
+		Cursor c = null;
 		String sql = helper.tblBook.getSelectSQL() + " WHERE " + lastExecSql
 				+ " ORDER BY " + lastOrderBy + "," + clsSort.getOrderBySql()
 				+ " LIMIT 1 OFFSET " + String.valueOf(pageOffset);
@@ -510,14 +511,13 @@ public class MngAdapter extends BaseAdapter{
 			if (c.moveToNext()) {
 				newElement = getElement(c, indexCursor);
 			}
-
-			//カーソルを閉じる
-			c.close();
 		} catch (OutOfMemoryError oome) {
 			return newElement;
 		} catch (Exception e) {
 			return newElement;
 		} finally {
+			//カーソルを閉じる
+			if (c != null) c.close();
 			db.close();
 		}
 
@@ -538,7 +538,7 @@ public class MngAdapter extends BaseAdapter{
 		} catch (Exception e) {
 			return newElement;
 		}
-		Cursor c;
+		Cursor c = null;
 		String sql = helper.tblBook.getSelectSQL() + " WHERE _id=" + id;
 		try {
 			c = db.rawQuery(sql, null);
@@ -547,14 +547,13 @@ public class MngAdapter extends BaseAdapter{
 			if (c.moveToNext()) {
 				newElement = getElement(c, indexCursor);
 			}
-
-			//カーソルを閉じる
-			c.close();
 		} catch (OutOfMemoryError oome) {
 			return newElement;
 		} catch (Exception e) {
 			return newElement;
 		} finally {
+			//カーソルを閉じる
+			if (c != null) c.close();
 			db.close();
 		}
 

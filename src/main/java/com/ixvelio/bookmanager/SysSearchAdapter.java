@@ -302,18 +302,21 @@ public class SysSearchAdapter extends BaseAdapter{
 		clsSort.ReloadData();
 		//SQLiteDatabase 取得
 		SQLiteDatabase db=null;
-		// If the database cannot be opened, the list stays cleared, 0 is returned and the view is
-		// not notified.
+		// If the database cannot be opened, the list stays cleared, the error is shown as for a
+		// failed query and 0 is returned.
 		try{
 			db = helper.getReadableDatabase();
 		}catch(Exception ex){
+			Toast.makeText(context, ex.toString(), Toast.LENGTH_LONG).show();
+			notifyDataSetChanged();
 			return 0;
 		}
 		int bookCount = 0;
 		//クエリーの作成
 		String selectSql = helper.tblBook.getSelectSQL() + " WHERE " + sql + " ORDER BY " + clsSort.getOrderBySql();
+		Cursor cur = null;
 		try{
-			Cursor cur = db.rawQuery(selectSql, param);
+			cur = db.rawQuery(selectSql, param);
 			while (cur.moveToNext()) {
 				//各カラムの情報を取得
 				long _id						= cur.getLong(col.get("_id"));
@@ -354,13 +357,13 @@ public class SysSearchAdapter extends BaseAdapter{
 								_id,parent_id,title,0L,c_dtm,0,book);
 		        folderData.add(d);
 			}
-			cur.close();
 			notifyDataSetChanged();
 		}catch (Exception ex) {
-			// Query errors are shown as a toast with the exception text. The database is still
-			// closed in finally.
+			// Query errors are shown as a toast with the exception text. The cursor and the
+			// database are still closed in finally.
 			Toast.makeText(context, ex.toString(), Toast.LENGTH_LONG).show();
 		}finally{
+			if (cur != null) cur.close();
 			db.close();
 		}
 		return bookCount;

@@ -8,8 +8,10 @@ import android.Manifest;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -20,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -57,6 +60,28 @@ public class MainActivityBackupTest {
         return BackupTestData.resultMessage(confirm);
     }
 
+    /** Confirms the drawer item without storage access; nothing may run before the answer. */
+    private ShadowActivity.PermissionsRequest ask(int navItem) {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        main.onNavigationItemSelected(nav.getMenu().findItem(navItem));
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(confirm, ShadowAlertDialog.getLatestAlertDialog());
+        return shadowOf(main).getLastRequestedPermission();
+    }
+
+    /** The user allows the access asked for; returns the loader's closing message. */
+    private String allow(ShadowActivity.PermissionsRequest request) throws Exception {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        return BackupTestData.resultMessage(before);
+    }
+
     private void change() {
         helper.getWritableDatabase().execSQL("DELETE FROM dat_book WHERE _id=1");
         helper.getWritableDatabase().execSQL("UPDATE dat_folder SET name='別名'");
@@ -91,6 +116,21 @@ public class MainActivityBackupTest {
             NavigationView nav = main.findViewById(R.id.nav_view);
             main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_restore_to_body));
             assertEquals("バックアップデータがありません", ShadowToast.getTextOfLatestToast());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
+    @Test
+    public void onAnOlderDeviceBackupAndRestoreRunOnceStorageAccessIsAllowed() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
+        try {
+            // a request the system cancels answers with empty arrays, and nothing runs
+            ShadowActivity.PermissionsRequest request = ask(R.id.nav_backup_to_body);
+            main.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
+            assertEquals("バックアップしました", allow(ask(R.id.nav_backup_to_body)));
+            assertEquals("復元しました", allow(ask(R.id.nav_restore_to_body)));
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }

@@ -141,6 +141,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aJumpThroughThePathBarIsUndoneByBack() {
+        MainActivity main = MainScreen.start();
+        newFolder(main, "小説");
+        tap(main, 0);
+        newFolder(main, "文庫");
+        tap(main, 0);
+        pathBar(main).get(0).performClick();
+        assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, null));
+        assertEquals(Arrays.asList("／", "小説", "文庫"), path(main));
+    }
+
+    @Test
     public void booksAreListedAddedEditedDeletedFiledByAuthorAndSearched() {
         long kokoro = TestBooks.insert(helper, -1, "title", "こころ", "author", "夏目 漱石", "author_kana", "ナツメ",
                 "sales_date", "2004年03月", "publisher", "新潮社", "inmode", "文庫", "bdate", "2024/05/01");
