@@ -65,12 +65,14 @@ public class JancodeSearchImageAsyncLoader extends AsyncTask<String, Void, Bitma
 
 	@Override
 	protected void onPostExecute(Bitmap result) {
-		// On a null result the image stays hidden and the progress bar stays visible.
+		// On a null result the "x" placeholder is shown instead.
 		if(result != null) {
 			Log.d("ListViewTest", "ビューに画像をセット");
 			imageView.setImageBitmap(result);
-			imageView.setVisibility(View.VISIBLE);
-			progressBar.setVisibility(View.GONE);
+		} else {
+			imageView.setImageDrawable(imageView.getResources().getDrawable(R.drawable.book_search_x));
 		}
+		imageView.setVisibility(View.VISIBLE);
+		progressBar.setVisibility(View.GONE);
 	}
 }

@@ -520,9 +520,9 @@ public class WebSearchActivity extends AppCompatActivity
 			EditText editText = findViewById(edit_id);
 			check_page.append(editText.getText().toString());
 		}
-		// At least one of title, author or publisher must be non-empty to search; size alone is
-		// not enough.
-		if (check_page.length() == 0) { // 入力項目なし
+		// At least one of title, author or publisher must be non-empty to start a search; size
+		// alone is not enough. Later pages reuse the fields of their search.
+		if (check_page.length() == 0 && page_num <= 1) { // 入力項目なし
 
 			Toast.makeText(
 					WebSearchActivity.this,
@@ -581,12 +581,15 @@ public class WebSearchActivity extends AppCompatActivity
                 break;
             }
             String inputText = editText.getText().toString();
+            if (1 < page_num) inputText = searchArgs.getString(key);
             bundle.putString(key,inputText);
             check_page.append(inputText);
         }
         Spinner spinner = findViewById(R.id.spn_websearch_book_size);
         int size = spinner.getSelectedItemPosition();
+        if (1 < page_num) size = searchArgs.getInt("size");
         bundle.putInt("size", size);
+        searchArgs = bundle;
         check_page.append(size);
 	    String size_name = (String) spinner.getSelectedItem();
 	    if (isFromKobo) {
@@ -953,6 +956,8 @@ public class WebSearchActivity extends AppCompatActivity
 	private int publisher_pos = -1;
 	// Pages count from 1; a search button press resets it.
 	private int page_num = 1;
+	// The fields of the search shown in the list; later pages of it are asked with these.
+	private Bundle searchArgs;
 	private int preMode = -1;
 	private long existId = -1;
 	private long deleteId = -1;

@@ -238,8 +238,8 @@ private clsColor cColor;
 	//画像読み込み
 class ImageGetTask extends AsyncTask<String,Void,Bitmap>{
 	/**
-	 * Does the same cache-then-download as WebSearchImageAsyncLoader, but shows book_search_x when
-	 * it fails. The lock on context lets only one task run its body at a time.
+	 * Does the same cache-then-download as WebSearchImageAsyncLoader and likewise shows book_search_x
+	 * when it fails. The lock on context lets only one task run its body at a time.
 	 */
 	private ImageView image;
 	private ProgressBar progress;

@@ -80,13 +80,15 @@ public class WebSearchImageAsyncLoader extends AsyncTask<String, Void, Bitmap> {
     protected void onPostExecute(Bitmap linBmp) {
         // 別スレッドのタグで実行されていないか判定。
         if(tag.equals(imv.getTag())){
-                    // On a null result the progress bar stays visible and the image stays hidden.
+                    // On a null result the "x" placeholder is shown instead.
                     if (linBmp != null) {
                         Log.d("ListViewTest", "ビューに画像をセット");
                         imv.setImageBitmap(linBmp);
-                        imv.setVisibility(View.VISIBLE);
-                        pbar.setVisibility(View.GONE);
+                    } else {
+                        imv.setImageDrawable(imv.getResources().getDrawable(R.drawable.book_search_x));
                     }
+                    imv.setVisibility(View.VISIBLE);
+                    pbar.setVisibility(View.GONE);
         }
     }
 }
