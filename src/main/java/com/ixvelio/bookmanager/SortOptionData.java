@@ -68,26 +68,26 @@ public class SortOptionData {
             Integer id = data.getId();
             // A stored position of -1 means none was ever saved, so the element keeps its initial
             // sortId (21 to 39).
-            Integer int1 = pref.getInt(KEY_SORT + id, -1);
-            if (int1 < 0) {
-                int1 = data.getSortId();
+            Integer position = pref.getInt(KEY_SORT + id, -1);
+            if (position < 0) {
+                position = data.getSortId();
             }
             // Two elements can claim the same position, so a later one is bumped to the next free
             // key. Without this, TreeMap would replace an element and drop it. For example, claims
             // of 21, 21, 22 become 21, 22, 23.
-            while(map.containsKey(int1)) {
-                int1++;
+            while(map.containsKey(position)) {
+                position++;
             }
-            data.setSortId(int1);
+            data.setSortId(position);
             // 0 (the default) is ascending. getOrderBySql treats 1 as descending.
             data.setOrder(pref.getInt(KEY_ORDER + id, 0));
-            map.put(int1, data);
+            map.put(position, data);
         }
         //resultDataに設定
         resultData.clear();
         // TreeMap iterates keys in ascending order, so resultData comes out sorted by position.
-        for (Map.Entry<Integer, SortElement> mp : map.entrySet()) {
-            resultData.add(mp.getValue());
+        for (Map.Entry<Integer, SortElement> entry : map.entrySet()) {
+            resultData.add(entry.getValue());
         }
         orgData.clear();
         orgData = null;
@@ -189,10 +189,10 @@ public class SortOptionData {
         spaceMap.put("ォ", "オ");
 
         String titleKatanaString = "upper(title_kana)";
-        for(Map.Entry<String, String> temp : spaceMap.entrySet()) {
+        for(Map.Entry<String, String> replacement : spaceMap.entrySet()) {
             // Keys and values go straight into SQL literals, so none of them may contain a single
             // quote.
-            titleKatanaString = "replace(" + titleKatanaString + ",'" + temp.getKey() + "','" + temp.getValue() + "')";
+            titleKatanaString = "replace(" + titleKatanaString + ",'" + replacement.getKey() + "','" + replacement.getValue() + "')";
         }
 
         //データを追加
