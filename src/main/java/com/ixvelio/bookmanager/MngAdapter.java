@@ -99,9 +99,7 @@ public class MngAdapter extends BaseAdapter{
 	@Override
 	public long getItemId(int position) {
 		// The id is just the position, so ids are not stable when rows are removed or inserted.
-		int ID;
-		ID = position;
-		return ID;
+		return position;
 	}
 
 	@Override
@@ -114,14 +112,14 @@ public class MngAdapter extends BaseAdapter{
 			holder = new ViewHolder();
 			view = inflater.inflate(R.layout.view_item_sys, null, false);
 
-			holder.img = (ImageView)view.findViewById(R.id.small_img);
-			holder.title = (TextView)view.findViewById(R.id.bookName);
-			holder.authorInfo = (TextView)view.findViewById(R.id.authorInfo);
-			holder.etcInfo = (TextView)view.findViewById(R.id.etcInfo);
-			holder.includeFile = (TextView)view.findViewById(R.id.includeFile);
-			holder.bdateText = (TextView)view.findViewById(R.id.bdateText);
-			holder.datetimeText = (TextView)view.findViewById(R.id.datetimeText);
-			holder.btn_detail = (Button)view.findViewById(R.id.btn_detail);
+			holder.img = view.findViewById(R.id.small_img);
+			holder.title = view.findViewById(R.id.bookName);
+			holder.authorInfo = view.findViewById(R.id.authorInfo);
+			holder.etcInfo = view.findViewById(R.id.etcInfo);
+			holder.includeFile = view.findViewById(R.id.includeFile);
+			holder.bdateText = view.findViewById(R.id.bdateText);
+			holder.datetimeText = view.findViewById(R.id.datetimeText);
+			holder.btn_detail = view.findViewById(R.id.btn_detail);
 
 			view.setTag(holder);
 		}else{
@@ -130,7 +128,7 @@ public class MngAdapter extends BaseAdapter{
 
 		// The selection bar shows only in multi-select mode on a selected row. It is hidden in
 		// every other case so a recycled view never keeps an old bar.
-		TextView select_line_main = (TextView)view.findViewById(R.id.select_line_main);
+		TextView select_line_main = view.findViewById(R.id.select_line_main);
 		if (selectMode == SELMODE_MULTI) {
 			if (sel) {
 				select_line_main.setVisibility(View.VISIBLE);
@@ -151,7 +149,7 @@ public class MngAdapter extends BaseAdapter{
 		int dataType = cell.getType();
 
 		//表示データ
-		if (dataType != 0) {
+		if (dataType != Element.TYPE_FOLDER) {
 			Element.BookData bookData = cell.getBook();
 
 			String parent_name = "[ " + helper.tblFolder.getPathFromId(cell.getParendId()) + " ]";
@@ -218,7 +216,7 @@ public class MngAdapter extends BaseAdapter{
 		//選択行の背景色
 		int rColor = res.getColor(colorData.list_selbck);
 
-		TextView select_line_main = (TextView)view.findViewById(R.id.select_line_main);
+		TextView select_line_main = view.findViewById(R.id.select_line_main);
 		select_line_main.setBackgroundColor(rColor);
 
 		rColor = res.getColor(colorData.list_text);
@@ -230,7 +228,7 @@ public class MngAdapter extends BaseAdapter{
 				R.id.bdateText,
 		};
 		for (int chengeTextColorId : chengeTextColorIds) {
-			TextView changeTextViewObj = (TextView) view.findViewById(chengeTextColorId);
+			TextView changeTextViewObj = view.findViewById(chengeTextColorId);
 			changeTextViewObj.setTextColor(rColor);
 		}
 		rColor = res.getColor(colorData.list_seltext);
@@ -291,14 +289,14 @@ public class MngAdapter extends BaseAdapter{
 	 * round.
 	 */
 	public void setSelectMode(int pSelectMode) {
-		Boolean sw;
+		Boolean isNormalMode;
 		if (pSelectMode == SELMODE_MULTI) {
 			mvHelper.pushDatas(topId, folderData);
 		}
-		sw = pSelectMode == SELMODE_NORMAL ? true : false;
+		isNormalMode = pSelectMode == SELMODE_NORMAL ? true : false;
 		this.selectMode = pSelectMode;
 
-		hScrollViewSetVisible(getActivity(), sw);
+		hScrollViewSetVisible(getActivity(), isNormalMode);
 		notifyDataSetChanged();
 	}
 
@@ -307,29 +305,29 @@ public class MngAdapter extends BaseAdapter{
 	 */
 	public void setAllSelectMode(Boolean sel) {
 		for (Element cell:folderData) {
-			if (cell.getType() == 1) {
+			if (cell.getType() == Element.TYPE_BOOK) {
 				cell.setSelected(sel);
 			}
 		}
 		notifyDataSetChanged();
 	}
 
-	private void hScrollViewSetVisible(Activity activity, Boolean index) {
-		int Btn_Visible;
-		int Button_Visible;
-		if (index) {
-			Btn_Visible = View.VISIBLE;
-			Button_Visible = View.GONE;
+	private void hScrollViewSetVisible(Activity activity, Boolean isNormalMode) {
+		int multiSelectVisibility;
+		int multiBarVisibility;
+		if (isNormalMode) {
+			multiSelectVisibility = View.VISIBLE;
+			multiBarVisibility = View.GONE;
 		} else {
-			Btn_Visible = View.GONE;
-			Button_Visible = View.VISIBLE;
+			multiSelectVisibility = View.GONE;
+			multiBarVisibility = View.VISIBLE;
 		}
 		//一括処理ボタン
-		Button btn_reg = activity.findViewById(R.id.btn_syssearch_u_multi_select);
-		btn_reg.setVisibility(Btn_Visible);
+		Button btnMultiSelect = activity.findViewById(R.id.btn_syssearch_u_multi_select);
+		btnMultiSelect.setVisibility(multiSelectVisibility);
 		//multi処理ボタン
 		final HorizontalScrollView hsView = activity.findViewById(R.id.buttons_syssearch_multi);
-		hsView.setVisibility(Button_Visible);
+		hsView.setVisibility(multiBarVisibility);
 	}
 
 	/**
@@ -597,7 +595,7 @@ public class MngAdapter extends BaseAdapter{
 		bookData.inmode = c.getString(indexCursor.get("inmode"));
 		// The date column is chosen by dateMode, so dateMode must be a key of getColumns.
 		bookData.bdate = c.getString(indexCursor.get(dateMode));
-		celldata = new Element(1, id, parent_id, name, 0, cdtm, 0, bookData);
+		celldata = new Element(Element.TYPE_BOOK, id, parent_id, name, 0, cdtm, 0, bookData);
 		return celldata;
 	}
 }
