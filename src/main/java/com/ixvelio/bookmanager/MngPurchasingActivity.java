@@ -226,12 +226,11 @@ public class MngPurchasingActivity extends AppCompatActivity implements
 		lv.setVisibility(View.VISIBLE);
 
 		//表示ポジションの復帰（リセット）
-		final ListView lv2 = lv;
 		// Posted so the reset runs after the list has taken the new data.
 		lv.post(new Runnable() {
 			@Override
 			public void run() {
-				lv2.setSelection(0);  //選択位置をリセットする
+				lv.setSelection(0);  //選択位置をリセットする
 			}
 		});
 
@@ -288,15 +287,15 @@ public class MngPurchasingActivity extends AppCompatActivity implements
 		Resources res = getResources();
 
 		//背景色を設定する
-		LinearLayout ll = (LinearLayout)findViewById(R.id.mainview);
+		LinearLayout ll = findViewById(R.id.mainview);
 		ll.setBackgroundResource(R.color.mng_main_background);
-		ll = (LinearLayout)findViewById(R.id.list_back_pmng);
+		ll = findViewById(R.id.list_back_pmng);
 		ll.setBackgroundResource(R.color.mng_list_frame);
 
 		//区切り線の色を設定する
 		int rColor = res.getColor(R.color.mng_list_sep);
 		ColorDrawable cd = new ColorDrawable(rColor);
-		ListView lv = (ListView)findViewById(R.id.search_list);
+		ListView lv = findViewById(R.id.search_list);
 		lv.setDivider(cd);
 		lv.setBackgroundResource(R.color.mng_list_cellback_date);
 
