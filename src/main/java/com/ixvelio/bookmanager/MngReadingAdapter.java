@@ -86,9 +86,9 @@ public class MngReadingAdapter extends BaseAdapter {
         if (view == null) {
             holder = new ViewHolder();
             view = inflater.inflate(R.layout.view_item_mng_reading, null, false);
-            holder.dateInfo = (TextView) view.findViewById(R.id.dateInfo);
-            holder.countInfo = (TextView) view.findViewById(R.id.countInfo);
-            holder.pbar = (ProgressBar) view.findViewById(R.id.pbar);
+            holder.dateInfo = view.findViewById(R.id.dateInfo);
+            holder.countInfo = view.findViewById(R.id.countInfo);
+            holder.pbar = view.findViewById(R.id.pbar);
 
             view.setTag(holder);
         } else {
@@ -97,8 +97,8 @@ public class MngReadingAdapter extends BaseAdapter {
         //日付情報
         holder.dateInfo.setText(itemData.getDateInfo());
         //各種合計
-        String v = NumberFormat.getNumberInstance().format(itemData.getPcount());
-        holder.countInfo.setText(v+" "+tani);
+        String countText = NumberFormat.getNumberInstance().format(itemData.getPcount());
+        holder.countInfo.setText(countText+" "+tani);
         //バー
         holder.pbar.setMax(100);
         // Bar percent of the largest total, truncated: pcount 7 with max 20 gives 35.
