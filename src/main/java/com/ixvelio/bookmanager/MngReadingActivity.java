@@ -17,7 +17,6 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RadioButton;
-import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -107,8 +106,8 @@ public class MngReadingActivity extends AppCompatActivity  implements AdapterVie
      * DB検索
      */
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        ElementMng itemData = (ElementMng)viewAdapter.getItem(i);
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        ElementMng itemData = (ElementMng)viewAdapter.getItem(position);
         //年単位の表示のときは、クリック時は月のデータを表示
         if(vmode==VIEWMODE.year){
             vmode = VIEWMODE.month;
@@ -217,7 +216,7 @@ public class MngReadingActivity extends AppCompatActivity  implements AdapterVie
     private void settingSearchPage(int year){
         StringBuilder sb = new StringBuilder();
         ArrayList<String> argsAry = new ArrayList<>();
-        String sarg1, sarg2, ymStr, datemd;
+        String startDate, endDate, ymStr, datemd;
 
         /**
          * 検索処理中アイコン表示
@@ -239,11 +238,11 @@ public class MngReadingActivity extends AppCompatActivity  implements AdapterVie
             sb.append(" and sd_conv between ? and ?");
             ymStr = String.format(Locale.JAPAN, "%04d", year) + "/";
             datemd = "01/01";
-            sarg1 = ymStr + datemd;
+            startDate = ymStr + datemd;
             datemd = "12/31";
-            sarg2 = ymStr + datemd;
-            argsAry.add(sarg1);
-            argsAry.add(sarg2);
+            endDate = ymStr + datemd;
+            argsAry.add(startDate);
+            argsAry.add(endDate);
 
         }
         // Set before loading so redrawn rows show the unit of the current sum mode.
@@ -335,7 +334,6 @@ public class MngReadingActivity extends AppCompatActivity  implements AdapterVie
         clsColor col = new clsColor();
 
         Resources res = this.getResources();
-        RelativeLayout b = findViewById(R.id.lay_button);
 
         LinearLayout lay = findViewById(R.id.mainview);
         //背景色
@@ -343,10 +341,10 @@ public class MngReadingActivity extends AppCompatActivity  implements AdapterVie
         lay = findViewById(R.id.list_back_pmng);
         lay.setBackgroundResource(R.color.mng_list_frame);
         //セパレータの色
-        ColorDrawable s = new ColorDrawable(res.getColor(R.color.mng_list_sep));
+        ColorDrawable separator = new ColorDrawable(res.getColor(R.color.mng_list_sep));
         //リストの背景色
         ListView list = findViewById(R.id.search_list);
-        list.setDivider(s);
+        list.setDivider(separator);
         //一般
         list.setBackgroundResource(R.color.mng_list_cellback_date);
         // A 1dp divider converted to pixels for this screen.
