@@ -106,14 +106,14 @@ public class SysSearchAdapter extends BaseAdapter{
 			//表示する項目がない場合は作成する
 	        holder = new ViewHolder();
 			convertView = inflater.inflate(R.layout.view_item_sys, null, false);
-			holder.img= (ImageView)convertView.findViewById(R.id.small_img);
-			holder.title = (TextView)convertView.findViewById(R.id.bookName);
-			holder.authorInfo = (TextView)convertView.findViewById(R.id.authorInfo);
-		    holder.etcInfo = (TextView)convertView.findViewById(R.id.etcInfo);
-		    holder.includeFile=(TextView)convertView.findViewById(R.id.includeFile);
-		    holder.bdateText=(TextView)convertView.findViewById(R.id.bdateText);
-		    holder.datetimeText=(TextView)convertView.findViewById(R.id.datetimeText);
-		    holder.btn_detail=(Button)convertView.findViewById(R.id.btn_detail);
+			holder.img= convertView.findViewById(R.id.small_img);
+			holder.title = convertView.findViewById(R.id.bookName);
+			holder.authorInfo = convertView.findViewById(R.id.authorInfo);
+		    holder.etcInfo = convertView.findViewById(R.id.etcInfo);
+		    holder.includeFile=convertView.findViewById(R.id.includeFile);
+		    holder.bdateText=convertView.findViewById(R.id.bdateText);
+		    holder.datetimeText=convertView.findViewById(R.id.datetimeText);
+		    holder.btn_detail=convertView.findViewById(R.id.btn_detail);
 			convertView.setTag(holder);
 		}else{
 			holder = (ViewHolder)convertView.getTag();
@@ -122,7 +122,7 @@ public class SysSearchAdapter extends BaseAdapter{
 		boolean selFlg = item.getSelected();
 		// Looked up on every call instead of being held in the ViewHolder. Its visibility is set
 		// in every branch because a recycled view keeps its previous row's state.
-		TextView selectLine = (TextView)convertView.findViewById(R.id.select_line_main);
+		TextView selectLine = convertView.findViewById(R.id.select_line_main);
 		if( selectMode == SELMODE_MULTI ){
 			if( selFlg ){
 				selectLine.setVisibility(View.VISIBLE);
@@ -141,7 +141,7 @@ public class SysSearchAdapter extends BaseAdapter{
 		holder.btn_detail.setVisibility(View.GONE);
 		
 		//フォルダは処理しない 
-		if(item.getType() != 0){
+		if(item.getType() != Element.TYPE_FOLDER){
 			Element.BookData book = item.getBook();
 			// The parent folder path is shown in brackets, for example "[ path ]".
 			String pname = "[ " + helper.tblFolder.getPathFromId(item.getParendId()) + " ]";
@@ -216,8 +216,8 @@ public class SysSearchAdapter extends BaseAdapter{
 	//選択中の項目があるか
 	public Boolean isSelectedElement(){
 		Boolean isSelect = false;
-		for( Element i : folderData ){
-			if( i.getSelected() == true ){
+		for( Element element : folderData ){
+			if( element.getSelected() == true ){
 				isSelect = true;
 				break;
 			}
@@ -228,8 +228,8 @@ public class SysSearchAdapter extends BaseAdapter{
 	public int SelectedCount(){
 		// Counts selected elements of every type.
 		int cnt = 0;
-		for( Element i : folderData ){
-			if( i.getSelected() == true ) cnt++;
+		for( Element element : folderData ){
+			if( element.getSelected() == true ) cnt++;
 		}
 		return cnt;
 	}
@@ -267,10 +267,10 @@ public class SysSearchAdapter extends BaseAdapter{
 	//指定された条件ですべてのデータを選択状態／解除状態にする
 	public void setAllSelectMode(Boolean mode){
 		// Only type 1 elements change. Other types keep their selection state.
-		for( Element i : folderData ){
-			int tp = i.getType();
-			if( tp == 1 ){
-				i.setSelected(mode);
+		for( Element element : folderData ){
+			int tp = element.getType();
+			if( tp == Element.TYPE_BOOK ){
+				element.setSelected(mode);
 			}
 		}
 		notifyDataSetChanged();
@@ -353,7 +353,7 @@ public class SysSearchAdapter extends BaseAdapter{
 				book.bdate 				= cur.getString(col.get("bdate"));
 
 				// Every row becomes a type 1 element, the type that setAllSelectMode selects.
-				Element d = new Element(1,
+				Element d = new Element(Element.TYPE_BOOK,
 								_id,parent_id,title,0L,c_dtm,0,book);
 		        folderData.add(d);
 			}
