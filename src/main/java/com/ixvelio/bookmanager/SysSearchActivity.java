@@ -159,7 +159,7 @@ public class SysSearchActivity extends AppCompatActivity
 
         //アダプタの設定
         viewAdapter = new SysSearchAdapter(SysSearchActivity.this,helper,inflater);
-        ListView listView = (ListView)findViewById(R.id.search_list);
+        ListView listView = findViewById(R.id.search_list);
         listView.setAdapter(viewAdapter);
     }
 
@@ -180,7 +180,7 @@ public class SysSearchActivity extends AppCompatActivity
             (findViewById(btn_id)).setOnClickListener(this);
         }
 
-        ListView listView = (ListView) findViewById(R.id.search_list);
+        ListView listView = findViewById(R.id.search_list);
         listView.setOnItemClickListener(this);
 
         int[]textIds = {
@@ -193,7 +193,7 @@ public class SysSearchActivity extends AppCompatActivity
         // Each field gets a watcher that calls ExistInputText or noExistInputText as text appears
         // or is cleared.
         for(int textId: textIds){
-            EditText edTxt = (EditText) findViewById(textId);
+            EditText edTxt = findViewById(textId);
             clsEditTextCount clsEditTextCount = new clsEditTextCount(edTxt);
             clsEditTextCount.setListener(this);
         }
@@ -236,7 +236,7 @@ public class SysSearchActivity extends AppCompatActivity
         textClear(R.id.txt_syssearch_memo);
     }
     public void textClear(int id){
-        EditText edTxt = (EditText) findViewById(id);
+        EditText edTxt = findViewById(id);
         String text = "";
         edTxt.setText(text);
     }
@@ -317,7 +317,7 @@ public class SysSearchActivity extends AppCompatActivity
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String selected = ary_mode[which];
-                        EditText edtBx = (EditText) findViewById(R.id.txt_syssearch_inmode);
+                        EditText edtBx = findViewById(R.id.txt_syssearch_inmode);
                         edtBx.setText(selected);
                     }
                 });
@@ -374,7 +374,7 @@ public class SysSearchActivity extends AppCompatActivity
                         }
 
                         selected =  selected.replace(splits[0] + "　","");
-                        EditText edtBx = (EditText) findViewById(R.id.txt_syssearch_author);
+                        EditText edtBx = findViewById(R.id.txt_syssearch_author);
                         edtBx.setText(selected);
                     }
                 });
@@ -422,7 +422,7 @@ public class SysSearchActivity extends AppCompatActivity
                         }
 
                         selected =  selected.replace(splits[0] + "　","");
-                        EditText edtBx = (EditText) findViewById(R.id.txt_syssearch_publisher);
+                        EditText edtBx = findViewById(R.id.txt_syssearch_publisher);
                         edtBx.setText(selected);
                     }
                 });
@@ -472,11 +472,11 @@ public class SysSearchActivity extends AppCompatActivity
             icon_del_id = R.mipmap.trashbox_hide;
         }
         Drawable icon_cut = getResources().getDrawable(icon_cut_id);
-        Button btn_cut = (Button) findViewById(R.id.btn_syssearch_u_cut);
+        Button btn_cut = findViewById(R.id.btn_syssearch_u_cut);
         btn_cut.setCompoundDrawablesWithIntrinsicBounds(null, icon_cut, null, null);
 
         Drawable icon_trashbox = getResources().getDrawable(icon_del_id);
-        Button btn_trashbox = (Button) findViewById(R.id.btn_syssearch_u_trashbox);
+        Button btn_trashbox = findViewById(R.id.btn_syssearch_u_trashbox);
         btn_trashbox.setCompoundDrawablesWithIntrinsicBounds(null, icon_trashbox, null, null);
 
     }
@@ -570,7 +570,7 @@ public class SysSearchActivity extends AppCompatActivity
 
         Integer itemCount = 0;
         for(Map.Entry<Integer, String> item : items.entrySet()){
-            EditText editText = (EditText) findViewById(item.getKey());
+            EditText editText = findViewById(item.getKey());
             String param_value = editText.getText().toString();
             // Empty fields add no condition. Conditions for different fields are joined with
             // "and".
@@ -635,8 +635,8 @@ public class SysSearchActivity extends AppCompatActivity
         (this.findViewById(R.id.btn_syssearch_u_multi_select)).setVisibility(View.VISIBLE);
         ((LinearLayout)this.findViewById(R.id.lay_syssearch_button)).setVisibility(View.VISIBLE);
 
-    	ListView lstView = (ListView)findViewById(R.id.search_list);
-        TextView msgZero = (TextView)findViewById(R.id.msg_syssearch_null);
+    	ListView lstView = findViewById(R.id.search_list);
+        TextView msgZero = findViewById(R.id.msg_syssearch_null);
         if(cnt == 0){
         	lstView.setVisibility(View.GONE);
         	msgZero.setVisibility(View.VISIBLE);
@@ -674,8 +674,8 @@ public class SysSearchActivity extends AppCompatActivity
         txtView.setText(tani);
         txtView.setVisibility(View.VISIBLE);
 
-        ListView lstView = (ListView)findViewById(R.id.search_list);
-        TextView msgZero = (TextView)findViewById(R.id.msg_syssearch_null);
+        ListView lstView = findViewById(R.id.search_list);
+        TextView msgZero = findViewById(R.id.msg_syssearch_null);
         if(cnt == 0){
             lstView.setVisibility(View.GONE);
             msgZero.setVisibility(View.VISIBLE);
@@ -749,7 +749,7 @@ public class SysSearchActivity extends AppCompatActivity
 
         resColor = resources.getColor(cData.list_div);
         ColorDrawable clrDraw = new ColorDrawable(resColor);
-        ListView listview = (ListView)findViewById(R.id.search_list);
+        ListView listview = findViewById(R.id.search_list);
         listview.setDivider(clrDraw);
         // Dividers are 1dp high, converted to whole pixels for the current screen.
         float dividerHeight = clsColor.convertDpToPixel(1.0F,getApplicationContext());
