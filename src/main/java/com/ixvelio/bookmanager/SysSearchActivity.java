@@ -139,7 +139,7 @@ public class SysSearchActivity extends AppCompatActivity
         // Select mode 0 opens the book for editing. Any other mode toggles the row's selection and
         // then updates the cut and trash icons.
         Element item = (Element)viewAdapter.getItem(position);
-        if(viewAdapter.getSelectMode() == 0){
+        if(viewAdapter.getSelectMode() == SysSearchAdapter.SELMODE_NORMAL){
             editBookData(item);
         }else{
             boolean selected = item.getSelected();
@@ -265,7 +265,7 @@ public class SysSearchActivity extends AppCompatActivity
 
                 viewAdapter.setAllSelectMode(onFlag);
                 setMultiSelectIcon(false);
-                viewAdapter.setSelectMode(0);
+                viewAdapter.setSelectMode(SysSearchAdapter.SELMODE_NORMAL);
                 break;
             case R.id.btn_syssearch_start:
                 //キーボードを隠す
@@ -274,19 +274,19 @@ public class SysSearchActivity extends AppCompatActivity
                 imm.hideSoftInputFromWindow( view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
                 setMultiSelectIcon(false);
-                viewAdapter.setSelectMode(0);
+                viewAdapter.setSelectMode(SysSearchAdapter.SELMODE_NORMAL);
                 settingSearchPage();
                 break;
             case R.id.btn_syssearch_u_cancel:
                 viewAdapter.setAllSelectMode(onFlag);
-                viewAdapter.setSelectMode(0);
+                viewAdapter.setSelectMode(SysSearchAdapter.SELMODE_NORMAL);
                 break;
             case R.id.btn_syssearch_u_cut:
                 cutElement();
                 break;
             case R.id.btn_syssearch_u_multi_select:
                 setMultiSelectIcon(false);
-                viewAdapter.setSelectMode(1);
+                viewAdapter.setSelectMode(SysSearchAdapter.SELMODE_MULTI);
                 break;
             case R.id.btn_syssearch_u_select_all:
                 onFlag = true;
@@ -384,7 +384,7 @@ public class SysSearchActivity extends AppCompatActivity
         alertDialog.show();
         // Position 0 is already at the top, so the list is scrolled only for later entries.
         // LIST_TOP is the pixel gap between the chosen row and the top of the list.
-        if(android.os.Build.VERSION.SDK_INT  >= 14) {
+        if(android.os.Build.VERSION.SDK_INT  >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if(author_pos > 0){
                 alertDialog.getListView().setSelectionFromTop(author_pos, LIST_TOP);
             }
@@ -430,7 +430,7 @@ public class SysSearchActivity extends AppCompatActivity
         AlertDialog alertDialog = builder.create();
         alertDialog.setCanceledOnTouchOutside(true);
         alertDialog.show();
-        if(android.os.Build.VERSION.SDK_INT  >= 14) {
+        if(android.os.Build.VERSION.SDK_INT  >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if(publisher_pos > 0){
                 alertDialog.getListView().setSelectionFromTop(publisher_pos, LIST_TOP);
             }
@@ -496,7 +496,7 @@ public class SysSearchActivity extends AppCompatActivity
                 ,pos + " " + context.getResources().getString(R.string.msg_pop_cut_count)
                 ,Toast.LENGTH_SHORT).show();
 
-        viewAdapter.setSelectMode(0);
+        viewAdapter.setSelectMode(SysSearchAdapter.SELMODE_NORMAL);
 
         // The ids are put on the Intent that started this screen and returned with RESULT_OK under
         // "edata". The screen then closes.
@@ -818,7 +818,7 @@ public class SysSearchActivity extends AppCompatActivity
 
                     Long folderId = folder.getId();
                     // 種別0はフォルダ、それ以外は本
-                    if(folder.getType() == 0){
+                    if(folder.getType() == Element.TYPE_FOLDER){
                         viewAdapter.helper.tblFolder.deleteFolderData(folderId);
                     }else{
                         viewAdapter.helper.tblBook.deleteBook(folderId);
