@@ -330,26 +330,26 @@ public class SysSearchActivity extends AppCompatActivity
      * パーチェスモードのリストを作成する
      */
     private void createInmodeData() {
-        List<String> arrayList1 = new ArrayList<>();
+        List<String> modeList = new ArrayList<>();
 
         // Master modes come first, in their stored order. Modes that appear only on books are
         // added after them.
-        List<String> list1 = helper.tblInmode.loadData();
-        List<String> list2 = helper.tblBook.loadGroupingModeData();
+        List<String> masterModes = helper.tblInmode.loadData();
+        List<String> bookModes = helper.tblBook.loadGroupingModeData();
 
-        for(int i = 0;i < list1.size(); i++){
-            arrayList1.add(list1.get(i));
+        for(int i = 0;i < masterModes.size(); i++){
+            modeList.add(masterModes.get(i));
         }
-        for(int i = 0;i < list2.size(); i++){
-            String value = list2.get(i);
+        for(int i = 0;i < bookModes.size(); i++){
+            String value = bookModes.get(i);
 
-            //リスト1に同じ名前の項目がなければ追加する
-            if(!list1.contains(value)){
-                arrayList1.add(value);
+            //masterModesに同じ名前の項目がなければ追加する
+            if(!masterModes.contains(value)){
+                modeList.add(value);
             }
         }
 
-        this.ary_mode = arrayList1.toArray(new String[0]);
+        this.ary_mode = modeList.toArray(new String[0]);
     }
     public void onAuthorClick(View view){
         createAuthorData();
@@ -396,9 +396,9 @@ public class SysSearchActivity extends AppCompatActivity
     private void createAuthorData() {
         List<String> arrayList = new ArrayList<>();
 
-        List<String> list2 = helper.tblBook.loadGroupingAuthorData();
-        for(int i = 0;i < list2.size(); i++){
-            arrayList.add(list2.get(i));
+        List<String> authors = helper.tblBook.loadGroupingAuthorData();
+        for(int i = 0;i < authors.size(); i++){
+            arrayList.add(authors.get(i));
         }
 
         this.ary_author = arrayList.toArray(new String[0]);
@@ -442,9 +442,9 @@ public class SysSearchActivity extends AppCompatActivity
     private void createPublisherData() {
         List<String> arrayList = new ArrayList<>();
 
-        List<String> list2 = helper.tblBook.loadGroupingPublisherData();
-        for(int i = 0;i < list2.size(); i++){
-            arrayList.add(list2.get(i));
+        List<String> publishers = helper.tblBook.loadGroupingPublisherData();
+        for(int i = 0;i < publishers.size(); i++){
+            arrayList.add(publishers.get(i));
         }
 
         this.ary_publisher = arrayList.toArray(new String[0]);
@@ -485,15 +485,15 @@ public class SysSearchActivity extends AppCompatActivity
         Context context = viewAdapter.getActivity();
         // pushElements() returns how many items were collected. With 0 the screen stays open and
         // only a toast is shown.
-        int pos = viewAdapter.pushElements();
-        if(pos == 0){
+        int count = viewAdapter.pushElements();
+        if(count == 0){
             Toast.makeText(context
                     ,context.getResources().getString(R.string.err_pop_nodata)
                     ,Toast.LENGTH_SHORT).show();
             return;
         }
         Toast.makeText(context
-                ,pos + " " + context.getResources().getString(R.string.msg_pop_cut_count)
+                ,count + " " + context.getResources().getString(R.string.msg_pop_cut_count)
                 ,Toast.LENGTH_SHORT).show();
 
         viewAdapter.setSelectMode(SysSearchAdapter.SELMODE_NORMAL);
@@ -517,8 +517,8 @@ public class SysSearchActivity extends AppCompatActivity
         Context context = viewAdapter.getActivity();
         // Nothing is deleted until the user confirms. With nothing selected, only a toast is
         // shown.
-        int pos = viewAdapter.pushElements();
-        if(pos == 0){
+        int count = viewAdapter.pushElements();
+        if(count == 0){
             Toast.makeText(context
                     ,context.getResources().getString(R.string.err_pop_nodata)
                     ,Toast.LENGTH_SHORT).show();
