@@ -97,7 +97,7 @@ public class KoboSearchActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_kobo_search);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         Bundle bundle = getIntent().getExtras();
@@ -231,7 +231,7 @@ public class KoboSearchActivity extends AppCompatActivity
                         // must be an Integer.
                         if (item.size() == 1) {
                             // 件数を取得する
-                            TextView tv = (TextView) findViewById(R.id.msg_kobosearch_count);
+                            TextView tv = findViewById(R.id.msg_kobosearch_count);
 
                             // The total is written only while the list is still empty, i.e. on the
                             // first page, so later pages keep the first figure. For example, 12345
@@ -257,7 +257,7 @@ public class KoboSearchActivity extends AppCompatActivity
                     pdialog.dismiss();
 
                     // リストを表示
-                    ListView lv = (ListView) findViewById(R.id.search_list);
+                    ListView lv = findViewById(R.id.search_list);
                     lv.setVisibility(View.VISIBLE);
                 } else {
                     // ダイアログを消す
@@ -268,24 +268,24 @@ public class KoboSearchActivity extends AppCompatActivity
                     // they were.
                     if (viewAdapter.getCount() == 0) {
                         // 該当無し
-                        ListView lv = (ListView) findViewById(R.id.search_list);
+                        ListView lv = findViewById(R.id.search_list);
                         lv.setVisibility(View.GONE);
 
-                        TextView tv = (TextView) findViewById(R.id.msg_kobosearch_null);
+                        TextView tv = findViewById(R.id.msg_kobosearch_null);
                         tv.setVisibility(View.VISIBLE);
 
                         // 検索エラーを通知
                         Toast.makeText(this, getResources().getString(R.string.err_websearch_server), Toast.LENGTH_LONG).show();
                     } else {
                         // 検索件数を表示
-                        TextView tv = (TextView) findViewById(R.id.msg_kobosearch_count);
+                        TextView tv = findViewById(R.id.msg_kobosearch_count);
                         tv.setVisibility(View.VISIBLE);
                     }
                 }
 
                 // The restart panel is shown after every load, whether it succeeded or failed.
                 // settingSearchPage hides it again.
-                LinearLayout layout = (LinearLayout) findViewById(R.id.lay_kobosearch_restart);
+                LinearLayout layout = findViewById(R.id.lay_kobosearch_restart);
                 layout.setVisibility(View.VISIBLE);
 
                 // リストを更新
@@ -326,7 +326,7 @@ public class KoboSearchActivity extends AppCompatActivity
 
     public void textClear(int msg_id) {
         // テキストをからにする
-        EditText et = (EditText) findViewById(msg_id);
+        EditText et = findViewById(msg_id);
         et.setText("");
     }
 
@@ -342,7 +342,7 @@ public class KoboSearchActivity extends AppCompatActivity
 
         viewAdapter = new KoboSearchAdapter(this, helper, inflater);
 
-        ListView lv = (ListView) findViewById(R.id.search_list);
+        ListView lv = findViewById(R.id.search_list);
         lv.setAdapter(viewAdapter);
     }
 
@@ -359,7 +359,7 @@ public class KoboSearchActivity extends AppCompatActivity
         }
 
         // リスト
-        ListView lv = (ListView) findViewById(R.id.search_list);
+        ListView lv = findViewById(R.id.search_list);
         lv.setOnItemClickListener(this);
         lv.setOnScrollListener(this);
 
@@ -371,7 +371,7 @@ public class KoboSearchActivity extends AppCompatActivity
         // Each field reports empty and non-empty changes back to this activity through
         // IListenerTextCount.
         for (int id : aryText) {
-            EditText et = (EditText) findViewById(id);
+            EditText et = findViewById(id);
             clsEditTextCount ec = new clsEditTextCount(et);
             ec.setListener(this);
         }
@@ -398,7 +398,7 @@ public class KoboSearchActivity extends AppCompatActivity
                 // Entries without such a space change nothing.
                 String[] aryStr = base.split("　");
                 if (1 < aryStr.length) {
-                    EditText et = (EditText) findViewById(R.id.txt_kobosearch_publisher);
+                    EditText et = findViewById(R.id.txt_kobosearch_publisher);
                     et.setText(aryStr[1]);
                 }
             }
@@ -435,7 +435,7 @@ public class KoboSearchActivity extends AppCompatActivity
                 String base = ary_author[which];
                 String[] aryStr = base.split("　");
                 if (1 < aryStr.length) {
-                    EditText et = (EditText) findViewById(R.id.txt_kobosearch_author);
+                    EditText et = findViewById(R.id.txt_kobosearch_author);
                     et.setText(aryStr[1]);
                 }
             }
@@ -468,7 +468,7 @@ public class KoboSearchActivity extends AppCompatActivity
 
         // The three fields are joined only to test whether all of them are empty.
         for (int id : aryText) {
-            EditText et = (EditText) findViewById(id);
+            EditText et = findViewById(id);
             sb.append(et.getText().toString());
         }
         // A new search with every field empty sends no request and hides no panel. Later pages
@@ -495,7 +495,7 @@ public class KoboSearchActivity extends AppCompatActivity
         // Hides the input and restart panels during the search; onLoadFinished shows the restart
         // panel again.
         for (int id : aryLayout) {
-            LinearLayout layout = (LinearLayout) findViewById(id);
+            LinearLayout layout = findViewById(id);
             layout.setVisibility(View.GONE);
         }
 
@@ -507,7 +507,7 @@ public class KoboSearchActivity extends AppCompatActivity
                 R.id.msg_kobosearch_exp03,
         };
         for (int id : arayTextView) {
-            TextView tv = (TextView) findViewById(id);
+            TextView tv = findViewById(id);
             tv.setVisibility(View.GONE);
         }
 
@@ -531,7 +531,7 @@ public class KoboSearchActivity extends AppCompatActivity
         };
 
         for (int id : aryText) {
-            EditText et = (EditText) findViewById(id);
+            EditText et = findViewById(id);
             // Default key; every listed id overrides it.
             String key = "title";
             switch (id) {
@@ -622,13 +622,13 @@ public class KoboSearchActivity extends AppCompatActivity
 
                 case R.id.btn_kobosearch_restart:           // 再検索ボタン
                     // 再検索へ戻る
-                    LinearLayout layout = (LinearLayout) findViewById(R.id.lay_kobosearch_start);
+                    LinearLayout layout = findViewById(R.id.lay_kobosearch_start);
                     layout.setVisibility(View.VISIBLE);
 
-                    layout = (LinearLayout) findViewById(R.id.lay_kobosearch_button);
+                    layout = findViewById(R.id.lay_kobosearch_button);
                     layout.setVisibility(View.VISIBLE);
 
-                    layout = (LinearLayout) findViewById(R.id.lay_kobosearch_restart);
+                    layout = findViewById(R.id.lay_kobosearch_restart);
                     layout.setVisibility(View.GONE);
                     break;
             }
@@ -657,9 +657,9 @@ public class KoboSearchActivity extends AppCompatActivity
                 case 1:
                     String copyText = (String) data.get("item_number");
 
-                    ClipboardManager manager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                    ClipData data1 = ClipData.newPlainText("copied_text", copyText);
-                    manager.setPrimaryClip(data1);
+                    ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+                    ClipData clip = ClipData.newPlainText("copied_text", copyText);
+                    clipboard.setPrimaryClip(clip);
 
                     // The toast shows the copied number followed by a confirmation message.
                     copyText = copyText + getResources().getString(R.string.msg_kobo_save_itemnumber);
@@ -728,23 +728,23 @@ public class KoboSearchActivity extends AppCompatActivity
         Resources r = getResources();
 
         int wkColor = r.getColor(data.main_back);
-        LinearLayout lay = (LinearLayout) findViewById(R.id.container_kobo);
+        LinearLayout lay = findViewById(R.id.container_kobo);
         lay.setBackgroundColor(wkColor);
 
-        lay = (LinearLayout) findViewById(R.id.mainview);
+        lay = findViewById(R.id.mainview);
         lay.setBackgroundColor(wkColor);
 
         wkColor = r.getColor(data.list_back);
-        lay = (LinearLayout) findViewById(R.id.list_back_kobo);
+        lay = findViewById(R.id.list_back_kobo);
         lay.setBackgroundColor(wkColor);
 
         wkColor = r.getColor(data.list_text);
-        TextView tv = (TextView) findViewById(R.id.msg_kobosearch_null);
+        TextView tv = findViewById(R.id.msg_kobosearch_null);
         tv.setTextColor(wkColor);
 
         ColorDrawable cd = new ColorDrawable(r.getColor(data.list_div));
 
-        ListView lv = (ListView) findViewById(R.id.search_list);
+        ListView lv = findViewById(R.id.search_list);
         lv.setDivider(cd);
         // The divider is 1 dp, converted to pixels for this device.
         lv.setDividerHeight((int) cl.convertDpToPixel(1, getApplicationContext()));

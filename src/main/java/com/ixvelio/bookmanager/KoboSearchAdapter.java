@@ -73,13 +73,13 @@ public class KoboSearchAdapter extends BaseAdapter {
 
             view = inflater.inflate(R.layout.view_item_kobo_search, null, false);
 
-            holder.waitbar = (ProgressBar) view.findViewById(R.id.WaitBar);
-            holder.img = (ImageView) view.findViewById(R.id.ImageThumb);
-            holder.title = (TextView) view.findViewById(R.id.bookName);
-            holder.etcInfo = (TextView) view.findViewById(R.id.etcInfo);
-            holder.etcExp = (TextView) view.findViewById(R.id.etcExp);
-            holder.sort_number = (TextView) view.findViewById(R.id.sort_number);
-            holder.btn_shop = (ImageButton) view.findViewById(R.id.btn_shop);
+            holder.waitbar = view.findViewById(R.id.WaitBar);
+            holder.img = view.findViewById(R.id.ImageThumb);
+            holder.title = view.findViewById(R.id.bookName);
+            holder.etcInfo = view.findViewById(R.id.etcInfo);
+            holder.etcExp = view.findViewById(R.id.etcExp);
+            holder.sort_number = view.findViewById(R.id.sort_number);
+            holder.btn_shop = view.findViewById(R.id.btn_shop);
 
             view.setTag(holder);
         } else {
@@ -178,7 +178,7 @@ public class KoboSearchAdapter extends BaseAdapter {
         };
 
         for (int id : aryText) {
-            TextView tv = (TextView) view.findViewById(id);
+            TextView tv = view.findViewById(id);
             tv.setTextColor(color);
         }
     }
