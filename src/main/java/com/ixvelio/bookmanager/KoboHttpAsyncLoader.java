@@ -67,8 +67,8 @@ public class KoboHttpAsyncLoader extends AsyncTaskLoader<ArrayList<LinkedHashMap
 			}
 
 			// 解析
-			ParseRakutenKoboBookData parser1 = new ParseRakutenKoboBookData(result.toString(), includeImage, imageMode);
-			ArrayList<LinkedHashMap<String, Object>> collection = parser1.getContent();
+			ParseRakutenKoboBookData parser = new ParseRakutenKoboBookData(result.toString(), includeImage, imageMode);
+			ArrayList<LinkedHashMap<String, Object>> collection = parser.getContent();
 
 			return collection;
 		} catch (Exception e) {

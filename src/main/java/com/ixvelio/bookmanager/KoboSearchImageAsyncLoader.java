@@ -19,11 +19,11 @@ import java.net.URL;
 public class KoboSearchImageAsyncLoader extends AsyncTask<String,Void,Bitmap> {
     private ImageView imv;
     private ProgressBar pbar;
-    private KoboSearchAdapter context;
+    private KoboSearchAdapter adapter;
     private String tag;
 
-    public KoboSearchImageAsyncLoader(KoboSearchAdapter context, ImageView imv, ProgressBar pbar){
-        this.context=context;
+    public KoboSearchImageAsyncLoader(KoboSearchAdapter adapter, ImageView imv, ProgressBar pbar){
+        this.adapter=adapter;
         this.pbar=pbar;
         this.imv=imv;
         // The view must already carry a tag; a null tag throws here.
@@ -34,7 +34,7 @@ public class KoboSearchImageAsyncLoader extends AsyncTask<String,Void,Bitmap> {
     public Bitmap doInBackground(String... params){
         // All loads for the same adapter run one at a time, so the cache check and fill never
         // overlap.
-        synchronized (context){
+        synchronized (adapter){
             try {
                 Bitmap bmp=null;
                 // params[0] is both the cache key and the download URL.
