@@ -81,7 +81,7 @@ public class JancodeSearchActivity extends AppCompatActivity implements
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_jancode_search);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
 
         setSupportActionBar(toolbar);
@@ -96,7 +96,7 @@ public class JancodeSearchActivity extends AppCompatActivity implements
         if (extras.containsKey("author_name")) {
             searchAutherName = extras.getString("author_name");
             if (searchAutherName.length() > 0) {
-                EditText edit = (EditText) findViewById(R.id.txt_jancode_search_text);
+                EditText edit = findViewById(R.id.txt_jancode_search_text);
                 edit.setText(searchAutherName);
             }
         }
@@ -190,10 +190,10 @@ public class JancodeSearchActivity extends AppCompatActivity implements
             // If the scanner returns no data, the resulting exception is swallowed and the search
             // field is left unchanged.
             String contents = data.getStringExtra("SCAN_RESULT");
-            EditText edit = (EditText) findViewById(R.id.txt_jancode_search_text);
+            EditText edit = findViewById(R.id.txt_jancode_search_text);
             edit.setText(contents);
 
-            Button btn_start = (Button) findViewById(R.id.btn_jancode_search_start);
+            Button btn_start = findViewById(R.id.btn_jancode_search_start);
             // Clicking the button runs the same validation and search as a manual tap, including
             // resetting page_num to 1.
             btn_start.performClick();
@@ -205,7 +205,7 @@ public class JancodeSearchActivity extends AppCompatActivity implements
     @Override
     public Loader<ArrayList<LinkedHashMap<String, Object>>> onCreateLoader(int id, Bundle args) {
         MainHttpAsyncLoader loader = null;
-        String URL = "";
+        String url = "";
 
         switch (id) {
             case LOADER_ID_RAKUTEN:
@@ -219,7 +219,7 @@ public class JancodeSearchActivity extends AppCompatActivity implements
                 }
 
                 String name = args.getString("sch_name");
-                URL = new StringBuilder().append(args.getString("rakutenUrl"))
+                url = new StringBuilder().append(args.getString("rakutenUrl"))
                         .append("?applicationId=" + args.getString("applicationId"))
                         .append("&affiliateId=" + args.getString("affiliateId"))
                         .append("&outOfStockFlag=1")
@@ -229,7 +229,7 @@ public class JancodeSearchActivity extends AppCompatActivity implements
                         .append("&" + name + "=" + search_string).toString();
 
                 String size = sp.getString("ini_value_image_size", "");
-                loader = new MainHttpAsyncLoader(this, URL, ParseRakutenBookData.NOT_INCLUDE_IMAGE, size,
+                loader = new MainHttpAsyncLoader(this, url, ParseRakutenBookData.NOT_INCLUDE_IMAGE, size,
                         0, "");
                 loader.forceLoad();
                 break;
@@ -243,7 +243,7 @@ public class JancodeSearchActivity extends AppCompatActivity implements
                 }
 
                 String name2 = args.getString("sch_name");
-                URL = new StringBuilder().append(args.getString("rakutenUrl"))
+                url = new StringBuilder().append(args.getString("rakutenUrl"))
                         .append("?applicationId=" + args.getString("applicationId"))
                         .append("&affiliateId=" + args.getString("affiliateId"))
                         .append("&hits=" + GET_DATA_COUNT)
@@ -254,7 +254,7 @@ public class JancodeSearchActivity extends AppCompatActivity implements
                 String size2 = sp.getString("ini_value_image_size", "");
                 // Unlike the book search, the product loader gets mode 1 and the encoded keyword,
                 // and it does not send outOfStockFlag.
-                loader = new MainHttpAsyncLoader(this, URL, ParseRakutenBookData.NOT_INCLUDE_IMAGE, size2,
+                loader = new MainHttpAsyncLoader(this, url, ParseRakutenBookData.NOT_INCLUDE_IMAGE, size2,
                         1, search_string2);
                 loader.forceLoad();
                 break;
@@ -296,12 +296,12 @@ public class JancodeSearchActivity extends AppCompatActivity implements
                     }
                     pdialog.dismiss();
 
-                    TextView txt01 = (TextView) findViewById(R.id.txt_jancode_exp01);
+                    TextView txt01 = findViewById(R.id.txt_jancode_exp01);
                     txt01.setVisibility(View.GONE);
 
-                    TextView txt02 = (TextView) findViewById(R.id.txt_jancode_exp02);
+                    TextView txt02 = findViewById(R.id.txt_jancode_exp02);
                     txt02.setVisibility(View.GONE);
-                    ImageView imgex02 = (ImageView) findViewById(R.id.img_jancode_exp02);
+                    ImageView imgex02 = findViewById(R.id.img_jancode_exp02);
                     imgex02.setVisibility(View.GONE);
                 } else {
                     pdialog.dismiss();
@@ -329,18 +329,18 @@ public class JancodeSearchActivity extends AppCompatActivity implements
                     }
                     pdialog.dismiss();
 
-                    TextView txt01 = (TextView) findViewById(R.id.txt_jancode_exp01);
+                    TextView txt01 = findViewById(R.id.txt_jancode_exp01);
                     txt01.setVisibility(View.GONE);
 
-                    TextView txt02 = (TextView) findViewById(R.id.txt_jancode_exp02);
+                    TextView txt02 = findViewById(R.id.txt_jancode_exp02);
                     txt02.setVisibility(View.GONE);
-                    ImageView imgex02 = (ImageView) findViewById(R.id.img_jancode_exp02);
+                    ImageView imgex02 = findViewById(R.id.img_jancode_exp02);
                     imgex02.setVisibility(View.GONE);
                 } else {
                     pdialog.dismiss();
                     // Both searches found nothing, so the empty-result message is shown.
                     // settingSearchPage hides it again on the next search.
-                    TextView txt = (TextView) findViewById(R.id.msg_jancode_search_null);
+                    TextView txt = findViewById(R.id.msg_jancode_search_null);
                     txt.setVisibility(View.VISIBLE);
                     Toast.makeText(this, getResources().getString(R.string.err_jancode_search_server), Toast.LENGTH_LONG).show();
                 }
@@ -366,7 +366,7 @@ public class JancodeSearchActivity extends AppCompatActivity implements
 
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         viewAdapter = new JancodeSearchAdapter(this, helper, layoutInflater);
-        ListView listView = (ListView) findViewById(R.id.search_list);
+        ListView listView = findViewById(R.id.search_list);
         listView.setAdapter(viewAdapter);
     }
 
@@ -384,7 +384,7 @@ public class JancodeSearchActivity extends AppCompatActivity implements
 
         // リストをクリックされた時の処理
         JancodeSearchItemClickListener searchItemClickListener = new JancodeSearchItemClickListener(viewAdapter);
-        ListView list = (ListView) findViewById(R.id.search_list);
+        ListView list = findViewById(R.id.search_list);
         list.setOnItemClickListener(searchItemClickListener);
         searchItemClickListener.setBookAddListener(this);
 
@@ -393,7 +393,7 @@ public class JancodeSearchActivity extends AppCompatActivity implements
                 R.id.txt_jancode_search_text
         };
         for (int txt_id : TXT_IDS) {
-            EditText edittext = (EditText) findViewById(txt_id);
+            EditText edittext = findViewById(txt_id);
             clsEditTextCount listner = new clsEditTextCount(edittext);
             listner.setListener(this);
         }
@@ -454,7 +454,7 @@ public class JancodeSearchActivity extends AppCompatActivity implements
 
     public void onClearJancodeClick(View view) {
         // 編集ボックスをクリア
-        EditText edittext = (EditText) findViewById(R.id.txt_jancode_search_text);
+        EditText edittext = findViewById(R.id.txt_jancode_search_text);
         edittext.setText("");
     }
 
@@ -491,7 +491,7 @@ public class JancodeSearchActivity extends AppCompatActivity implements
     }
 
     private void settingSearchPage(View view) {
-        EditText sch = (EditText) findViewById(R.id.txt_jancode_search_text);
+        EditText sch = findViewById(R.id.txt_jancode_search_text);
         String isbn = sch.getText().toString();
 
         // ISBNの正当性チェック
@@ -517,7 +517,7 @@ public class JancodeSearchActivity extends AppCompatActivity implements
         im.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
         // テキストメッセージを消去
-        TextView txt = (TextView) findViewById(R.id.msg_jancode_search_null);
+        TextView txt = findViewById(R.id.msg_jancode_search_null);
         txt.setVisibility(View.GONE);
 
         startBbookSearchInRakuten(isbn);
@@ -533,22 +533,22 @@ public class JancodeSearchActivity extends AppCompatActivity implements
         if (isbn10.length() != 10)
             return "";
 
-        String parity = "978" + isbn10.substring(0, 9);
+        String isbn12 = "978" + isbn10.substring(0, 9);
         int sum = 0;
-        int check = 0;
+        int evenSum = 0;
 
         // Each pass adds one digit at an odd position (weight 1) to sum and the following
-        // even-position digit (weight 3) to check, covering all 12 digits. Example: 0306406152
+        // even-position digit (weight 3) to evenSum, covering all 12 digits. Example: 0306406152
         // gives 978030640615; odd digits 9+8+3+6+0+1=27, even digits 7+0+0+4+6+5=22, so 27+66=93.
         for (int n = 0; n < 6; n++) {
             int nn = n * 2;
-            sum = sum + Integer.parseInt(parity.substring(nn, nn + 1));
-            check = check + Integer.parseInt(parity.substring(nn + 1, nn + 2));
+            sum = sum + Integer.parseInt(isbn12.substring(nn, nn + 1));
+            evenSum = evenSum + Integer.parseInt(isbn12.substring(nn + 1, nn + 2));
         }
-        sum = sum + check * 3;
+        sum = sum + evenSum * 3;
         // The outer % 10 turns a remainder of 0 into check digit 0 instead of 10. For 93 this is
         // (10-3)%10=7, giving 9780306406157.
-        return parity + String.valueOf((10 - sum % 10) % 10);
+        return isbn12 + String.valueOf((10 - sum % 10) % 10);
     }
 
     private void startBbookSearchInRakuten(String isbn) {
@@ -656,7 +656,7 @@ public class JancodeSearchActivity extends AppCompatActivity implements
     }
 
     public void selectFolder(String auther, String auther_kana, String title, String title_kana) {
-        list_folders = ((DbHelper) helper).tblFolder.getFoldersInBookAttr(auther, auther_kana,
+        list_folders = helper.tblFolder.getFoldersInBookAttr(auther, auther_kana,
                 title, title_kana);
 
         // 所属するフォルダが存在しない場合は、選択ダイアログを表示しない
@@ -749,7 +749,7 @@ public class JancodeSearchActivity extends AppCompatActivity implements
     private void deleteBook(long bookId) {
         // Stored in a field because the confirmation callback runs after this method returns.
         deleteId = bookId;
-        String book_title = (((DbHelper) viewAdapter.helper).tblBook).getBookName(bookId);
+        String book_title = viewAdapter.helper.tblBook.getBookName(bookId);
 
         StringBuilder msg = new StringBuilder().append("[")
                 .append(book_title).append("] ")
@@ -765,7 +765,7 @@ public class JancodeSearchActivity extends AppCompatActivity implements
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        ((DbHelper) viewAdapter.helper).tblBook.deleteBook(deleteId);
+                        viewAdapter.helper.tblBook.deleteBook(deleteId);
 
                         // Assumes editPos still refers to the row of the deleted book, which
                         // addBookData set.
@@ -780,7 +780,7 @@ public class JancodeSearchActivity extends AppCompatActivity implements
     }
 
     public void bookExistOnClickHandler(long id) {
-        DbHelper helper = (DbHelper) viewAdapter.helper;
+        DbHelper helper = viewAdapter.helper;
         String bookName = helper.tblBook.getBookName(id);
 
         String title = new StringBuilder()
