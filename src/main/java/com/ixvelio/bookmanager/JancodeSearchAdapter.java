@@ -78,15 +78,15 @@ public class JancodeSearchAdapter extends BaseAdapter {
         if (view == null) {
             holder = new ViewHolder();
             view = inflater.inflate(R.layout.view_item_web_search, null, false);
-            holder.waitbar = (ProgressBar) view.findViewById(R.id.WaitBar);
-            holder.img = (ImageView) view.findViewById(R.id.ImageThumb);
-            holder.title = (TextView) view.findViewById(R.id.bookName);
-            holder.etcInfo = (TextView) view.findViewById(R.id.etcInfo);
-            holder.sort_number = (TextView) view.findViewById(R.id.sort_number);
-            holder.status = (TextView) view.findViewById(R.id.status);
-            holder.registText = (TextView) view.findViewById(R.id.registText);
-            holder.inmode = (TextView) view.findViewById(R.id.inmode);
-            holder.btn_shop = (ImageButton) view.findViewById(R.id.btn_shop);
+            holder.waitbar = view.findViewById(R.id.WaitBar);
+            holder.img = view.findViewById(R.id.ImageThumb);
+            holder.title = view.findViewById(R.id.bookName);
+            holder.etcInfo = view.findViewById(R.id.etcInfo);
+            holder.sort_number = view.findViewById(R.id.sort_number);
+            holder.status = view.findViewById(R.id.status);
+            holder.registText = view.findViewById(R.id.registText);
+            holder.inmode = view.findViewById(R.id.inmode);
+            holder.btn_shop = view.findViewById(R.id.btn_shop);
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();
@@ -96,36 +96,36 @@ public class JancodeSearchAdapter extends BaseAdapter {
         String sort_number = String.valueOf(position+1);
         holder.sort_number.setText(sort_number);
 
-        LinkedHashMap<String, Object> value = content.getData();
+        LinkedHashMap<String, Object> data = content.getData();
         // The map must hold a non-null "title", or toString throws.
-        holder.title.setText(value.get("title").toString());
+        holder.title.setText(data.get("title").toString());
 
         // StringBuilder appends a missing or null value as the text "null".
-        StringBuilder item = new StringBuilder();
-        item.append(value.get("author")).
+        StringBuilder info = new StringBuilder();
+        info.append(data.get("author")).
                 append("　　").
-                append(value.get("publisher")).
+                append(data.get("publisher")).
                 append("　　").
-                append(value.get("size")).
+                append(data.get("size")).
                 append("　　").
-                append(value.get("series")).append("\n");
+                append(data.get("series")).append("\n");
         // "price" must be a String. An empty string skips the price, and any other value must be a
         // plain integer or parseInt throws. For example, "1500" shows as "1,500" in locales that
         // group with commas.
-        String price = (String) value.get("price");
+        String price = (String) data.get("price");
         if(price.length() > 0) {
             int i_price = Integer.parseInt(price);
             NumberFormat nf = NumberFormat.getNumberInstance();
             String num_price = nf.format(i_price);
 
-            item.append(view.getResources().getString(R.string.txt_websearch_price)).
+            info.append(view.getResources().getString(R.string.txt_websearch_price)).
                     append(num_price);
         }
-        item.append("　　").
-        append(value.get("sales_date")).append("\n").
-        append(value.get("itemCaption"));
+        info.append("　　").
+        append(data.get("sales_date")).append("\n").
+        append(data.get("itemCaption"));
 
-        holder.etcInfo.setText(item.toString());
+        holder.etcInfo.setText(info.toString());
         // Both branches are needed because a recycled row may still show the previous row's
         // registered marks.
         if(content.getIsRegisterd()) {
@@ -144,7 +144,7 @@ public class JancodeSearchAdapter extends BaseAdapter {
         try {
             // The catch only covers failures while starting the task. The loader changes nothing
             // on a null bitmap, so a failed download leaves the spinner showing.
-            new JancodeSearchImageAsyncLoader(this, holder.img, holder.waitbar).execute((String) value.get("img_url"));
+            new JancodeSearchImageAsyncLoader(this, holder.img, holder.waitbar).execute((String) data.get("img_url"));
         }catch (Exception e){
             holder.waitbar.setVisibility(View.GONE);
             holder.img.setVisibility(View.VISIBLE);
@@ -179,20 +179,20 @@ public class JancodeSearchAdapter extends BaseAdapter {
         protected Bitmap doInBackground(String... params) {
         	synchronized (context) {
 	            URL url;
-	            Bitmap image = null;
+	            Bitmap bitmap = null;
 	            try {
-					image = ImageCache.getImage(params[0]);
-					if(image == null){
+					bitmap = ImageCache.getImage(params[0]);
+					if(bitmap == null){
 						url = new URL(params[0]);
-						image = BitmapFactory.decodeStream(url.openStream());
-						ImageCache.setImage(params[0], image);
+						bitmap = BitmapFactory.decodeStream(url.openStream());
+						ImageCache.setImage(params[0], bitmap);
 					}
 	            } catch (MalformedURLException e) {
 	                return null;
 	            } catch (IOException e) {
 	                return null;
 	            }
-	    		return image;
+	    		return bitmap;
         	}
         }
 

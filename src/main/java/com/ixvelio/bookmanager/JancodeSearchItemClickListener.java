@@ -18,7 +18,7 @@ public class JancodeSearchItemClickListener implements OnItemClickListener {
 
 	// Activityに処理を返すinterface
 	public interface BookAddListenerInterface extends EventListener{
-		public void addBookData(WebElement content, int sort, Bitmap bitmap);
+		public void addBookData(WebElement content, int position, Bitmap bitmap);
 	}
 
 	// BookAddListenerListnerの保存場所
@@ -30,14 +30,14 @@ public class JancodeSearchItemClickListener implements OnItemClickListener {
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapter, View view, int sort,
-			long arg3) {
+	public void onItemClick(AdapterView<?> adapter, View view, int position,
+			long id) {
 
 		// The parameter named adapter hides the field, so this.adapter refers to the
 		// JancodeSearchAdapter.
-		WebElement content = (WebElement) this.adapter.getItem(sort);
+		WebElement content = (WebElement) this.adapter.getItem(position);
 
-		ImageView img = (ImageView) view.findViewById(R.id.ImageThumb);
+		ImageView img = view.findViewById(R.id.ImageThumb);
         // Assumes the thumbnail holds a BitmapDrawable. Any other drawable throws
         // ClassCastException.
         BitmapDrawable bmpd = (BitmapDrawable) img.getDrawable();
@@ -45,7 +45,7 @@ public class JancodeSearchItemClickListener implements OnItemClickListener {
 
 		// リスナが登録されていれば呼び出す
 		if(this.bookAddlistener != null) {
-			this.bookAddlistener.addBookData(content, sort, bmp);
+			this.bookAddlistener.addBookData(content, position, bmp);
 		}
 	}
 
