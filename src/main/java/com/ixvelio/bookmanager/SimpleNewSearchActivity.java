@@ -114,20 +114,18 @@ public class SimpleNewSearchActivity extends AppCompatActivity implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 		ImageView img = view.findViewById(R.id.ImageThumb);
 		// The thumbnail must hold a BitmapDrawable by the time it is tapped, or this cast throws.
 		Bitmap bmp = ((BitmapDrawable) img.getDrawable()).getBitmap();
-		WebElement we = (WebElement) viewAdapter.getItem(i);
-		addBookData(we, i, bmp);
+		WebElement we = (WebElement) viewAdapter.getItem(position);
+		addBookData(we, position, bmp);
 	}
 
 	@Override
 	public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-		int count = totalItemCount;
-
 		// 末尾までスクロールしたかを判断
-		boolean loadReady = totalItemCount > 0 && (firstVisibleItem + visibleItemCount >= count);
+		boolean loadReady = totalItemCount > 0 && (firstVisibleItem + visibleItemCount >= totalItemCount);
 
 		if (loadReady) {
 			int lastNumber = viewAdapter.getCount();
@@ -142,7 +140,7 @@ public class SimpleNewSearchActivity extends AppCompatActivity implements
 	}
 
 	@Override
-	public void onScrollStateChanged(AbsListView absListView, int i) {
+	public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 	}
 
 	@Override
@@ -260,17 +258,17 @@ public class SimpleNewSearchActivity extends AppCompatActivity implements
 
 	@Override
 	public void onLoadFinished(Loader<ArrayList<LinkedHashMap<String, Object>>> loader,
-	                           ArrayList<LinkedHashMap<String, Object>> users) {
+	                           ArrayList<LinkedHashMap<String, Object>> result) {
 		int loaderId = loader.getId();
 
 		switch (loaderId) {
 			case LOADER_ID_BUSEY :
-				if (users != null && users.size() > 0) {
+				if (result != null && result.size() > 0) {
 					int hitCount = 0;
 					boolean useHit = true;
 					int no = 0;
 					// 読み込んだ分だけ繰り返し、リスト表示
-					for (LinkedHashMap<String, Object> user : users) {
+					for (LinkedHashMap<String, Object> item : result) {
 						no++;
 						// ヘッダ項目の処理
 						if (no == 1) {
@@ -280,7 +278,7 @@ public class SimpleNewSearchActivity extends AppCompatActivity implements
 
 							// 初回ページのときのみ件数を表示
 							if (viewAdapter.getCount() == 0) {
-								hitCount = (Integer) user.get("count");
+								hitCount = (Integer) item.get("count");
 								// For example, a count of 12345 is shown as "12,345".
 								count = getResources().getString(R.string.msg_hitcount)
 										+ String.format(Locale.JAPAN, "%,d", hitCount)
@@ -298,7 +296,7 @@ public class SimpleNewSearchActivity extends AppCompatActivity implements
 						else if (no == 2) {
 							// ユーザID
 							if ("".equals(user_id)) {
-								user_id = (String) user.get("user_id");
+								user_id = (String) item.get("user_id");
 								savePreferenceKey(USER_ID_KEY, user_id);
 							}
 						}
@@ -306,14 +304,14 @@ public class SimpleNewSearchActivity extends AppCompatActivity implements
 							// 登録済みか否かをチェック
 							long book_id;
 							String inmode = "";
-							String isbn = (String) user.get("isbn");
+							String isbn = (String) item.get("isbn");
 							book_id = helper.tblBook.getIdFromIsbn(isbn, -1);
 
 							// A nonzero ID from the ISBN lookup marks the row as already
 							// registered and fetches its inmode.
 							if (book_id != 0)
 								inmode = helper.tblBook.getBookInmode(book_id);
-							addListBook(user, book_id != 0, inmode);
+							addListBook(item, book_id != 0, inmode);
 						}
 					}
 					// The dialog was shown by settingSearchPage before the loader started, so it
@@ -373,13 +371,13 @@ public class SimpleNewSearchActivity extends AppCompatActivity implements
 
 	private void initListener() {
 		ButtonClickListener listener = new ButtonClickListener();
-		int[] editIDs = {
+		int[] buttonIds = {
 				R.id.btn_simple_newsearch_start,
 				R.id.btn_simple_newsearch_cancel};
 		View btnAction;
 
-		for (int editID : editIDs) {
-			btnAction = findViewById(editID);
+		for (int buttonId : buttonIds) {
+			btnAction = findViewById(buttonId);
 			btnAction.setOnClickListener(listener);
 		}
 
@@ -455,12 +453,12 @@ public class SimpleNewSearchActivity extends AppCompatActivity implements
 	}
 	private void startBbookSearchInRakuten() {
 		Bundle args = new Bundle();
-		String srUrl = getResources().getString(R.string.buseyUrl);
+		String buseyUrl = getResources().getString(R.string.buseyUrl);
 		String buseyId = getResources().getString(R.string.buseyApplicationId);
-		args.putString("applicationUrl", srUrl);
+		args.putString("applicationUrl", buseyUrl);
 		args.putString("applicationId", buseyId);
-		String pagePare = String.valueOf(page_num);
-		args.putString("page", pagePare);
+		String page = String.valueOf(page_num);
+		args.putString("page", page);
 		// Page 1 starts a new search, so earlier rows are dropped. Later pages append.
 		if (page_num <= 1) {
 			viewAdapter.ClearData();
@@ -469,7 +467,7 @@ public class SimpleNewSearchActivity extends AppCompatActivity implements
 		// initLoader reuses a loader that already exists under the same ID and ignores the new
 		// args. Destroying it first makes onCreateLoader build a fresh request for the current
 		// page.
-		if ((Loader) manager.getLoader(LOADER_ID_BUSEY) != null) {
+		if (manager.getLoader(LOADER_ID_BUSEY) != null) {
 			manager.destroyLoader(LOADER_ID_BUSEY);
 		}
 		manager.initLoader(LOADER_ID_BUSEY, args, this);
@@ -495,8 +493,8 @@ public class SimpleNewSearchActivity extends AppCompatActivity implements
 
 		pdialog.show();
 	}
-	private void addListBook(LinkedHashMap<String, Object> user, Boolean is_registered, String inmode) {
-		viewAdapter.addElement(user, is_registered, inmode);
+	private void addListBook(LinkedHashMap<String, Object> item, Boolean is_registered, String inmode) {
+		viewAdapter.addElement(item, is_registered, inmode);
 	}
 
 	public void addBookData(WebElement data, int pos, Bitmap img) {
@@ -719,18 +717,18 @@ public class SimpleNewSearchActivity extends AppCompatActivity implements
 		return data.getString(item_key, "");
 	}
 
-	private void savePreferenceKey(String mitem_key, String mitem_data) {
+	private void savePreferenceKey(String item_key, String item_data) {
 		SharedPreferences data = getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor e = data.edit();
-		e.putString(mitem_key, mitem_data);
+		e.putString(item_key, item_data);
 		e.apply();
 	}
 
-	public void onShopOpenClick(View shop_url) {
+	public void onShopOpenClick(View view) {
 		// エレメント情報はタグに設定されている
-		targetElement = (WebElement) shop_url.getTag();
-		LinkedHashMap<String, Object> link_text = targetElement.getData();
-		String uri_str = (String) link_text.get("aff_url");
+		targetElement = (WebElement) view.getTag();
+		LinkedHashMap<String, Object> data = targetElement.getData();
+		String uri_str = (String) data.get("aff_url");
 		Uri url = Uri.parse(uri_str);
 		Intent intent = new Intent(Intent.ACTION_VIEW, url);
 		startActivity(intent);
@@ -744,19 +742,19 @@ public class SimpleNewSearchActivity extends AppCompatActivity implements
 		Resources r = this.getResources();
 
 		int colorInt;
-		LinearLayout container = (LinearLayout) findViewById(R.id.container_new);
+		LinearLayout container = findViewById(R.id.container_new);
 		colorInt = r.getColor(cd.main_back);
 		container.setBackgroundColor(colorInt);
 
-		LinearLayout listBack = (LinearLayout) findViewById(R.id.lay_list_back);
+		LinearLayout listBack = findViewById(R.id.lay_list_back);
 		colorInt = r.getColor(cd.list_back);
 		listBack.setBackgroundColor(colorInt);
 
-		TextView container_new_null = (TextView) findViewById(R.id.msg_newsearch_null);
-		container_new_null.setTextColor(r.getColor(cd.list_text));
+		TextView msgNull = findViewById(R.id.msg_newsearch_null);
+		msgNull.setTextColor(r.getColor(cd.list_text));
 		colorInt = r.getColor(cd.list_div);
 		ColorDrawable divColor = new ColorDrawable(colorInt);
-		ListView listView = (ListView) findViewById(R.id.search_list);
+		ListView listView = findViewById(R.id.search_list);
 		listView.setDivider(divColor);
 		// The divider is 1 dp, converted to pixels for the current screen density.
 		listView.setDividerHeight((int) c.convertDpToPixel(1, getApplicationContext()));
