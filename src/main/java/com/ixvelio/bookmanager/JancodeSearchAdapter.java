@@ -142,8 +142,8 @@ public class JancodeSearchAdapter extends BaseAdapter {
         holder.img.setVisibility(View.GONE);
         holder.img.setImageDrawable(context.getResources().getDrawable(R.mipmap.noimage));
         try {
-            // The catch only covers failures while starting the task. The loader changes nothing
-            // on a null bitmap, so a failed download leaves the spinner showing.
+            // The catch only covers failures while starting the task. The loader shows the "x"
+            // image on a null bitmap.
             new JancodeSearchImageAsyncLoader(this, holder.img, holder.waitbar).execute((String) data.get("img_url"));
         }catch (Exception e){
             holder.waitbar.setVisibility(View.GONE);
