@@ -20,8 +20,8 @@ public class DbTblDatBook extends DbTblBase {
   public static String TBL_NAME = "dat_book";
 
   /** コンストラクタ */
-  public DbTblDatBook(Context con, DbHelper seq_helper) {
-    super(con, seq_helper);
+  public DbTblDatBook(Context con, DbHelper helper) {
+    super(con, helper);
   }
 
   /**
@@ -109,7 +109,7 @@ public class DbTblDatBook extends DbTblBase {
    * @return　図書名称
    */
   public String getBookName(long id) {
-    return getBookColunnData(id, "title");
+    return getBookColumnData(id, "title");
   }
   
   /**
@@ -119,7 +119,7 @@ public class DbTblDatBook extends DbTblBase {
    * @return　入力モード
    */
   public String getBookInmode(long id) {
-    return getBookColunnData(id, "inmode");
+    return getBookColumnData(id, "inmode");
   }
 
   
@@ -130,7 +130,7 @@ public class DbTblDatBook extends DbTblBase {
    * @param name カラム名称
    * @return　指定カラムの値
    */
-  public String getBookColunnData (long id, String name) {
+  public String getBookColumnData (long id, String name) {
 
     SQLiteDatabase db = null;
     try {
@@ -364,13 +364,13 @@ public class DbTblDatBook extends DbTblBase {
             return (e2.getValue()).compareTo(e1.getValue());
           }
       });
-      int ret = 0;
+      int added = 0;
       for(Map.Entry<String, Integer> entry : entries) {
         authorlist.add( String.format(Locale.JAPAN, "%5d", entry.getValue()) + tani + "　" + entry.getKey());
-        ret++;
+        added++;
         // The 50-entry cap is applied here, after splitting, rather than in SQL, so that split
         // names are counted before the top 50 are chosen.
-        if (ret >= 50) break;
+        if (added >= 50) break;
       }
     } catch (Exception e) {
     } finally {

@@ -43,7 +43,7 @@ public class DbTblDatBookTest {
         long id1 = addBook(helper, -1, "a", "", "");
         long id2 = addBook(helper, -1, "b", "", "");
         assertTrue(tbl.changeParent(id1, 5));
-        assertEquals("5", tbl.getBookColunnData(id1, "parent_id"));
+        assertEquals("5", tbl.getBookColumnData(id1, "parent_id"));
 
         ArrayList<Element> list = new ArrayList<>();
         list.add(new Element(Element.TYPE_BOOK, id2, -1, "b", 0, "", 0, null));
@@ -52,8 +52,8 @@ public class DbTblDatBookTest {
         SQLiteDatabase db = helper.getWritableDatabase();
         assertEquals(1, tbl.changeParent(db, 7, list));
         db.close();
-        assertEquals("7", tbl.getBookColunnData(id2, "parent_id"));
-        assertEquals("5", tbl.getBookColunnData(id1, "parent_id"));
+        assertEquals("7", tbl.getBookColumnData(id2, "parent_id"));
+        assertEquals("5", tbl.getBookColumnData(id1, "parent_id"));
     }
 
     @Test

@@ -181,7 +181,7 @@ public class MainActivityTest {
         confirm(null);
         assertEquals("フォルダを作成して本を移動しました", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("夏目 漱石 / 1冊", "羅生門 / 芥川 龍之介"), rows(main));
-        assertEquals(folderId("夏目 漱石"), Long.parseLong(helper.tblBook.getBookColunnData(kokoro, "parent_id")));
+        assertEquals(folderId("夏目 漱石"), Long.parseLong(helper.tblBook.getBookColumnData(kokoro, "parent_id")));
         detail(main, 1, 1);
         confirm(null);
         assertEquals(Arrays.asList("夏目 漱石 / 1冊"), rows(main));
