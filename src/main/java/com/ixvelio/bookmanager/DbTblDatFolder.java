@@ -255,11 +255,11 @@ public class DbTblDatFolder extends DbTblBase{
         try{
             db.beginTransaction();
             int delcnt = deleteFolderTree(db,selected_folder_id);
-            ret = (long)delcnt;
+            ret = delcnt;
             // The selected folder's own row is removed here, because deleteFolderTree only removes
             // what lies beneath it.
             delcnt = db.delete(TBL_NAME,"_id=" + selected_folder_id,null);
-            ret += (long)delcnt;
+            ret += delcnt;
             db.setTransactionSuccessful();
         }catch(Exception e){
             Log.d("BuseyApplication", "エラー "+e.toString());
