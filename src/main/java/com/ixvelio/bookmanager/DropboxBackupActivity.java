@@ -32,7 +32,7 @@ public class DropboxBackupActivity extends AppCompatActivity implements clsDropb
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dropbox_backup);
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // utl must exist before initWebView, because onPageFinished and onResume both call
@@ -114,7 +114,7 @@ public class DropboxBackupActivity extends AppCompatActivity implements clsDropb
      */
     private void initWebView(){
 
-        wView = (WebView)findViewById(R.id.web_page);
+        wView = findViewById(R.id.web_page);
         WebSettings settings = wView.getSettings();
         settings.setJavaScriptEnabled(true);
         // Page scripts see this object as "webapi". Only @JavascriptInterface methods are callable
@@ -125,7 +125,7 @@ public class DropboxBackupActivity extends AppCompatActivity implements clsDropb
         // once it has finished loading.
         wView.setWebViewClient(new WebViewClient() {
             @Override
-            public void onPageFinished(WebView wView, String url){
+            public void onPageFinished(WebView view, String url){
                 showLink();
 
                 setAppName();
@@ -208,13 +208,13 @@ public class DropboxBackupActivity extends AppCompatActivity implements clsDropb
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                String id;
-                if(sw == 0) {id = getResources().getString(R.string.btn_dropbox_login);}
-                else{id = getResources().getString(R.string.btn_dropbox_start);}
-                Button btn = (Button)findViewById(R.id.btn_start);
-                btn.setText(id);
+                String label;
+                if(sw == 0) {label = getResources().getString(R.string.btn_dropbox_login);}
+                else{label = getResources().getString(R.string.btn_dropbox_start);}
+                Button btn = findViewById(R.id.btn_start);
+                btn.setText(label);
 
-                WebView wView = (WebView)findViewById(R.id.web_page);
+                WebView wView = findViewById(R.id.web_page);
                 StringBuilder builder = new StringBuilder();
                 builder.append("javascript:");
                 builder.append("setLinkVisible("+sw+");");
@@ -224,31 +224,31 @@ public class DropboxBackupActivity extends AppCompatActivity implements clsDropb
     }
 
     public void setAppName(){
-        String mName = getResources().getString(R.string.app_name);
+        String appName = getResources().getString(R.string.app_name);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                WebView wView = (WebView)findViewById(R.id.web_page);
+                WebView wView = findViewById(R.id.web_page);
                 StringBuilder builder = new StringBuilder();
                 builder.append("javascript:");
                 // The name is inserted inside single quotes without escaping, so app_name must not
                 // contain a quote or a backslash.
-                builder.append("setAppname('"+mName+"');");
+                builder.append("setAppname('"+appName+"');");
                 wView.loadUrl(builder.toString());
             }
         });
     }
 
     @Override
-    public void onUserNameChange(final String mEmail, final String mName) {
+    public void onUserNameChange(final String email, final String name) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                WebView wView = (WebView)findViewById(R.id.web_page);
+                WebView wView = findViewById(R.id.web_page);
                 StringBuilder builder = new StringBuilder();
                 builder.append("javascript:");
                 //JavaScriptの文字列リテラルとしてエスケープして渡す
-                builder.append("setUser("+JSONObject.quote(mEmail)+","+JSONObject.quote(mName)+");");
+                builder.append("setUser("+JSONObject.quote(email)+","+JSONObject.quote(name)+");");
                 wView.loadUrl(builder.toString());
             }
         });
