@@ -41,7 +41,7 @@ public class DropboxRestoreActivity extends AppCompatActivity implements clsDrop
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dropbox_restore);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         utl = new clsDropboxUtl(this);
@@ -98,7 +98,7 @@ public class DropboxRestoreActivity extends AppCompatActivity implements clsDrop
         } else {
             if (utl.tokenExists()) {
                 if (!connectResult.equals("WIFI")) {
-                    checkWifyAndStart();
+                    checkWifiAndStart();
                 } else {
                     checkClearAndStart();
                 }
@@ -114,7 +114,7 @@ public class DropboxRestoreActivity extends AppCompatActivity implements clsDrop
 
     private void initWebView() {
 
-        wView = (WebView) findViewById(R.id.web_page);
+        wView = findViewById(R.id.web_page);
 
         // JavaScriptとの連携許可
         wView.getSettings().setJavaScriptEnabled(true);
@@ -166,7 +166,7 @@ public class DropboxRestoreActivity extends AppCompatActivity implements clsDrop
 
     }
 
-    private void checkWifyAndStart() {
+    private void checkWifiAndStart() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("");
         builder.setIcon(R.mipmap.caution);
@@ -174,7 +174,7 @@ public class DropboxRestoreActivity extends AppCompatActivity implements clsDrop
         builder.setPositiveButton(getResources().getString(R.string.btn_dropbox_not_wifi_ok)
                 , new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         checkClearAndStart();
                     }
                 });
@@ -191,7 +191,7 @@ public class DropboxRestoreActivity extends AppCompatActivity implements clsDrop
         builder.setPositiveButton(getResources().getString(R.string.btn_dropbox_not_wifi_ok)
                 , new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // Starts only after both the optional mobile-data prompt and the restore
                         // confirmation are accepted.
                         StartExec();
@@ -248,7 +248,7 @@ public class DropboxRestoreActivity extends AppCompatActivity implements clsDrop
                 }
                 Button btnStart = findViewById(R.id.btn_start);
                 btnStart.setText(btnLabel);
-                WebView webView = (WebView) findViewById(R.id.web_page);
+                WebView webView = findViewById(R.id.web_page);
                 webView.loadUrl("javascript:setLinkVisible(" + sw + ");");
 
             }
@@ -259,26 +259,26 @@ public class DropboxRestoreActivity extends AppCompatActivity implements clsDrop
     // アプリ名設定
     public void setAppName() {
 
-        final String mName = getResources().getString(R.string.app_name);
+        final String appName = getResources().getString(R.string.app_name);
 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                WebView webView = (WebView) findViewById(R.id.web_page);
-                webView.loadUrl("javascript:setAppname('" + mName + "');");
+                WebView webView = findViewById(R.id.web_page);
+                webView.loadUrl("javascript:setAppname('" + appName + "');");
             }
         });
     }
 
     // ユーザ名設定
     @Override
-    public void onUserNameChange(final String mEmail, final String mName) {
+    public void onUserNameChange(final String email, final String name) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                WebView webView = (WebView) findViewById(R.id.web_page);
+                WebView webView = findViewById(R.id.web_page);
                 // 値はJavaScriptの文字列リテラルとしてエスケープして渡す
-                webView.loadUrl("javascript:setUser(" + JSONObject.quote(mEmail) + "," + JSONObject.quote(mName) + ");");
+                webView.loadUrl("javascript:setUser(" + JSONObject.quote(email) + "," + JSONObject.quote(name) + ");");
             }
         });
     }
