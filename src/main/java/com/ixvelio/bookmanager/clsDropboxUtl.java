@@ -31,7 +31,7 @@ public class clsDropboxUtl {
 
     public interface OnUserNameChangeListener {
         // リスナーから呼び出すメソッド
-        public void onUserNameChange(String Email, String DisplayName);
+        public void onUserNameChange(String email, String displayName);
     }
     private OnUserNameChangeListener mOnUserNameChangeListener = null;
 
@@ -64,12 +64,12 @@ public class clsDropboxUtl {
      */
     public void init() {
 
-        String accsessToken = retrieveAccessToken();
-        if (accsessToken != null) {
+        String accessToken = retrieveAccessToken();
+        if (accessToken != null) {
             if (dbxClient != null) { //ログイン後はnullにする
                 dbxClient = null;
             }
-            dbxClient = DropboxClient.getClient(accsessToken);
+            dbxClient = DropboxClient.getClient(accessToken);
         }
         // Always runs, so the listener hears "" / "" when no token is stored.
         setUserName();
@@ -77,8 +77,8 @@ public class clsDropboxUtl {
 
     //Token exists
     public boolean tokenExists() {
-        String accsessToken = retrieveAccessToken();
-        if ( accsessToken != null ) {
+        String accessToken = retrieveAccessToken();
+        if ( accessToken != null ) {
             return true;
         }
         return false;
@@ -102,9 +102,9 @@ public class clsDropboxUtl {
      * apply() writes to disk later but updates the in-memory prefs at once, so
      * retrieveAccessToken() sees the new value straight away. Passing null removes the key.
      */
-    public void setAccessToken(String accsessToken) {
+    public void setAccessToken(String accessToken) {
         SharedPreferences.Editor edt = prefs.edit();
-        edt.putString(PREF_TOKEN_NAME, (accsessToken));
+        edt.putString(PREF_TOKEN_NAME, (accessToken));
         edt.apply();
     }
 
@@ -168,7 +168,6 @@ public class clsDropboxUtl {
                         DropboxEntry entry = new DropboxEntry();
                         entry.name = metadata.getName();
                         if (metadata instanceof FolderMetadata) {
-                            FolderMetadata fm = (FolderMetadata) metadata;
                             entry.filetype = 1;
                         } else {
                             FileMetadata fm = (FileMetadata) metadata;
@@ -261,7 +260,7 @@ public class clsDropboxUtl {
     /**
      * Reports only whether the Wi-Fi radio is switched on, not whether it is connected.
      */
-    public Boolean isWifiEnabeled() {
+    public Boolean isWifiEnabled() {
 
         WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         return wm.isWifiEnabled();
