@@ -228,9 +228,9 @@ public class DropboxRestoreAsyncLoader extends AsyncTask<String, Integer, Intege
         pdialog.dismiss();
         String msg;
 
-        boolean f = false;
+        boolean success = false;
         if (result == SUCCESS_NUM){
-            f = true;
+            success = true;
             alert(context.getResources().getString(R.string.msg_restore_result_success));
         } else {
         	// The code is the failed step number, e.g. a failed folder table shows "Err. 003". A
@@ -246,10 +246,10 @@ public class DropboxRestoreAsyncLoader extends AsyncTask<String, Integer, Intege
         }
 
         // Activity へ結果(true/false)を渡す.
-        DropboxRestoreActivity a = (DropboxRestoreActivity)context;
+        DropboxRestoreActivity activity = (DropboxRestoreActivity)context;
         // The cast requires the task to be created with a DropboxRestoreActivity as its context.
         // setResult gets true only for SUCCESS_NUM.
-        a.setResult(f);
+        activity.setResult(success);
 
         // 画面回転のロックを解除
         clsOri.unlockOrientation();
@@ -417,22 +417,22 @@ public class DropboxRestoreAsyncLoader extends AsyncTask<String, Integer, Intege
         try {
             ArrayList<clsDropboxUtl.DropboxEntry> entryList = utl.getList(folderName);
 
-            int chkBook = 0;
+            int bookCount = 0;
             int chkNext = 0;
             long book_id;
 
             // MngBook の件数を取得
             Cursor cursor = db.rawQuery("SELECT count(*) FROM " + DbTblDatBook.TBL_NAME, null);
             cursor.moveToFirst();
-            chkBook = cursor.getInt(0);
+            bookCount = cursor.getInt(0);
             cursor.close();
 
             // MngBook 件数が０の場合は、１で上書きしておく
-            if (chkBook == 0) chkBook = 1;
+            if (bookCount == 0) bookCount = 1;
 
             // One progress step per book, e.g. 40 books run the bar from 1 to 40.
             int curPos = 0;
-            pdialog.setMax(chkBook); // ProgressBar 初期化
+            pdialog.setMax(bookCount); // ProgressBar 初期化
 
             // 画像の書き込みは、画像のバイト配列を UPDATE に組み込むことで行う
             cursor = db.rawQuery("SELECT _id FROM " + DbTblDatBook.TBL_NAME + " ORDER BY _id", null);
@@ -485,11 +485,11 @@ public class DropboxRestoreAsyncLoader extends AsyncTask<String, Integer, Intege
     }
 
     /**
-     * Downloads <folderName>/<bookId>.<imgExt> and writes it to that book's img column. With toJpg
+     * Downloads <folderName>/<bookId>.<imgExt> and writes it to that book's img column. With stripFirstByte
      * the first byte is stripped before decoding (used for BSW). Returns 0, 1 or -1 as
      * restoreImage expects.
      */
-    private int loadImg(SQLiteDatabase db, File tempFile, File tempFile2,  ArrayList<clsDropboxUtl.DropboxEntry> targetFiles, String folderName, Long bookId, String imgExt, Boolean toJpg) {
+    private int loadImg(SQLiteDatabase db, File tempFile, File tempFile2,  ArrayList<clsDropboxUtl.DropboxEntry> targetFiles, String folderName, Long bookId, String imgExt, Boolean stripFirstByte) {
         int chk_return = -1;
         Boolean boolMethodResult = false;
         Bitmap b_img;
@@ -540,7 +540,7 @@ public class DropboxRestoreAsyncLoader extends AsyncTask<String, Integer, Intege
             File loadFile;
             // tempFile keeps the raw download, and tempFile2 gets the stripped copy that is
             // decoded.
-            if (toJpg) {
+            if (stripFirstByte) {
                 if (!convertFile(tempFile, tempFile2)) return chk_return;
                 loadFile = tempFile2;
             } else {
@@ -680,7 +680,7 @@ public class DropboxRestoreAsyncLoader extends AsyncTask<String, Integer, Intege
         AlertDialog.Builder adb = new AlertDialog.Builder(context);
         adb.setMessage(msg)
                 .setPositiveButton(R.string.msg_dropbox_error_ok, new DialogInterface.OnClickListener(){
-                	public void onClick(DialogInterface di, int idx){
+                	public void onClick(DialogInterface dialog, int which){
                         ;
                     }
                 })
