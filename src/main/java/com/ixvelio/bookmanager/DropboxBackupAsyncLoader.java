@@ -78,7 +78,7 @@ public class DropboxBackupAsyncLoader extends AsyncTask<String, Integer, Integer
         // same context waits until the backup ends.
         synchronized (context) {
             try {
-                String local_dir = param[0];
+                String remote_dir = param[0];
                 Boolean result = true;
 
                 // ProgressBar 設定
@@ -99,25 +99,25 @@ public class DropboxBackupAsyncLoader extends AsyncTask<String, Integer, Integer
                 while (next <= 6) {
                     switch (next) {
                         case 1:
-                            result = createFolder(local_dir);           // remoteフォルダ作成
+                            result = createFolder(remote_dir);           // remoteフォルダ作成
                             pdialog.setProgress(next);
                             break;
                         case 2:
-                            result = backupCsv(local_dir, helper.tblBook, file01); // CSVバックアップ
+                            result = backupCsv(remote_dir, helper.tblBook, file01); // CSVバックアップ
                             pdialog.setProgress(next);
                             break;
                         case 3:
-                            result = backupCsv(local_dir, helper.tblFolder, file01); // CSVバックアップ
+                            result = backupCsv(remote_dir, helper.tblFolder, file01); // CSVバックアップ
                             pdialog.setProgress(next);
                             break;
                         case 5:
                             // createFolder takes the bare folder name, while backupImage needs a
                             // path with a leading separator, e.g. "image" becomes "/image".
-                            local_dir = IMAGE_FOLDER;
-                            result = createFolder(local_dir);           // remoteフォルダ作成
+                            remote_dir = IMAGE_FOLDER;
+                            result = createFolder(remote_dir);           // remoteフォルダ作成
                             if (result) {
-                                local_dir = File.separator + local_dir;
-                                result = backupImage(local_dir, file01, file02);
+                                remote_dir = File.separator + remote_dir;
+                                result = backupImage(remote_dir, file01, file02);
                             }
                             break;
                         case 6:
@@ -179,15 +179,15 @@ public class DropboxBackupAsyncLoader extends AsyncTask<String, Integer, Integer
     }
 
     // CSVバックアップアップロード
-    private Boolean backupCsv(String local_dir, DbTblBase tblBase, File tmp_file) {
+    private Boolean backupCsv(String remote_dir, DbTblBase tblBase, File tmp_file) {
         // Writes a header row of column names, then one row per record ordered by _id. Every field
         // is followed by a tab, so each line ends with one. The file is uploaded to
-        // "/<local_dir>/<table>.csv", e.g. "/data/T.csv" for table T.
+        // "/<remote_dir>/<table>.csv", e.g. "/data/T.csv" for table T.
         Boolean result = true;
         String table = tblBase.TableName();
         String remote_file;
         remote_file = File.separator;
-        remote_file += (local_dir != "") ? local_dir + File.separator : "";
+        remote_file += (remote_dir != "") ? remote_dir + File.separator : "";
         remote_file += tblBase.TableName() + CSV_EXT;
 
         FileOutputStream out = null;
@@ -261,7 +261,7 @@ public class DropboxBackupAsyncLoader extends AsyncTask<String, Integer, Integer
         return result;
     }
 
-    private Boolean createFolder(String local_dir) {
+    private Boolean createFolder(String remote_dir) {
         Boolean result = true;
         String fileName;
         ArrayList<clsDropboxUtl.DropboxEntry> list;
@@ -270,7 +270,7 @@ public class DropboxBackupAsyncLoader extends AsyncTask<String, Integer, Integer
         // 一覧取得
         fileName = "";
         // An empty name means the root folder, so there is nothing to create.
-        if (local_dir == "") {
+        if (remote_dir == "") {
             return result;
         }
         // Lists the root folder and creates the folder only when no entry has that name.
@@ -278,9 +278,9 @@ public class DropboxBackupAsyncLoader extends AsyncTask<String, Integer, Integer
 
         // 画像フォルダ生成
         try {
-            entryInfo = getFileInfoInList(list, local_dir);
+            entryInfo = getFileInfoInList(list, remote_dir);
             if (entryInfo == null) {
-                fileName = File.separator + local_dir;
+                fileName = File.separator + remote_dir;
                 result = utl.createFolder(fileName);
             }
         } catch (SecurityException e) {
@@ -302,8 +302,8 @@ public class DropboxBackupAsyncLoader extends AsyncTask<String, Integer, Integer
     }
 
     // イメージアップロード
-    private Boolean backupImage(String local_dir, File tmp_file, File conv_file) {
-        // Uploads each book's image as "<_id>.png" into local_dir and skips files whose remote
+    private Boolean backupImage(String remote_dir, File tmp_file, File conv_file) {
+        // Uploads each book's image as "<_id>.png" into remote_dir and skips files whose remote
         // size already matches. Remote files with no matching book are then deleted.
         Boolean result = true;
         Boolean convert = false; // true:コンバートする、false:コンバートしない
@@ -335,7 +335,7 @@ public class DropboxBackupAsyncLoader extends AsyncTask<String, Integer, Integer
             cursor.close();
 
             // アップロードするファイル名を取得
-            list = utl.getList(local_dir);
+            list = utl.getList(remote_dir);
 
             // ProgressBar 設定
             fileCount = (fileCount > 0) ? fileCount : 1;
@@ -406,7 +406,7 @@ public class DropboxBackupAsyncLoader extends AsyncTask<String, Integer, Integer
                         }
                         // ファイル転送
                         String remote_file;
-                        remote_file = local_dir + File.separator + baseFileName;
+                        remote_file = remote_dir + File.separator + baseFileName;
                         try {
                             utl.dbxClient.files().uploadBuilder(remote_file).withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);
                         } catch (NetworkIOException ioEx) {
@@ -430,7 +430,7 @@ public class DropboxBackupAsyncLoader extends AsyncTask<String, Integer, Integer
                 pdialog.setMax(maxFileCount);
                 //個々のファイルを削除する、エラーが発生したら検索ループを抜ける
                 // pdialogの表示は削除のループ開始時に対応する
-                deleteFiles(list, local_dir + File.separator, index);
+                deleteFiles(list, remote_dir + File.separator, index);
             }
         } catch (Exception e) {
             result = false;
@@ -476,11 +476,11 @@ public class DropboxBackupAsyncLoader extends AsyncTask<String, Integer, Integer
     }
 
     // リスト指定のファイル削除
-    private Boolean deleteFiles(ArrayList<clsDropboxUtl.DropboxEntry> filelist, String pfx, int max) {
+    private Boolean deleteFiles(ArrayList<clsDropboxUtl.DropboxEntry> filelist, String pfx, int startIndex) {
         // Stops at the first failed delete. An empty list returns false.
         Boolean result = false;
         String fileName;
-        int index = max;
+        int index = startIndex;
 
         for (clsDropboxUtl.DropboxEntry entryInfo : filelist) {
             index++;
