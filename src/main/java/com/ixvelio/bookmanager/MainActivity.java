@@ -241,16 +241,16 @@ public class MainActivity extends AppCompatActivity
         setContentView(R.layout.activity_main);
 
         // Toolbarの設定を行う
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // DrawerToggleの初期化
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         BuseyApplication application = (BuseyApplication) getApplication();
@@ -300,7 +300,7 @@ public class MainActivity extends AppCompatActivity
         super.onResume();
         //  最大行数表示対応
         Integer folder_max = Integer.parseInt(sp.getString("ini_value_folder_max","0"));
-        TextView txtLineLimit = (TextView)findViewById(R.id.lbl_line_limit);
+        TextView txtLineLimit = findViewById(R.id.lbl_line_limit);
         // The local folder_max shadows the field and is reread on every resume, so a limit changed
         // in settings shows at once. A non-numeric stored value would make parseInt throw.
         if (folder_max > 0) {
@@ -449,7 +449,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -502,7 +502,7 @@ public class MainActivity extends AppCompatActivity
                 startActivity(intentPrivacyPolicy);
                 break;
         }
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -921,7 +921,7 @@ public class MainActivity extends AppCompatActivity
             alistItems.add(getResources().getString(R.string.btn_select_folder_ignore));
             alistItems.add(getResources().getString(R.string.btn_select_folder_now));
             for (Map.Entry<Long, String> entry : list_folders.entrySet()) {
-                alistItems.add((String)entry.getValue());
+                alistItems.add(entry.getValue());
             }
             String items[] = alistItems.toArray(new String[]{});
 
@@ -1031,7 +1031,7 @@ public class MainActivity extends AppCompatActivity
         for (int id : ids) {
             findViewById(id).setOnClickListener(listener);
         }
-        ListView listView = (ListView)findViewById(R.id.folderView);
+        ListView listView = findViewById(R.id.folderView);
         MainFolderViewItemClickListener itemListener = new MainFolderViewItemClickListener(viewAdapter);
         listView.setOnItemClickListener(itemListener);
         // リスナセット
@@ -1132,7 +1132,7 @@ public class MainActivity extends AppCompatActivity
         if (sp.getString("barcode_repeat_mode", "").equals("1")) {
             setBookData(data.get(1), parent_id);
         } else{
-            saveBook((LinkedHashMap<String,Object>)data.get(1), parent_id);
+            saveBook(data.get(1), parent_id);
             readBarcode();
         }
     }
@@ -1191,7 +1191,7 @@ public class MainActivity extends AppCompatActivity
         } finally {
             db.close();
         }
-        ListView lv = (ListView)findViewById(R.id.folderView);
+        ListView lv = findViewById(R.id.folderView);
         // Scrolls to the end, where the new books were appended.
         lv.setSelection(lv.getCount());
         Toast toast = Toast.makeText(this, getResources().getString(R.string.msg_barcode_saved_list), Toast.LENGTH_SHORT);
@@ -1278,7 +1278,7 @@ public class MainActivity extends AppCompatActivity
             ret_try = db.insert(DbTblDatBook.TBL_NAME, null, values);
             if (parent_id == viewAdapter.getParentId()) {
                 viewAdapter.addFolderBook(db, ret_try);
-                ListView lv = (ListView)findViewById(R.id.folderView);
+                ListView lv = findViewById(R.id.folderView);
                 lv.setSelection(lv.getCount());
                 Toast toast = Toast.makeText(this, getResources().getString(R.string.msg_barcode_saved_list), Toast.LENGTH_SHORT);
                 toast.show();
@@ -1913,11 +1913,11 @@ public class MainActivity extends AppCompatActivity
         final String pck = getPackageName();
         LayoutInflater inflater = LayoutInflater.from(this);
         View layout = inflater.inflate(R.layout.evaluate_please, null, false);
-        TextView rtxt = (TextView)layout.findViewById(R.id.itemCount);
+        TextView rtxt = layout.findViewById(R.id.itemCount);
         //  500冊以上なら500冊単位に切り捨てた登録件数を表示
         if (total_count>=EVALUATE_NEXT) {
             // Rounds down to the block, for example 1234 books shows as 1000.
-            int mod_count = (int)total_count/EVALUATE_NEXT*EVALUATE_NEXT;
+            int mod_count = total_count/EVALUATE_NEXT*EVALUATE_NEXT;
             rtxt.setText(getResources().getString(R.string.msg_evaluate_count_prev)
                     + String.valueOf(mod_count)
                     + " " + getResources().getString(R.string.msg_list_book_tani)
@@ -2144,7 +2144,7 @@ public class MainActivity extends AppCompatActivity
         ((RelativeLayout)findViewById(R.id.list_back_main)).setBackgroundColor(color_list);
 
         ColorDrawable cd = new ColorDrawable(res.getColor(color_data.list_div));
-        ListView bookView = (ListView)findViewById(R.id.folderView);
+        ListView bookView = findViewById(R.id.folderView);
         bookView.setDivider(cd);
         final float listLine = 1;   //  線の幅
         bookView.setDividerHeight((int)(cc.convertDpToPixel(listLine, getApplicationContext())));
@@ -2158,7 +2158,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         //  フォルダパスのボタンの背景と文字色を切り替える
-        LinearLayout ll = (LinearLayout)findViewById(R.id.buttons_folder_path);
+        LinearLayout ll = findViewById(R.id.buttons_folder_path);
         // Each LinearLayout child of the path bar is assumed to hold its Button as child 0.
         for (int i = 0; i < ll.getChildCount(); i++) {
             if (ll.getChildAt(i) instanceof LinearLayout) {
@@ -2262,7 +2262,7 @@ public class MainActivity extends AppCompatActivity
      * not stack views. Ad-free and point users get the container removed and hidden.
      */
     private void setVisibleAdv() {
-        LinearLayout fl = (LinearLayout)findViewById(R.id.lay_adv);
+        LinearLayout fl = findViewById(R.id.lay_adv);
         if (mIsNoAdv || premium_point > 0) {
             if (fl.getChildCount() > 0) fl.removeAllViews();
             if (fl.getVisibility() != View.GONE) fl.setVisibility(View.GONE);
@@ -2492,7 +2492,7 @@ public class MainActivity extends AppCompatActivity
             url += "&chkdate=" + save_date;
             Bundle bundle = new Bundle();
             bundle.putString("url",url);
-            if ((Loader) manager.getLoader(LOADER_ID_MESSAGE) != null)
+            if (manager.getLoader(LOADER_ID_MESSAGE) != null)
                 manager.destroyLoader(LOADER_ID_MESSAGE);
             manager.initLoader(LOADER_ID_MESSAGE, bundle, this);
         }
