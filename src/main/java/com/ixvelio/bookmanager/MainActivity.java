@@ -561,15 +561,15 @@ public class MainActivity extends AppCompatActivity
             } catch (Exception e) {}
             // Expected code lengths come from resources. A short code is converted to ISBN-13
             // before searching; any other length shows the length in a toast.
-            int iBar = Integer.parseInt(getResources().getString(R.string.barcode_len));
-            int iBar_small = Integer.parseInt(getResources().getString(R.string.barcode_len_small));
+            int barcodeLen = Integer.parseInt(getResources().getString(R.string.barcode_len));
+            int barcodeLenSmall = Integer.parseInt(getResources().getString(R.string.barcode_len_small));
             if (barcode == "") {
                 //  ユーザ都合による取消なので何もせずお開き
                 showAdv();
                 checkSearchFolderEnd();
-            } else if (barcode.length() == iBar) {
+            } else if (barcode.length() == barcodeLen) {
                 startBbookSearchInRakuten(barcode);
-            } else if (barcode.length() == iBar_small) {// 10桁の場合の処理
+            } else if (barcode.length() == barcodeLenSmall) {// 10桁の場合の処理
                 startBbookSearchInRakuten(convertIsbn10To13(barcode));
             } else {
                 String str = getResources().getString(R.string.err_barcode_length_01);
@@ -589,15 +589,15 @@ public class MainActivity extends AppCompatActivity
                 barcode = data.getStringExtra("SCAN_RESULT");
             } catch (Exception e) {}
 
-            int iBar = Integer.parseInt(getResources().getString(R.string.barcode_len));
-            int iBar_small = Integer.parseInt(getResources().getString(R.string.barcode_len_small));
+            int barcodeLen = Integer.parseInt(getResources().getString(R.string.barcode_len));
+            int barcodeLenSmall = Integer.parseInt(getResources().getString(R.string.barcode_len_small));
             if (barcode == "") {
                 //  ユーザ都合による取消なので何もせずお開き
                 showAdv();
                 checkSearchFolderEnd();
-            } else if (barcode.length() == iBar) {
+            } else if (barcode.length() == barcodeLen) {
                 startBbookSearchInRakuten(barcode);
-            } else if (barcode.length() == iBar_small) {// 10桁の場合の処理
+            } else if (barcode.length() == barcodeLenSmall) {// 10桁の場合の処理
                 startBbookSearchInRakuten(convertIsbn10To13(barcode));
             } else {
                 String str = getResources().getString(R.string.err_barcode_length_01);
@@ -625,8 +625,8 @@ public class MainActivity extends AppCompatActivity
             try {
                 // "saved_ids" holds the ids of books saved by the JAN search; they are appended to
                 // the visible list. A missing extra is swallowed.
-                ArrayList<Long> mBooks = (ArrayList<Long>) data.getSerializableExtra("saved_ids");
-                addBookAfterData(mBooks);
+                ArrayList<Long> bookIds = (ArrayList<Long>) data.getSerializableExtra("saved_ids");
+                addBookAfterData(bookIds);
             } catch (Exception e){
             }
             viewAdapter.reloadFolderData();   // 親フォルダの値が変化するので再読み込み (※変化がない場合は不要な処理だが...)
@@ -639,10 +639,10 @@ public class MainActivity extends AppCompatActivity
             if (resultCode == RESULT_OK) {
                 // Each returned id is wrapped as a selected book element and pushed under -9, then
                 // the folder is reloaded whatever the result.
-                ArrayList<Long> mBooks = (ArrayList<Long>) data.getSerializableExtra("edata");
+                ArrayList<Long> bookIds = (ArrayList<Long>) data.getSerializableExtra("edata");
                 ArrayList<Element> elements = new ArrayList<Element>();
-                for (Long p_id : mBooks) {
-                    Element e = new Element(1, p_id, -2L, "", 0L, "", 0, null);
+                for (Long bookId : bookIds) {
+                    Element e = new Element(1, bookId, -2L, "", 0L, "", 0, null);
                     e.setSelected(true);
                     elements.add(e);
                 }
@@ -961,9 +961,9 @@ public class MainActivity extends AppCompatActivity
                     }
                 }
             });
-            AlertDialog alertDialog1 = alertDialog.create();
-            alertDialog1.setCanceledOnTouchOutside(true);
-            alertDialog1.show();
+            AlertDialog dialog = alertDialog.create();
+            dialog.setCanceledOnTouchOutside(true);
+            dialog.show();
         }
     }
 
@@ -1176,7 +1176,7 @@ public class MainActivity extends AppCompatActivity
      * One writable connection is used for all ids and closed in finally. An exception stops the
      * loop, and ids already added stay added.
      */
-    public void addBookAfterData(ArrayList<Long> mBooks){
+    public void addBookAfterData(ArrayList<Long> bookIds){
         SQLiteDatabase db;
         try {
             db = helper.getWritableDatabase();
@@ -1184,8 +1184,8 @@ public class MainActivity extends AppCompatActivity
             return;
         }
         try {
-            for (long p_id : mBooks) {
-                viewAdapter.addFolderBook(db, p_id);
+            for (long bookId : bookIds) {
+                viewAdapter.addFolderBook(db, bookId);
             }
         } catch (Exception e) {
         } finally {
@@ -1814,8 +1814,8 @@ public class MainActivity extends AppCompatActivity
         builder.setTitle(getResources().getString(R.string.app_name));
         builder.setView(layout);
         builder.setPositiveButton(getResources().getString(R.string.msg_about_ok), null);
-        final String positive = getResources().getString(R.string.msg_about_evaluate);
-        builder.setNegativeButton(positive, new DialogInterface.OnClickListener() {
+        final String evaluateLabel = getResources().getString(R.string.msg_about_evaluate);
+        builder.setNegativeButton(evaluateLabel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which){
                 Uri uri = Uri.parse(getResources().getString(R.string.evaluate_http) + pck);
                 Intent in = new Intent(Intent.ACTION_VIEW, uri);
@@ -1913,26 +1913,26 @@ public class MainActivity extends AppCompatActivity
         final String pck = getPackageName();
         LayoutInflater inflater = LayoutInflater.from(this);
         View layout = inflater.inflate(R.layout.evaluate_please, null, false);
-        TextView rtxt = layout.findViewById(R.id.itemCount);
+        TextView itemCount = layout.findViewById(R.id.itemCount);
         //  500冊以上なら500冊単位に切り捨てた登録件数を表示
         if (total_count>=EVALUATE_NEXT) {
             // Rounds down to the block, for example 1234 books shows as 1000.
             int mod_count = total_count/EVALUATE_NEXT*EVALUATE_NEXT;
-            rtxt.setText(getResources().getString(R.string.msg_evaluate_count_prev)
+            itemCount.setText(getResources().getString(R.string.msg_evaluate_count_prev)
                     + String.valueOf(mod_count)
                     + " " + getResources().getString(R.string.msg_list_book_tani)
                     + getResources().getString(R.string.msg_evaluate_count_after )
                     + "\n"
             );
-            rtxt.setVisibility(View.VISIBLE);
+            itemCount.setVisibility(View.VISIBLE);
         } else {
-            rtxt.setVisibility(View.GONE);
+            itemCount.setVisibility(View.GONE);
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(layout);
         builder.setPositiveButton(getResources().getString(R.string.msg_evaluate_ok), null);
-        final String positive = getResources().getString(R.string.msg_evaluate_evaluate);
-        builder.setNegativeButton(positive, new DialogInterface.OnClickListener() {
+        final String evaluateLabel = getResources().getString(R.string.msg_evaluate_evaluate);
+        builder.setNegativeButton(evaluateLabel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which){
                 Uri uri = Uri.parse(getResources().getString(R.string.evaluate_http) + pck);
                 Intent in = new Intent(Intent.ACTION_VIEW, uri);
@@ -2416,12 +2416,12 @@ public class MainActivity extends AppCompatActivity
     //  ストレージのパーミッション確認（要求中は false を返し、許可後に storageTask を実行）
     private boolean verifyStoragePermissions() {
         // Check if we have write permission
-        int permission = ActivityCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int permission2 = ActivityCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        int writePermission = ActivityCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int readPermission = ActivityCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE);
 
         // Above API 29 the backup folder is the app-specific one, which needs no permission.
-        if (Build.VERSION.SDK_INT <= 29 && (permission != PackageManager.PERMISSION_GRANTED
-                || permission2 != PackageManager.PERMISSION_GRANTED)
+        if (Build.VERSION.SDK_INT <= 29 && (writePermission != PackageManager.PERMISSION_GRANTED
+                || readPermission != PackageManager.PERMISSION_GRANTED)
         ) {
             // We don't have permission so prompt the user
             ActivityCompat.requestPermissions(
