@@ -1303,13 +1303,12 @@ public class MainActivity extends AppCompatActivity
      * directory.
      */
     private void backupData() {
-        String strUri = "";
+        String pathMessage = "";
         if (isSdCardMounted()) {
             String backupPath = getSdAppPath();
-            strUri = getResources().getString(R.string.msg_backup_sdcard) + "\n" + backupPath + "\n\n";
+            pathMessage = getResources().getString(R.string.msg_backup_sdcard) + "\n" + backupPath + "\n\n";
         }
-        final String backup_path = strUri;
-        final String msg = backup_path + getResources().getString(R.string.msg_backup);
+        final String msg = pathMessage + getResources().getString(R.string.msg_backup);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getResources().getString(R.string.title_backup));
         builder.setMessage(msg);
@@ -1349,10 +1348,9 @@ public class MainActivity extends AppCompatActivity
             }
         }
         message += getResources().getString(R.string.msg_restore_verify);
-        final String msg = message;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getResources().getString(R.string.title_restore));
-        builder.setMessage(msg);
+        builder.setMessage(message);
         builder.setIcon(R.mipmap.caution);
         //  OKボタン
         final String positive = getResources().getString(R.string.btn_restore_positive);
