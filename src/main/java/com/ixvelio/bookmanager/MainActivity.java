@@ -1957,7 +1957,7 @@ public class MainActivity extends AppCompatActivity
     private String getSdAppPath() {
         if (!isSdCardMounted()) return "";
 
-        if (Build.VERSION.SDK_INT > 29 ) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q ) {
             return getApplicationContext().getExternalFilesDir(null).toString();
         } else {
             String ret = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator;
@@ -2418,7 +2418,7 @@ public class MainActivity extends AppCompatActivity
         int readPermission = ActivityCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE);
 
         // Above API 29 the backup folder is the app-specific one, which needs no permission.
-        if (Build.VERSION.SDK_INT <= 29 && (writePermission != PackageManager.PERMISSION_GRANTED
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q && (writePermission != PackageManager.PERMISSION_GRANTED
                 || readPermission != PackageManager.PERMISSION_GRANTED)
         ) {
             // We don't have permission so prompt the user
