@@ -241,16 +241,16 @@ public class MainActivity extends AppCompatActivity
         setContentView(R.layout.activity_main);
 
         // Toolbarの設定を行う
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // DrawerToggleの初期化
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         BuseyApplication application = (BuseyApplication) getApplication();
@@ -300,7 +300,7 @@ public class MainActivity extends AppCompatActivity
         super.onResume();
         //  最大行数表示対応
         Integer folder_max = Integer.parseInt(sp.getString("ini_value_folder_max","0"));
-        TextView txtLineLimit = (TextView)findViewById(R.id.lbl_line_limit);
+        TextView txtLineLimit = findViewById(R.id.lbl_line_limit);
         // The local folder_max shadows the field and is reread on every resume, so a limit changed
         // in settings shows at once. A non-numeric stored value would make parseInt throw.
         if (folder_max > 0) {
@@ -449,7 +449,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -502,7 +502,7 @@ public class MainActivity extends AppCompatActivity
                 startActivity(intentPrivacyPolicy);
                 break;
         }
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -561,15 +561,15 @@ public class MainActivity extends AppCompatActivity
             } catch (Exception e) {}
             // Expected code lengths come from resources. A short code is converted to ISBN-13
             // before searching; any other length shows the length in a toast.
-            int iBar = Integer.parseInt(getResources().getString(R.string.barcode_len));
-            int iBar_small = Integer.parseInt(getResources().getString(R.string.barcode_len_small));
+            int barcodeLen = Integer.parseInt(getResources().getString(R.string.barcode_len));
+            int barcodeLenSmall = Integer.parseInt(getResources().getString(R.string.barcode_len_small));
             if (barcode == "") {
                 //  ユーザ都合による取消なので何もせずお開き
                 showAdv();
                 checkSearchFolderEnd();
-            } else if (barcode.length() == iBar) {
+            } else if (barcode.length() == barcodeLen) {
                 startBbookSearchInRakuten(barcode);
-            } else if (barcode.length() == iBar_small) {// 10桁の場合の処理
+            } else if (barcode.length() == barcodeLenSmall) {// 10桁の場合の処理
                 startBbookSearchInRakuten(convertIsbn10To13(barcode));
             } else {
                 String str = getResources().getString(R.string.err_barcode_length_01);
@@ -589,15 +589,15 @@ public class MainActivity extends AppCompatActivity
                 barcode = data.getStringExtra("SCAN_RESULT");
             } catch (Exception e) {}
 
-            int iBar = Integer.parseInt(getResources().getString(R.string.barcode_len));
-            int iBar_small = Integer.parseInt(getResources().getString(R.string.barcode_len_small));
+            int barcodeLen = Integer.parseInt(getResources().getString(R.string.barcode_len));
+            int barcodeLenSmall = Integer.parseInt(getResources().getString(R.string.barcode_len_small));
             if (barcode == "") {
                 //  ユーザ都合による取消なので何もせずお開き
                 showAdv();
                 checkSearchFolderEnd();
-            } else if (barcode.length() == iBar) {
+            } else if (barcode.length() == barcodeLen) {
                 startBbookSearchInRakuten(barcode);
-            } else if (barcode.length() == iBar_small) {// 10桁の場合の処理
+            } else if (barcode.length() == barcodeLenSmall) {// 10桁の場合の処理
                 startBbookSearchInRakuten(convertIsbn10To13(barcode));
             } else {
                 String str = getResources().getString(R.string.err_barcode_length_01);
@@ -625,8 +625,8 @@ public class MainActivity extends AppCompatActivity
             try {
                 // "saved_ids" holds the ids of books saved by the JAN search; they are appended to
                 // the visible list. A missing extra is swallowed.
-                ArrayList<Long> mBooks = (ArrayList<Long>) data.getSerializableExtra("saved_ids");
-                addBookAfterData(mBooks);
+                ArrayList<Long> bookIds = (ArrayList<Long>) data.getSerializableExtra("saved_ids");
+                addBookAfterData(bookIds);
             } catch (Exception e){
             }
             viewAdapter.reloadFolderData();   // 親フォルダの値が変化するので再読み込み (※変化がない場合は不要な処理だが...)
@@ -639,10 +639,10 @@ public class MainActivity extends AppCompatActivity
             if (resultCode == RESULT_OK) {
                 // Each returned id is wrapped as a selected book element and pushed under -9, then
                 // the folder is reloaded whatever the result.
-                ArrayList<Long> mBooks = (ArrayList<Long>) data.getSerializableExtra("edata");
+                ArrayList<Long> bookIds = (ArrayList<Long>) data.getSerializableExtra("edata");
                 ArrayList<Element> elements = new ArrayList<Element>();
-                for (Long p_id : mBooks) {
-                    Element e = new Element(1, p_id, -2L, "", 0L, "", 0, null);
+                for (Long bookId : bookIds) {
+                    Element e = new Element(1, bookId, -2L, "", 0L, "", 0, null);
                     e.setSelected(true);
                     elements.add(e);
                 }
@@ -921,7 +921,7 @@ public class MainActivity extends AppCompatActivity
             alistItems.add(getResources().getString(R.string.btn_select_folder_ignore));
             alistItems.add(getResources().getString(R.string.btn_select_folder_now));
             for (Map.Entry<Long, String> entry : list_folders.entrySet()) {
-                alistItems.add((String)entry.getValue());
+                alistItems.add(entry.getValue());
             }
             String items[] = alistItems.toArray(new String[]{});
 
@@ -961,9 +961,9 @@ public class MainActivity extends AppCompatActivity
                     }
                 }
             });
-            AlertDialog alertDialog1 = alertDialog.create();
-            alertDialog1.setCanceledOnTouchOutside(true);
-            alertDialog1.show();
+            AlertDialog dialog = alertDialog.create();
+            dialog.setCanceledOnTouchOutside(true);
+            dialog.show();
         }
     }
 
@@ -1031,7 +1031,7 @@ public class MainActivity extends AppCompatActivity
         for (int id : ids) {
             findViewById(id).setOnClickListener(listener);
         }
-        ListView listView = (ListView)findViewById(R.id.folderView);
+        ListView listView = findViewById(R.id.folderView);
         MainFolderViewItemClickListener itemListener = new MainFolderViewItemClickListener(viewAdapter);
         listView.setOnItemClickListener(itemListener);
         // リスナセット
@@ -1132,7 +1132,7 @@ public class MainActivity extends AppCompatActivity
         if (sp.getString("barcode_repeat_mode", "").equals("1")) {
             setBookData(data.get(1), parent_id);
         } else{
-            saveBook((LinkedHashMap<String,Object>)data.get(1), parent_id);
+            saveBook(data.get(1), parent_id);
             readBarcode();
         }
     }
@@ -1176,7 +1176,7 @@ public class MainActivity extends AppCompatActivity
      * One writable connection is used for all ids and closed in finally. An exception stops the
      * loop, and ids already added stay added.
      */
-    public void addBookAfterData(ArrayList<Long> mBooks){
+    public void addBookAfterData(ArrayList<Long> bookIds){
         SQLiteDatabase db;
         try {
             db = helper.getWritableDatabase();
@@ -1184,14 +1184,14 @@ public class MainActivity extends AppCompatActivity
             return;
         }
         try {
-            for (long p_id : mBooks) {
-                viewAdapter.addFolderBook(db, p_id);
+            for (long bookId : bookIds) {
+                viewAdapter.addFolderBook(db, bookId);
             }
         } catch (Exception e) {
         } finally {
             db.close();
         }
-        ListView lv = (ListView)findViewById(R.id.folderView);
+        ListView lv = findViewById(R.id.folderView);
         // Scrolls to the end, where the new books were appended.
         lv.setSelection(lv.getCount());
         Toast toast = Toast.makeText(this, getResources().getString(R.string.msg_barcode_saved_list), Toast.LENGTH_SHORT);
@@ -1278,7 +1278,7 @@ public class MainActivity extends AppCompatActivity
             ret_try = db.insert(DbTblDatBook.TBL_NAME, null, values);
             if (parent_id == viewAdapter.getParentId()) {
                 viewAdapter.addFolderBook(db, ret_try);
-                ListView lv = (ListView)findViewById(R.id.folderView);
+                ListView lv = findViewById(R.id.folderView);
                 lv.setSelection(lv.getCount());
                 Toast toast = Toast.makeText(this, getResources().getString(R.string.msg_barcode_saved_list), Toast.LENGTH_SHORT);
                 toast.show();
@@ -1303,13 +1303,12 @@ public class MainActivity extends AppCompatActivity
      * directory.
      */
     private void backupData() {
-        String strUri = "";
+        String pathMessage = "";
         if (isSdCardMounted()) {
             String backupPath = getSdAppPath();
-            strUri = getResources().getString(R.string.msg_backup_sdcard) + "\n" + backupPath + "\n\n";
+            pathMessage = getResources().getString(R.string.msg_backup_sdcard) + "\n" + backupPath + "\n\n";
         }
-        final String backup_path = strUri;
-        final String msg = backup_path + getResources().getString(R.string.msg_backup);
+        final String msg = pathMessage + getResources().getString(R.string.msg_backup);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getResources().getString(R.string.title_backup));
         builder.setMessage(msg);
@@ -1349,10 +1348,9 @@ public class MainActivity extends AppCompatActivity
             }
         }
         message += getResources().getString(R.string.msg_restore_verify);
-        final String msg = message;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getResources().getString(R.string.title_restore));
-        builder.setMessage(msg);
+        builder.setMessage(message);
         builder.setIcon(R.mipmap.caution);
         //  OKボタン
         final String positive = getResources().getString(R.string.btn_restore_positive);
@@ -1814,8 +1812,8 @@ public class MainActivity extends AppCompatActivity
         builder.setTitle(getResources().getString(R.string.app_name));
         builder.setView(layout);
         builder.setPositiveButton(getResources().getString(R.string.msg_about_ok), null);
-        final String positive = getResources().getString(R.string.msg_about_evaluate);
-        builder.setNegativeButton(positive, new DialogInterface.OnClickListener() {
+        final String evaluateLabel = getResources().getString(R.string.msg_about_evaluate);
+        builder.setNegativeButton(evaluateLabel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which){
                 Uri uri = Uri.parse(getResources().getString(R.string.evaluate_http) + pck);
                 Intent in = new Intent(Intent.ACTION_VIEW, uri);
@@ -1913,26 +1911,26 @@ public class MainActivity extends AppCompatActivity
         final String pck = getPackageName();
         LayoutInflater inflater = LayoutInflater.from(this);
         View layout = inflater.inflate(R.layout.evaluate_please, null, false);
-        TextView rtxt = (TextView)layout.findViewById(R.id.itemCount);
+        TextView itemCount = layout.findViewById(R.id.itemCount);
         //  500冊以上なら500冊単位に切り捨てた登録件数を表示
         if (total_count>=EVALUATE_NEXT) {
             // Rounds down to the block, for example 1234 books shows as 1000.
-            int mod_count = (int)total_count/EVALUATE_NEXT*EVALUATE_NEXT;
-            rtxt.setText(getResources().getString(R.string.msg_evaluate_count_prev)
+            int mod_count = total_count/EVALUATE_NEXT*EVALUATE_NEXT;
+            itemCount.setText(getResources().getString(R.string.msg_evaluate_count_prev)
                     + String.valueOf(mod_count)
                     + " " + getResources().getString(R.string.msg_list_book_tani)
                     + getResources().getString(R.string.msg_evaluate_count_after )
                     + "\n"
             );
-            rtxt.setVisibility(View.VISIBLE);
+            itemCount.setVisibility(View.VISIBLE);
         } else {
-            rtxt.setVisibility(View.GONE);
+            itemCount.setVisibility(View.GONE);
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(layout);
         builder.setPositiveButton(getResources().getString(R.string.msg_evaluate_ok), null);
-        final String positive = getResources().getString(R.string.msg_evaluate_evaluate);
-        builder.setNegativeButton(positive, new DialogInterface.OnClickListener() {
+        final String evaluateLabel = getResources().getString(R.string.msg_evaluate_evaluate);
+        builder.setNegativeButton(evaluateLabel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which){
                 Uri uri = Uri.parse(getResources().getString(R.string.evaluate_http) + pck);
                 Intent in = new Intent(Intent.ACTION_VIEW, uri);
@@ -1959,7 +1957,7 @@ public class MainActivity extends AppCompatActivity
     private String getSdAppPath() {
         if (!isSdCardMounted()) return "";
 
-        if (Build.VERSION.SDK_INT > 29 ) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q ) {
             return getApplicationContext().getExternalFilesDir(null).toString();
         } else {
             String ret = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator;
@@ -2144,7 +2142,7 @@ public class MainActivity extends AppCompatActivity
         ((RelativeLayout)findViewById(R.id.list_back_main)).setBackgroundColor(color_list);
 
         ColorDrawable cd = new ColorDrawable(res.getColor(color_data.list_div));
-        ListView bookView = (ListView)findViewById(R.id.folderView);
+        ListView bookView = findViewById(R.id.folderView);
         bookView.setDivider(cd);
         final float listLine = 1;   //  線の幅
         bookView.setDividerHeight((int)(cc.convertDpToPixel(listLine, getApplicationContext())));
@@ -2158,7 +2156,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         //  フォルダパスのボタンの背景と文字色を切り替える
-        LinearLayout ll = (LinearLayout)findViewById(R.id.buttons_folder_path);
+        LinearLayout ll = findViewById(R.id.buttons_folder_path);
         // Each LinearLayout child of the path bar is assumed to hold its Button as child 0.
         for (int i = 0; i < ll.getChildCount(); i++) {
             if (ll.getChildAt(i) instanceof LinearLayout) {
@@ -2262,7 +2260,7 @@ public class MainActivity extends AppCompatActivity
      * not stack views. Ad-free and point users get the container removed and hidden.
      */
     private void setVisibleAdv() {
-        LinearLayout fl = (LinearLayout)findViewById(R.id.lay_adv);
+        LinearLayout fl = findViewById(R.id.lay_adv);
         if (mIsNoAdv || premium_point > 0) {
             if (fl.getChildCount() > 0) fl.removeAllViews();
             if (fl.getVisibility() != View.GONE) fl.setVisibility(View.GONE);
@@ -2416,12 +2414,12 @@ public class MainActivity extends AppCompatActivity
     //  ストレージのパーミッション確認（要求中は false を返し、許可後に storageTask を実行）
     private boolean verifyStoragePermissions() {
         // Check if we have write permission
-        int permission = ActivityCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int permission2 = ActivityCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        int writePermission = ActivityCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int readPermission = ActivityCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE);
 
         // Above API 29 the backup folder is the app-specific one, which needs no permission.
-        if (Build.VERSION.SDK_INT <= 29 && (permission != PackageManager.PERMISSION_GRANTED
-                || permission2 != PackageManager.PERMISSION_GRANTED)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q && (writePermission != PackageManager.PERMISSION_GRANTED
+                || readPermission != PackageManager.PERMISSION_GRANTED)
         ) {
             // We don't have permission so prompt the user
             ActivityCompat.requestPermissions(
@@ -2492,7 +2490,7 @@ public class MainActivity extends AppCompatActivity
             url += "&chkdate=" + save_date;
             Bundle bundle = new Bundle();
             bundle.putString("url",url);
-            if ((Loader) manager.getLoader(LOADER_ID_MESSAGE) != null)
+            if (manager.getLoader(LOADER_ID_MESSAGE) != null)
                 manager.destroyLoader(LOADER_ID_MESSAGE);
             manager.initLoader(LOADER_ID_MESSAGE, bundle, this);
         }
