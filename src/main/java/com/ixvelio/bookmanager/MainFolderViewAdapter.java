@@ -348,14 +348,14 @@ public class MainFolderViewAdapter extends BaseAdapter {
                     false);
 
             // 各パーツを取得
-            holder.img = (ImageView) convertView.findViewById(R.id.small_img);
-            holder.title = (TextView) convertView.findViewById(R.id.bookName);
-            holder.authorInfo = (TextView) convertView.findViewById(R.id.authorInfo);
-            holder.etcInfo = (TextView) convertView.findViewById(R.id.etcInfo);
-            holder.includeFile = (TextView) convertView.findViewById(R.id.includeFile);
-            holder.bdateText = (TextView) convertView.findViewById(R.id.bdateText);
-            holder.datetimeText = (TextView) convertView.findViewById(R.id.datetimeText);
-            holder.btn_detail = (Button)convertView.findViewById(R.id.btn_detail);
+            holder.img = convertView.findViewById(R.id.small_img);
+            holder.title = convertView.findViewById(R.id.bookName);
+            holder.authorInfo = convertView.findViewById(R.id.authorInfo);
+            holder.etcInfo = convertView.findViewById(R.id.etcInfo);
+            holder.includeFile = convertView.findViewById(R.id.includeFile);
+            holder.bdateText = convertView.findViewById(R.id.bdateText);
+            holder.datetimeText = convertView.findViewById(R.id.datetimeText);
+            holder.btn_detail = convertView.findViewById(R.id.btn_detail);
 
             // データを保持
             convertView.setTag(holder);
@@ -367,7 +367,7 @@ public class MainFolderViewAdapter extends BaseAdapter {
         boolean isChecked = item.getSelected();
 
         // 選択行表示
-        TextView tvSelect = (TextView)convertView.findViewById(R.id.select_line_main);
+        TextView tvSelect = convertView.findViewById(R.id.select_line_main);
         // The selection marker is shown only in multi-select mode, and only for checked rows.
         if ( selectMode == SELMODE_MULTI ) {
             if ( isChecked ) {
@@ -492,9 +492,9 @@ public class MainFolderViewAdapter extends BaseAdapter {
      * @param view 表示部品バインド
      */
     public void changeColor(View view) {
-        Resources res = (Resources) view.getResources();
+        Resources res = view.getResources();
         int sel_bcolor = res.getColor(colorData.list_selbck);
-        TextView tvSelect = (TextView)view.findViewById(R.id.select_line_main);
+        TextView tvSelect = view.findViewById(R.id.select_line_main);
         tvSelect.setBackgroundColor(sel_bcolor);
         tvSelect.setTextColor(res.getColor(colorData.list_seltext));
 
@@ -665,7 +665,7 @@ public class MainFolderViewAdapter extends BaseAdapter {
         } else {
             visible = View.VISIBLE;
         }
-        HorizontalScrollView hsv = (HorizontalScrollView) activity.findViewById(R.id.buttons_multi);
+        HorizontalScrollView hsv = activity.findViewById(R.id.buttons_multi);
         hsv.setVisibility(visible);
     }
 
@@ -1090,7 +1090,7 @@ public class MainFolderViewAdapter extends BaseAdapter {
 
             // 親画面に表示
             activity = (Activity) context;
-            TextView logMsg = (TextView) activity.findViewById(R.id.lbl_over_data);
+            TextView logMsg = activity.findViewById(R.id.lbl_over_data);
             logMsg.setText(msg);
 
             linearLayout.setVisibility(View.VISIBLE);
