@@ -100,7 +100,7 @@ public class MainActivityClickListener implements View.OnClickListener
                 }
                 break;
             case R.id.btn_u_barcode:
-                ((MainActivity) this.folderViewAdapter.getActivity()).isbn_mode = 1;
+                this.folderViewAdapter.getActivity().isbn_mode = 1;
                 // The help dialog keeps appearing until the user presses its cancel button, which
                 // stores false. Both of its buttons still go on to start the scan.
                 if(loadKeyBarcodeHelp()) {
@@ -111,7 +111,7 @@ public class MainActivityClickListener implements View.OnClickListener
                 }
                 break;
             case R.id.btn_u_ocr:
-                ((MainActivity) this.folderViewAdapter.getActivity()).isbn_mode = 2;
+                this.folderViewAdapter.getActivity().isbn_mode = 2;
                 readBarcodeByOcr();
                 break;
             case R.id.btn_u_folder_plus:
@@ -203,8 +203,8 @@ public class MainActivityClickListener implements View.OnClickListener
         // Every other group is closed first. This also leaves multi-select mode, because
         // setAllToggleOff ends with setSelectMode(0).
         setAllToggleOff(id);
-        ToggleButton ts = (ToggleButton) this.folderViewAdapter.getActivity().findViewById(id);
-        LinearLayout ll = (LinearLayout) this.folderViewAdapter.getActivity().findViewById(layout_id);
+        ToggleButton ts = this.folderViewAdapter.getActivity().findViewById(id);
+        LinearLayout ll = this.folderViewAdapter.getActivity().findViewById(layout_id);
 
         //トグルの状態をチェックする。
         togle_chek = ts.isChecked();
@@ -256,8 +256,8 @@ public class MainActivityClickListener implements View.OnClickListener
             // The clicked toggle is skipped so its freshly flipped state is still there when
             // swToggle reads it.
             if(entry.getKey() != toggle_btn){
-                ToggleButton ts = (ToggleButton) this.folderViewAdapter.getActivity().findViewById(entry.getKey());
-                LinearLayout ll = (LinearLayout) this.folderViewAdapter.getActivity().findViewById(entry.getValue());
+                ToggleButton ts = this.folderViewAdapter.getActivity().findViewById(entry.getKey());
+                LinearLayout ll = this.folderViewAdapter.getActivity().findViewById(entry.getValue());
 
                 // Only checked toggles are reset, so panels that are already hidden are left
                 // alone.
