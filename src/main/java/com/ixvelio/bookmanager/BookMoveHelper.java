@@ -49,7 +49,7 @@ public class BookMoveHelper {
 		//　　◆退避データより祖先を検出する｡
 		for (Element elm : data) {
 			//　　・種別0(フォルダ)のみ対象
-			if (elm.getType() == 0) {
+			if (elm.getType() == Element.TYPE_FOLDER) {
 				// Only type 0 (folder) elements are checked, and a result below 1 from the folder
 				// table counts as an ancestor.
 				long id = elm.getId();

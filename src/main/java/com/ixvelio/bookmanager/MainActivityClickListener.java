@@ -120,7 +120,7 @@ public class MainActivityClickListener implements View.OnClickListener
             case R.id.btn_u_multi_select:
                 // Mode 1 enters multi-select. Cancel, cut and every toggle switch set it back to
                 // 0.
-                folderViewAdapter.setSelectMode(1);
+                folderViewAdapter.setSelectMode(MainFolderViewAdapter.SELMODE_MULTI);
                 break;
             case R.id.btn_u_cut:
                 cutElement();
@@ -154,7 +154,7 @@ public class MainActivityClickListener implements View.OnClickListener
                 deleteMultiData();
                 break;
             case R.id.btn_u_cancel:
-                folderViewAdapter.setSelectMode(0);
+                folderViewAdapter.setSelectMode(MainFolderViewAdapter.SELMODE_NORMAL);
                 break;
 
             case R.id.btn_u_mng_purchasing:
@@ -269,7 +269,7 @@ public class MainActivityClickListener implements View.OnClickListener
             }
 
         }
-        folderViewAdapter.setSelectMode(0);
+        folderViewAdapter.setSelectMode(MainFolderViewAdapter.SELMODE_NORMAL);
     }
 
     /**
@@ -326,7 +326,7 @@ public class MainActivityClickListener implements View.OnClickListener
             // text.
             Toast.makeText(context, result + " " + context.getResources().getString(R.string.msg_pop_cut_count), Toast.LENGTH_SHORT).show();
             //選択モード終了
-            folderViewAdapter.setSelectMode(0);
+            folderViewAdapter.setSelectMode(MainFolderViewAdapter.SELMODE_NORMAL);
         }
     }
 
@@ -953,7 +953,7 @@ public class MainActivityClickListener implements View.OnClickListener
                     tbl_id = e.getId();
 
                     //種別0はフォルダ
-                    if(e.getType() == 0){
+                    if(e.getType() == Element.TYPE_FOLDER){
                         this.viewAdapter.helper.tblFolder.deleteFolderData(tbl_id);
                     }
                     else {

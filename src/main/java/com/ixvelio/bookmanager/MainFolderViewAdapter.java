@@ -47,7 +47,7 @@ public class MainFolderViewAdapter extends BaseAdapter {
     private clsColor cColor;
     private String colorName;
 
-    private int selectMode = 0;
+    private int selectMode = SELMODE_NORMAL;
     public static final int SELMODE_NORMAL = 0;
     public static final int SELMODE_MULTI = 1;
 
@@ -381,7 +381,7 @@ public class MainFolderViewAdapter extends BaseAdapter {
 
         // Type 0 is a folder. Any other type is a book, which is reloaded from the database on
         // each bind, and its full element replaces item so the title below comes from it.
-        if ( item.getType() == 0 ) {
+        if ( item.getType() == Element.TYPE_FOLDER ) {
             // フォルダの場合
 
             // フォルダ情報の画像セット
@@ -886,7 +886,7 @@ public class MainFolderViewAdapter extends BaseAdapter {
                     }
 
                     // 該当フォルダ要素を作成
-                    Element folder = new Element(0, id, parentId
+                    Element folder = new Element(Element.TYPE_FOLDER, id, parentId
                             , name, sortId, cDtm, bookCount, null);
                     // フォルダ要素空のカラムを追加
                     this.folderData.add(folder);
