@@ -8,10 +8,10 @@ public class Element {
 	 * Negative parent markers kept apart from real ids: NO_PARENT for none, MULTI_PARENT for
 	 * several, plus FROM_WEB and NULL_PARENT.
 	 */
-	public final static long NO_PARENT    = (long)-1; //親なし
-	public final static long MULTI_PARENT = (long)-2; //複数親有り
-	public final static long FROM_WEB     = (long)-3;
-	public final static long NULL_PARENT  = (long)-9;
+	public final static long NO_PARENT    = -1; //親なし
+	public final static long MULTI_PARENT = -2; //複数親有り
+	public final static long FROM_WEB     = -3;
+	public final static long NULL_PARENT  = -9;
 
 	/**
 	 * TYPE_FOLDER or TYPE_BOOK. For folders book is null, and also for books built with flgMng
