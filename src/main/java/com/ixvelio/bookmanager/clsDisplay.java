@@ -22,7 +22,7 @@ public class clsDisplay {
 
         // Display.getSize() exists only from API 13, so older devices use the deprecated
         // getWidth()/getHeight().
-        if (Build.VERSION.SDK_INT < 13) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
             Display disp = wm.getDefaultDisplay();
             obj.x = disp.getWidth();
             obj.y = disp.getHeight();
