@@ -1199,10 +1199,10 @@ public class MainFolderViewAdapter extends BaseAdapter {
 
         ProgressDialog dialog;
 
-        public PasteDatasAsyncTask(Context mcontext, MainFolderViewAdapter adapter, ArrayList<Element> ca) {
+        public PasteDatasAsyncTask(Context mcontext, MainFolderViewAdapter adapter, ArrayList<Element> elements) {
             context = mcontext;
             viewAdapter = adapter;
-            data = ca;
+            data = elements;
             clsOri = new clsOrientationUtil((Activity) context);
         }
         /**
