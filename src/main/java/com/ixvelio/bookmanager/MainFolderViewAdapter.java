@@ -242,7 +242,7 @@ public class MainFolderViewAdapter extends BaseAdapter {
         linearLayout.post(new Runnable() {
             @Override
             public void run() {
-                HorizontalScrollView scrollView = Activity.class.cast(context).findViewById(R.id.folder_path_scroll);
+                HorizontalScrollView scrollView = ((Activity) context).findViewById(R.id.folder_path_scroll);
                 scrollView.fullScroll(HorizontalScrollView.FOCUS_RIGHT);
             }
         });
