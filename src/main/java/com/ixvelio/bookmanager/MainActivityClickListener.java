@@ -100,7 +100,7 @@ public class MainActivityClickListener implements View.OnClickListener
                 }
                 break;
             case R.id.btn_u_barcode:
-                ((MainActivity) this.folderViewAdapter.getActivity()).isbn_mode = 1;
+                this.folderViewAdapter.getActivity().isbn_mode = 1;
                 // The help dialog keeps appearing until the user presses its cancel button, which
                 // stores false. Both of its buttons still go on to start the scan.
                 if(loadKeyBarcodeHelp()) {
@@ -111,7 +111,7 @@ public class MainActivityClickListener implements View.OnClickListener
                 }
                 break;
             case R.id.btn_u_ocr:
-                ((MainActivity) this.folderViewAdapter.getActivity()).isbn_mode = 2;
+                this.folderViewAdapter.getActivity().isbn_mode = 2;
                 readBarcodeByOcr();
                 break;
             case R.id.btn_u_folder_plus:
@@ -120,7 +120,7 @@ public class MainActivityClickListener implements View.OnClickListener
             case R.id.btn_u_multi_select:
                 // Mode 1 enters multi-select. Cancel, cut and every toggle switch set it back to
                 // 0.
-                folderViewAdapter.setSelectMode(1);
+                folderViewAdapter.setSelectMode(MainFolderViewAdapter.SELMODE_MULTI);
                 break;
             case R.id.btn_u_cut:
                 cutElement();
@@ -154,7 +154,7 @@ public class MainActivityClickListener implements View.OnClickListener
                 deleteMultiData();
                 break;
             case R.id.btn_u_cancel:
-                folderViewAdapter.setSelectMode(0);
+                folderViewAdapter.setSelectMode(MainFolderViewAdapter.SELMODE_NORMAL);
                 break;
 
             case R.id.btn_u_mng_purchasing:
@@ -203,8 +203,8 @@ public class MainActivityClickListener implements View.OnClickListener
         // Every other group is closed first. This also leaves multi-select mode, because
         // setAllToggleOff ends with setSelectMode(0).
         setAllToggleOff(id);
-        ToggleButton ts = (ToggleButton) this.folderViewAdapter.getActivity().findViewById(id);
-        LinearLayout ll = (LinearLayout) this.folderViewAdapter.getActivity().findViewById(layout_id);
+        ToggleButton ts = this.folderViewAdapter.getActivity().findViewById(id);
+        LinearLayout ll = this.folderViewAdapter.getActivity().findViewById(layout_id);
 
         //トグルの状態をチェックする。
         togle_chek = ts.isChecked();
@@ -256,8 +256,8 @@ public class MainActivityClickListener implements View.OnClickListener
             // The clicked toggle is skipped so its freshly flipped state is still there when
             // swToggle reads it.
             if(entry.getKey() != toggle_btn){
-                ToggleButton ts = (ToggleButton) this.folderViewAdapter.getActivity().findViewById(entry.getKey());
-                LinearLayout ll = (LinearLayout) this.folderViewAdapter.getActivity().findViewById(entry.getValue());
+                ToggleButton ts = this.folderViewAdapter.getActivity().findViewById(entry.getKey());
+                LinearLayout ll = this.folderViewAdapter.getActivity().findViewById(entry.getValue());
 
                 // Only checked toggles are reset, so panels that are already hidden are left
                 // alone.
@@ -269,7 +269,7 @@ public class MainActivityClickListener implements View.OnClickListener
             }
 
         }
-        folderViewAdapter.setSelectMode(0);
+        folderViewAdapter.setSelectMode(MainFolderViewAdapter.SELMODE_NORMAL);
     }
 
     /**
@@ -326,7 +326,7 @@ public class MainActivityClickListener implements View.OnClickListener
             // text.
             Toast.makeText(context, result + " " + context.getResources().getString(R.string.msg_pop_cut_count), Toast.LENGTH_SHORT).show();
             //選択モード終了
-            folderViewAdapter.setSelectMode(0);
+            folderViewAdapter.setSelectMode(MainFolderViewAdapter.SELMODE_NORMAL);
         }
     }
 
@@ -953,7 +953,7 @@ public class MainActivityClickListener implements View.OnClickListener
                     tbl_id = e.getId();
 
                     //種別0はフォルダ
-                    if(e.getType() == 0){
+                    if(e.getType() == Element.TYPE_FOLDER){
                         this.viewAdapter.helper.tblFolder.deleteFolderData(tbl_id);
                     }
                     else {

@@ -47,7 +47,7 @@ public class MainFolderViewAdapter extends BaseAdapter {
     private clsColor cColor;
     private String colorName;
 
-    private int selectMode = 0;
+    private int selectMode = SELMODE_NORMAL;
     public static final int SELMODE_NORMAL = 0;
     public static final int SELMODE_MULTI = 1;
 
@@ -242,7 +242,7 @@ public class MainFolderViewAdapter extends BaseAdapter {
         linearLayout.post(new Runnable() {
             @Override
             public void run() {
-                HorizontalScrollView scrollView = Activity.class.cast(context).findViewById(R.id.folder_path_scroll);
+                HorizontalScrollView scrollView = ((Activity) context).findViewById(R.id.folder_path_scroll);
                 scrollView.fullScroll(HorizontalScrollView.FOCUS_RIGHT);
             }
         });
@@ -348,14 +348,14 @@ public class MainFolderViewAdapter extends BaseAdapter {
                     false);
 
             // 各パーツを取得
-            holder.img = (ImageView) convertView.findViewById(R.id.small_img);
-            holder.title = (TextView) convertView.findViewById(R.id.bookName);
-            holder.authorInfo = (TextView) convertView.findViewById(R.id.authorInfo);
-            holder.etcInfo = (TextView) convertView.findViewById(R.id.etcInfo);
-            holder.includeFile = (TextView) convertView.findViewById(R.id.includeFile);
-            holder.bdateText = (TextView) convertView.findViewById(R.id.bdateText);
-            holder.datetimeText = (TextView) convertView.findViewById(R.id.datetimeText);
-            holder.btn_detail = (Button)convertView.findViewById(R.id.btn_detail);
+            holder.img = convertView.findViewById(R.id.small_img);
+            holder.title = convertView.findViewById(R.id.bookName);
+            holder.authorInfo = convertView.findViewById(R.id.authorInfo);
+            holder.etcInfo = convertView.findViewById(R.id.etcInfo);
+            holder.includeFile = convertView.findViewById(R.id.includeFile);
+            holder.bdateText = convertView.findViewById(R.id.bdateText);
+            holder.datetimeText = convertView.findViewById(R.id.datetimeText);
+            holder.btn_detail = convertView.findViewById(R.id.btn_detail);
 
             // データを保持
             convertView.setTag(holder);
@@ -367,7 +367,7 @@ public class MainFolderViewAdapter extends BaseAdapter {
         boolean isChecked = item.getSelected();
 
         // 選択行表示
-        TextView tvSelect = (TextView)convertView.findViewById(R.id.select_line_main);
+        TextView tvSelect = convertView.findViewById(R.id.select_line_main);
         // The selection marker is shown only in multi-select mode, and only for checked rows.
         if ( selectMode == SELMODE_MULTI ) {
             if ( isChecked ) {
@@ -381,7 +381,7 @@ public class MainFolderViewAdapter extends BaseAdapter {
 
         // Type 0 is a folder. Any other type is a book, which is reloaded from the database on
         // each bind, and its full element replaces item so the title below comes from it.
-        if ( item.getType() == 0 ) {
+        if ( item.getType() == Element.TYPE_FOLDER ) {
             // フォルダの場合
 
             // フォルダ情報の画像セット
@@ -492,9 +492,9 @@ public class MainFolderViewAdapter extends BaseAdapter {
      * @param view 表示部品バインド
      */
     public void changeColor(View view) {
-        Resources res = (Resources) view.getResources();
+        Resources res = view.getResources();
         int sel_bcolor = res.getColor(colorData.list_selbck);
-        TextView tvSelect = (TextView)view.findViewById(R.id.select_line_main);
+        TextView tvSelect = view.findViewById(R.id.select_line_main);
         tvSelect.setBackgroundColor(sel_bcolor);
         tvSelect.setTextColor(res.getColor(colorData.list_seltext));
 
@@ -665,7 +665,7 @@ public class MainFolderViewAdapter extends BaseAdapter {
         } else {
             visible = View.VISIBLE;
         }
-        HorizontalScrollView hsv = (HorizontalScrollView) activity.findViewById(R.id.buttons_multi);
+        HorizontalScrollView hsv = activity.findViewById(R.id.buttons_multi);
         hsv.setVisibility(visible);
     }
 
@@ -886,7 +886,7 @@ public class MainFolderViewAdapter extends BaseAdapter {
                     }
 
                     // 該当フォルダ要素を作成
-                    Element folder = new Element(0, id, parentId
+                    Element folder = new Element(Element.TYPE_FOLDER, id, parentId
                             , name, sortId, cDtm, bookCount, null);
                     // フォルダ要素空のカラムを追加
                     this.folderData.add(folder);
@@ -1090,7 +1090,7 @@ public class MainFolderViewAdapter extends BaseAdapter {
 
             // 親画面に表示
             activity = (Activity) context;
-            TextView logMsg = (TextView) activity.findViewById(R.id.lbl_over_data);
+            TextView logMsg = activity.findViewById(R.id.lbl_over_data);
             logMsg.setText(msg);
 
             linearLayout.setVisibility(View.VISIBLE);
@@ -1199,10 +1199,10 @@ public class MainFolderViewAdapter extends BaseAdapter {
 
         ProgressDialog dialog;
 
-        public PasteDatasAsyncTask(Context mcontext, MainFolderViewAdapter adapter, ArrayList<Element> ca) {
+        public PasteDatasAsyncTask(Context mcontext, MainFolderViewAdapter adapter, ArrayList<Element> elements) {
             context = mcontext;
             viewAdapter = adapter;
-            data = ca;
+            data = elements;
             clsOri = new clsOrientationUtil((Activity) context);
         }
         /**
