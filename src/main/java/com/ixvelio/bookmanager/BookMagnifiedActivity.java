@@ -73,41 +73,41 @@ public class BookMagnifiedActivity extends Activity {
 	private void showImage() {
 		//　　◆表示種別により画像データを選択する｡
 		setMessageVisible();
-		Bitmap combo = null;
+		Bitmap image = null;
 		// Mode 0 (first show) and 1 display img01. After this step, mode 2 means img01 is shown
 		// and the next tap shows img02.
 		if (magnified_mode <= 1) {
-			combo = magnified_img01;
+			image = magnified_img01;
 			if (magnified_img02 != null) magnified_mode = 2;
 		} else {
-			combo = magnified_img02;
+			image = magnified_img02;
 			// Mode 1 means img02 is shown and the next tap goes back to img01.
 			magnified_mode = 1;
 		}
 		//　　◆画像データをセットする｡
-		magnified_iv.setImageBitmap(combo);
+		magnified_iv.setImageBitmap(image);
 		//　　◆画像種別メッセージを表示する｡
-		TextView t = findViewById(R.id.msg_type);
+		TextView msgType = findViewById(R.id.msg_type);
 		// Mode 2 here means img01 is on screen; without img02 the mode stays below 2.
 		if (magnified_mode == 2 || magnified_img02 == null) {
-			t.setText(getResources().getString(R.string.magnified_type_openbd));
+			msgType.setText(getResources().getString(R.string.magnified_type_openbd));
 		} else {
-			t.setText(getResources().getString(R.string.magnified_type_saved));
+			msgType.setText(getResources().getString(R.string.magnified_type_saved));
 		}
 	}
 
 	//　　◆メッセージ表示を有効にする｡
 	private void setMessageVisible() {
-		TextView t1 = findViewById(R.id.msg_tap);
-		TextView t2 = findViewById(R.id.msg_type);
+		TextView msgTap = findViewById(R.id.msg_tap);
+		TextView msgType = findViewById(R.id.msg_type);
 		// With a single image, the tap hint and type label are hidden, and every tap shows img01
 		// again.
 		if (magnified_img02 == null) {
-			t1.setVisibility(View.GONE);
-			t2.setVisibility(View.GONE);
+			msgTap.setVisibility(View.GONE);
+			msgType.setVisibility(View.GONE);
 		} else {
-			t1.setVisibility(View.VISIBLE);
-			t2.setVisibility(View.VISIBLE);
+			msgTap.setVisibility(View.VISIBLE);
+			msgType.setVisibility(View.VISIBLE);
 		}
 	}
 }
