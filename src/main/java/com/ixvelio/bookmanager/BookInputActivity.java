@@ -298,7 +298,7 @@ public class BookInputActivity extends AppCompatActivity implements LoaderManage
 		String url;
 		// Every loader reads "isbn" from args, including the keyword search.
 		String isbn = args.getString("isbn");
-		String strImageModal = sp.getString("ini_value_image_size", "");
+		String strImageSize = sp.getString("ini_value_image_size", "");
 		switch(id){
 			case LOADER_ID_BARCODE :
 				url = args.getString("rakutenUrl");
@@ -306,7 +306,7 @@ public class BookInputActivity extends AppCompatActivity implements LoaderManage
 				url += "&affiliateId=" + args.getString("affiliateId");
 				url += "&outOfStockFlag=1";
 				url += "&isbn=" + isbn;
-				loader = new MainHttpAsyncLoader(this, url, ParseRakutenBookData.INCLUCE_IMAGE, strImageModal, LOADER_ID_BARCODE, isbn);
+				loader = new MainHttpAsyncLoader(this, url, ParseRakutenBookData.INCLUCE_IMAGE, strImageSize, LOADER_ID_BARCODE, isbn);
 				// forceLoad starts the background fetch right away instead of waiting on
 				// onStartLoading.
 				loader.forceLoad();
@@ -318,7 +318,7 @@ public class BookInputActivity extends AppCompatActivity implements LoaderManage
 				url += "&outOfStockFlag=1";
 				url += "&keyword=" + isbn;
 
-				loader = new MainHttpAsyncLoader(this, url, ParseRakutenBookData.INCLUCE_IMAGE, strImageModal, LOADER_ID_PRODUCT, isbn);
+				loader = new MainHttpAsyncLoader(this, url, ParseRakutenBookData.INCLUCE_IMAGE, strImageSize, LOADER_ID_PRODUCT, isbn);
 
 				loader.forceLoad();
 				break;
@@ -345,9 +345,9 @@ public class BookInputActivity extends AppCompatActivity implements LoaderManage
 		String searchValue;
 		Integer cnt;
 		LinkedHashMap<String, Object> eldata;
-		int mytable_id = loader.getId();
+		int loaderId = loader.getId();
 
-		switch (mytable_id) {
+		switch (loaderId) {
 			case LOADER_ID_BARCODE : //ISBNをバークード検索
 				// Fields are read from index 1, so a result of one entry or less counts as no hit.
 				// That case falls back to a keyword search using isbnBck.
@@ -473,25 +473,25 @@ public class BookInputActivity extends AppCompatActivity implements LoaderManage
 				}
 				break;
 			case LOADER_ID_IMAGE :
-				Bitmap smart_image = null;
+				Bitmap fetched_image = null;
 				// The image lookup reads index 0, unlike the two search results above.
 				if(data != null && data.size() > 0){
 					eldata = data.get(0);
-					smart_image = (Bitmap)eldata.get("image");
+					fetched_image = (Bitmap)eldata.get("image");
 				}
-				Bitmap modal_image = null;
+				Bitmap current_image = null;
 				ImageView imgv = findViewById(R.id.book_image);
 				// With no fetched image, the magnified view gets the current image first and null
 				// second. Otherwise it gets the fetched image first and the current one second.
 				// The cast holds because the view is only ever set through setImageBitmap.
-				if(smart_image == null){
-					smart_image = ((BitmapDrawable)imgv.getDrawable()).getBitmap();
+				if(fetched_image == null){
+					fetched_image = ((BitmapDrawable)imgv.getDrawable()).getBitmap();
 				}else{
-					modal_image = ((BitmapDrawable)imgv.getDrawable()).getBitmap();
+					current_image = ((BitmapDrawable)imgv.getDrawable()).getBitmap();
 				}
 				Intent intent = new Intent(getApplication(), BookMagnifiedActivity.class);
-				intent.putExtra("img01", smart_image);
-				intent.putExtra("img02", modal_image);
+				intent.putExtra("img01", fetched_image);
+				intent.putExtra("img02", current_image);
 				startActivity(intent);
 				break;
 		}
@@ -1236,8 +1236,8 @@ public class BookInputActivity extends AppCompatActivity implements LoaderManage
 		dpd.show();
 	}
 	private void setIniReadedDate(){
-		String ini_bdate = sp.getString("ini_value_rdate", "0");
-		if(ini_bdate.equals("0")) {   //今日
+		String ini_rdate = sp.getString("ini_value_rdate", "0");
+		if(ini_rdate.equals("0")) {   //今日
 			Button btn;
 			String date_string;
 			final Calendar cal = Calendar.getInstance();
@@ -1294,9 +1294,9 @@ public class BookInputActivity extends AppCompatActivity implements LoaderManage
 
 		colorId = getResources().getColor(colorData.main_back);
 
-		LinearLayout imv = findViewById(R.id.container_book_input);
+		LinearLayout container = findViewById(R.id.container_book_input);
 
-		imv.setBackgroundColor(colorId);
+		container.setBackgroundColor(colorId);
 	}
 
 	/**
