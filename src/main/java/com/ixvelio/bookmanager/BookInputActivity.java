@@ -34,7 +34,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.preference.PreferenceManager;
 
@@ -94,7 +93,7 @@ public class BookInputActivity extends AppCompatActivity implements LoaderManage
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_book_input);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
 		//引き継ぎ
 		Intent intent = getIntent();
@@ -1321,7 +1320,7 @@ public class BookInputActivity extends AppCompatActivity implements LoaderManage
 			}
 		};
 
-		Snackbar.make((LinearLayout)findViewById(R.id.container_book_input), R.string.err_permission_camera_rationale,
+		Snackbar.make(findViewById(R.id.container_book_input), R.string.err_permission_camera_rationale,
 				Snackbar.LENGTH_INDEFINITE)
 				.setAction(R.string.btn_barcode_ok, listener)
 				.show();
