@@ -233,11 +233,11 @@ public class WebSearchActivity extends AppCompatActivity
             // The spinner position itself is sent as the size value, so the order of
             // R.array.size_items fixes what each choice queries.
             url.append(Integer.valueOf(bundle.getInt("size")));
-            String imglarge = sp.getString("ini_value_image_size",
+            String imageSize = sp.getString("ini_value_image_size",
 	                "");
             MainHttpAsyncLoader loader = new MainHttpAsyncLoader(this, url
                     .toString(), ParseRakutenBookData.NOT_INCLUDE_IMAGE,
-                    imglarge, 0, "");
+                    imageSize, 0, "");
             loader.forceLoad();
             returnLoader = loader;
         }
@@ -922,8 +922,8 @@ public class WebSearchActivity extends AppCompatActivity
 		LinearLayout lay_back_web = findViewById(R.id.list_back_web);
 		lay_back_web.setBackgroundColor(list_back_color);
 		int list_text_color =res.getColor(clsClr.list_text);
-		TextView mainView = findViewById(R.id.msg_websearch_null);
-		mainView.setTextColor(list_text_color);
+		TextView textNull = findViewById(R.id.msg_websearch_null);
+		textNull.setTextColor(list_text_color);
 
 		int lsit_divider_color= res.getColor(clsClr.list_div);
 		ColorDrawable divcolor  = new ColorDrawable(lsit_divider_color);
