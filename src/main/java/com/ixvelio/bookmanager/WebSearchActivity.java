@@ -270,7 +270,7 @@ public class WebSearchActivity extends AppCompatActivity
                         msg_index.setVisibility(View.VISIBLE);
                     } else {
                         String isbn = (String) item.get("isbn");
-	                    long registerId = helper.tblBook.getIdFromIsbn(isbn, (long) -1);
+	                    long registerId = helper.tblBook.getIdFromIsbn(isbn, -1);
 	                    String inmode = "";					//登録アイテムの登録場所を取得
 	                    // getIdFromIsbn gives 0 when the ISBN is not registered; only then is the
 	                    // location left empty.
@@ -440,7 +440,7 @@ public class WebSearchActivity extends AppCompatActivity
 		ArrayList<String> folder_list = new ArrayList<String>();
 		List<String> author_list = helper.tblBook.loadGroupingAuthorData();
 		for (int i = 0; i < author_list.size(); i++) {
-			folder_list.add((String) author_list.get(i));
+			folder_list.add(author_list.get(i));
 		}
 		ary_author = author_list.toArray(new String[0]);
 	}
@@ -479,7 +479,7 @@ public class WebSearchActivity extends AppCompatActivity
 		ArrayList<String> folder_list = new ArrayList<String>();
 		List<String> publisher_list = helper.tblBook.loadGroupingPublisherData();
 		for (int i = 0; i < publisher_list.size(); i++) {
-			folder_list.add((String) publisher_list.get(i));
+			folder_list.add(publisher_list.get(i));
 		}
 		ary_publisher = publisher_list.toArray(new String[0]);
 	}
@@ -656,7 +656,7 @@ public class WebSearchActivity extends AppCompatActivity
     	editPos = position;
     	LinkedHashMap<String, Object> data = element.getData();
 	    String isbn = (String) data.get("isbn");
-	    long id = helper.tblBook.getIdFromIsbn(isbn, (long) -1);
+	    long id = helper.tblBook.getIdFromIsbn(isbn, -1);
 	    // A registered book opens the update/delete/ignore menu instead of a new entry.
 	    if (id>0){
 	    	existId = id;
@@ -670,7 +670,7 @@ public class WebSearchActivity extends AppCompatActivity
 		    Iterator<Map.Entry<String, Object>> it = element.getData().entrySet()
 				    .iterator();
 		    while (it.hasNext()) {
-			    Map.Entry<String, Object> entry = (Map.Entry<String, Object>) it.next();
+			    Map.Entry<String, Object> entry = it.next();
 			    // Every data value is cast to String, so the element's map must hold only strings.
 			    book_intent.putExtra(entry.getKey(), (String) entry.getValue());
 		    }
