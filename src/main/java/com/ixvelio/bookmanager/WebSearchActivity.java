@@ -429,7 +429,7 @@ public class WebSearchActivity extends AppCompatActivity
 		dialog.show();
 		// The last chosen row is scrolled into view, LIST_TOP pixels from the top. This runs after
 		// show() so the list exists.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			if (author_pos > 0) {
 				dialog.getListView().setSelectionFromTop(author_pos, LIST_TOP);
 			}
@@ -468,7 +468,7 @@ public class WebSearchActivity extends AppCompatActivity
 		AlertDialog dialog = ad_filter.create();
 		dialog.setCanceledOnTouchOutside(true);
 		dialog.show();
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			if (publisher_pos > 0) {
 				dialog.getListView().setSelectionFromTop(publisher_pos, LIST_TOP);
 			}
