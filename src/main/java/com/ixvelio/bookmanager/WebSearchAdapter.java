@@ -69,16 +69,16 @@ private clsColor cColor;
 		if( convertView == null ){
 	        holder = new ViewHolder();
 			convertView = inflater.inflate(R.layout.view_item_web_search, null, false);
-			holder.waitbar = (ProgressBar) convertView.findViewById(R.id.WaitBar);
-			holder.img= (ImageView)convertView.findViewById(R.id.ImageThumb);
-			holder.title = (TextView)convertView.findViewById(R.id.bookName);
-			holder.etcInfo = (TextView)convertView.findViewById(R.id.etcInfo);
-			holder.etcExp= (TextView)convertView.findViewById(R.id.etcExp);
-			holder.sort_number = (TextView)convertView.findViewById(R.id.sort_number);
-			holder.status = (TextView)convertView.findViewById(R.id.status);
-			holder.registText= (TextView)convertView.findViewById(R.id.registText);
-			holder.inmode = (TextView)convertView.findViewById(R.id.inmode);
-			holder.btn_shop = (ImageButton)convertView.findViewById(R.id.btn_shop);
+			holder.waitbar = convertView.findViewById(R.id.WaitBar);
+			holder.img= convertView.findViewById(R.id.ImageThumb);
+			holder.title = convertView.findViewById(R.id.bookName);
+			holder.etcInfo = convertView.findViewById(R.id.etcInfo);
+			holder.etcExp= convertView.findViewById(R.id.etcExp);
+			holder.sort_number = convertView.findViewById(R.id.sort_number);
+			holder.status = convertView.findViewById(R.id.status);
+			holder.registText= convertView.findViewById(R.id.registText);
+			holder.inmode = convertView.findViewById(R.id.inmode);
+			holder.btn_shop = convertView.findViewById(R.id.btn_shop);
 			convertView.setTag(holder);
 		}else{
 			holder = (ViewHolder)convertView.getTag();
