@@ -225,7 +225,7 @@ private clsColor cColor;
 		book.price   			= rs.getInt(col.get("price"));
 		book.url  			    = rs.getString(col.get("aff_url"));
 		book.inmode				= rs.getString(col.get("inmode"));
-		return new Element(1,_id,parent_id,title,0L,c_dtm,0,book);
+		return new Element(Element.TYPE_BOOK,_id,parent_id,title,0L,c_dtm,0,book);
 	}
 	//アイテム追加
 	public void addElement(LinkedHashMap<String, Object> data,Boolean isRegisterd,String inmode){
