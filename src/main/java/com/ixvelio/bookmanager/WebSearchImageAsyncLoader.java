@@ -20,12 +20,12 @@ public class WebSearchImageAsyncLoader extends AsyncTask<String, Void, Bitmap> {
 	private ProgressBar pbar;		//プログレスバー
 	private ImageView imv;			//画像表示viewn
 	private String tag;				//タグ
-	private WebSearchAdapter context;
+	private WebSearchAdapter adapter;
 
-	public WebSearchImageAsyncLoader(WebSearchAdapter c,ImageView img,ProgressBar bar) {
+	public WebSearchImageAsyncLoader(WebSearchAdapter adapter,ImageView img,ProgressBar bar) {
 	    pbar = bar;
 	    this.imv = img;
-	    this.context = c;
+	    this.adapter = adapter;
 	    tag = img.getTag().toString();
 	}
 
@@ -35,7 +35,7 @@ public class WebSearchImageAsyncLoader extends AsyncTask<String, Void, Bitmap> {
     Bitmap linBmp;
         // Locking on the adapter lets one task per adapter run at a time, so a later task for the
         // same URL finds the cached image.
-        synchronized (context) {
+        synchronized (adapter) {
             try {
                 String url = params[0];
                 //キャッシュの読み込み
