@@ -65,7 +65,7 @@ public class BarcodeCaptureActivity extends AppCompatActivity
                 BarcodeFormat.ITF, BarcodeFormat.CODABAR));
         reader.setHints(hints);
 
-        SurfaceView preview = (SurfaceView) findViewById(R.id.barcode_preview);
+        SurfaceView preview = findViewById(R.id.barcode_preview);
         preview.getHolder().addCallback(this);
         // 自動キャプチャでないときは、タップしてから読み取る
         preview.setOnClickListener(new View.OnClickListener() {
