@@ -233,11 +233,11 @@ public class WebSearchActivity extends AppCompatActivity
             // The spinner position itself is sent as the size value, so the order of
             // R.array.size_items fixes what each choice queries.
             url.append(Integer.valueOf(bundle.getInt("size")));
-            String imglarge = sp.getString("ini_value_image_size",
+            String imageSize = sp.getString("ini_value_image_size",
 	                "");
             MainHttpAsyncLoader loader = new MainHttpAsyncLoader(this, url
                     .toString(), ParseRakutenBookData.NOT_INCLUDE_IMAGE,
-                    imglarge, 0, "");
+                    imageSize, 0, "");
             loader.forceLoad();
             returnLoader = loader;
         }
@@ -270,7 +270,7 @@ public class WebSearchActivity extends AppCompatActivity
                         msg_index.setVisibility(View.VISIBLE);
                     } else {
                         String isbn = (String) item.get("isbn");
-	                    long registerId = helper.tblBook.getIdFromIsbn(isbn, (long) -1);
+	                    long registerId = helper.tblBook.getIdFromIsbn(isbn, -1);
 	                    String inmode = "";					//登録アイテムの登録場所を取得
 	                    // getIdFromIsbn gives 0 when the ISBN is not registered; only then is the
 	                    // location left empty.
@@ -429,7 +429,7 @@ public class WebSearchActivity extends AppCompatActivity
 		dialog.show();
 		// The last chosen row is scrolled into view, LIST_TOP pixels from the top. This runs after
 		// show() so the list exists.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			if (author_pos > 0) {
 				dialog.getListView().setSelectionFromTop(author_pos, LIST_TOP);
 			}
@@ -440,7 +440,7 @@ public class WebSearchActivity extends AppCompatActivity
 		ArrayList<String> folder_list = new ArrayList<String>();
 		List<String> author_list = helper.tblBook.loadGroupingAuthorData();
 		for (int i = 0; i < author_list.size(); i++) {
-			folder_list.add((String) author_list.get(i));
+			folder_list.add(author_list.get(i));
 		}
 		ary_author = author_list.toArray(new String[0]);
 	}
@@ -468,7 +468,7 @@ public class WebSearchActivity extends AppCompatActivity
 		AlertDialog dialog = ad_filter.create();
 		dialog.setCanceledOnTouchOutside(true);
 		dialog.show();
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			if (publisher_pos > 0) {
 				dialog.getListView().setSelectionFromTop(publisher_pos, LIST_TOP);
 			}
@@ -479,7 +479,7 @@ public class WebSearchActivity extends AppCompatActivity
 		ArrayList<String> folder_list = new ArrayList<String>();
 		List<String> publisher_list = helper.tblBook.loadGroupingPublisherData();
 		for (int i = 0; i < publisher_list.size(); i++) {
-			folder_list.add((String) publisher_list.get(i));
+			folder_list.add(publisher_list.get(i));
 		}
 		ary_publisher = publisher_list.toArray(new String[0]);
 	}
@@ -656,7 +656,7 @@ public class WebSearchActivity extends AppCompatActivity
     	editPos = position;
     	LinkedHashMap<String, Object> data = element.getData();
 	    String isbn = (String) data.get("isbn");
-	    long id = helper.tblBook.getIdFromIsbn(isbn, (long) -1);
+	    long id = helper.tblBook.getIdFromIsbn(isbn, -1);
 	    // A registered book opens the update/delete/ignore menu instead of a new entry.
 	    if (id>0){
 	    	existId = id;
@@ -670,7 +670,7 @@ public class WebSearchActivity extends AppCompatActivity
 		    Iterator<Map.Entry<String, Object>> it = element.getData().entrySet()
 				    .iterator();
 		    while (it.hasNext()) {
-			    Map.Entry<String, Object> entry = (Map.Entry<String, Object>) it.next();
+			    Map.Entry<String, Object> entry = it.next();
 			    // Every data value is cast to String, so the element's map must hold only strings.
 			    book_intent.putExtra(entry.getKey(), (String) entry.getValue());
 		    }
@@ -922,8 +922,8 @@ public class WebSearchActivity extends AppCompatActivity
 		LinearLayout lay_back_web = findViewById(R.id.list_back_web);
 		lay_back_web.setBackgroundColor(list_back_color);
 		int list_text_color =res.getColor(clsClr.list_text);
-		TextView mainView = findViewById(R.id.msg_websearch_null);
-		mainView.setTextColor(list_text_color);
+		TextView textNull = findViewById(R.id.msg_websearch_null);
+		textNull.setTextColor(list_text_color);
 
 		int lsit_divider_color= res.getColor(clsClr.list_div);
 		ColorDrawable divcolor  = new ColorDrawable(lsit_divider_color);
