@@ -941,7 +941,6 @@ public class WebSearchActivity extends AppCompatActivity
 		return true;
 	}
 
-	// Offsets in the Rakuten query; also the divisor in onScroll's paging check.
 	private WebSearchAdapter viewAdapter;
 	private DbHelper helper = null;
 	Intent book_intent;
