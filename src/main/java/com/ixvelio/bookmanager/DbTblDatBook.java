@@ -204,8 +204,8 @@ public class DbTblDatBook extends DbTblBase {
     int ret = 0;
     ContentValues values = new ContentValues();
     for (Element elem : ele) {
-      // Only elements of type 1 are updated in this table. Other types are skipped.
-      if (elem.getType() == 1) {
+      // Only books (TYPE_BOOK) are updated in this table. Other types are skipped.
+      if (elem.getType() == Element.TYPE_BOOK) {
         values.clear();
         values.put("parent_id", new_pid);
         String where = "_id=" + elem.getId();

@@ -314,7 +314,7 @@ public class DbTblDatFolder extends DbTblBase{
         ContentValues cv = new ContentValues();
         int ret = 0;
         for(Element chk_elm:chk_list){
-            if(chk_elm.getType()==0){
+            if(chk_elm.getType()==Element.TYPE_FOLDER){
                 cv.clear();
                 cv.put("parent_id",folder_id);
                 int updcnt = db.update(TBL_NAME,cv,"_id=" + chk_elm.getId(),null);

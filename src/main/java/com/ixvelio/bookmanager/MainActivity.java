@@ -642,7 +642,7 @@ public class MainActivity extends AppCompatActivity
                 ArrayList<Long> bookIds = (ArrayList<Long>) data.getSerializableExtra("edata");
                 ArrayList<Element> elements = new ArrayList<Element>();
                 for (Long bookId : bookIds) {
-                    Element e = new Element(1, bookId, -2L, "", 0L, "", 0, null);
+                    Element e = new Element(Element.TYPE_BOOK, bookId, -2L, "", 0L, "", 0, null);
                     e.setSelected(true);
                     elements.add(e);
                 }
@@ -1475,9 +1475,9 @@ public class MainActivity extends AppCompatActivity
         alistItems.add(getResources().getString(R.string.booklist_longclick_change));
         alistItems.add(getResources().getString(R.string.booklist_longclick_delete));
         alistItems.add(getResources().getString(R.string.booklist_longclick_cut));
-        // Type 1 is a book. The four extra rows appear only for books with a non-blank author or
-        // title, so indexes 3 to 6 exist only then.
-        if (targetElement.getType() == 1) {
+        // The four extra rows appear only for books with a non-blank author or title, so indexes 3
+        // to 6 exist only then.
+        if (targetElement.getType() == Element.TYPE_BOOK) {
             String author = targetElement.getBook().author.trim();
             String title = targetElement.getName().trim();
             if (!author.isEmpty() || !title.isEmpty()) {
@@ -1506,14 +1506,14 @@ public class MainActivity extends AppCompatActivity
         public void onClick(DialogInterface dialog, int which) {
             switch (which) {
                 case 0:
-                    if (targetElement.getType() == 0) {
+                    if (targetElement.getType() == Element.TYPE_FOLDER) {
                         changeFolderName();
                     } else {
                         editBookData(targetElement);
                     }
                     break;
                 case 1:
-                    if (targetElement.getType() == 0) {
+                    if (targetElement.getType() == Element.TYPE_FOLDER) {
                         deleteFolder();
                     } else {
                         deleteBook(targetElement.getId());
@@ -1531,25 +1531,25 @@ public class MainActivity extends AppCompatActivity
                     }
                     break;
                 case 3: // 作者名でフォルダ作成
-                    if (targetElement.getType() == 1) {
+                    if (targetElement.getType() == Element.TYPE_BOOK) {
                         String folderName = targetElement.getBook().author;
                         createFolder(folderName, targetElement.getId());
                     }
                     break;
                 case 4: // タイトル名でフォルダ作成
-                    if (targetElement.getType() == 1) {
+                    if (targetElement.getType() == Element.TYPE_BOOK) {
                         String folderName =  targetElement.getName();
                         createFolder(folderName, targetElement.getId());
                     }
                     break;
                 case 5: // 作者で検索
-                    if (targetElement.getType() == 1) {
+                    if (targetElement.getType() == Element.TYPE_BOOK) {
                         String author = targetElement.getBook().author;
                         webSearchAuthor(author, "");
                     }
                     break;
                 case 6: // 作者とタイトルで検索
-                    if (targetElement.getType() == 1) {
+                    if (targetElement.getType() == Element.TYPE_BOOK) {
                         String author = targetElement.getBook().author;
                         String title =  targetElement.getName();
                         webSearchAuthor(author, title);
