@@ -449,9 +449,9 @@ public class SimpleNewSearchActivity extends AppCompatActivity implements
 		wView.setVisibility(View.GONE);
 
 		// 非同期通信で検索結果を取得し、ListViewに表示
-		startBbookSearchInRakuten();
+		startNewBookSearch();
 	}
-	private void startBbookSearchInRakuten() {
+	private void startNewBookSearch() {
 		Bundle args = new Bundle();
 		String buseyUrl = getResources().getString(R.string.buseyUrl);
 		String buseyId = getResources().getString(R.string.buseyApplicationId);
