@@ -348,7 +348,7 @@ public class MngAdapter extends BaseAdapter{
 		int count = 0;
 		SQLiteDatabase db;
 
-		// SQLite データベース(SQLite)を操作する
+		// データベース(SQLite)を操作する
 		try {
 			db = helper.getReadableDatabase();
 		} catch (Exception e) {
@@ -393,7 +393,7 @@ public class MngAdapter extends BaseAdapter{
 		// Sort options are reloaded before getOrderBySql is read. They act only as a tiebreak
 		// after orderby.
 		clsSort.ReloadData();
-		// SQLite データベース(SQLite)を操作する
+		// データベース(SQLite)を操作する
 		SQLiteDatabase db;
 		try {
 			db = helper.getReadableDatabase();
@@ -490,7 +490,7 @@ public class MngAdapter extends BaseAdapter{
 		LinkedHashMap<String, Integer> indexCursor=helper.tblBook.getColumns();
 		Element newElement = null;
 
-		// SQLite データベース(SQLite)を操作する
+		// データベース(SQLite)を操作する
 		SQLiteDatabase db;
 		try {
 			db = helper.getReadableDatabase();
@@ -529,7 +529,7 @@ public class MngAdapter extends BaseAdapter{
 		LinkedHashMap<String, Integer> indexCursor=helper.tblBook.getColumns();
 		Element newElement = null;
 
-		// SQLite データベース(SQLite)を操作する
+		// データベース(SQLite)を操作する
 		SQLiteDatabase db;
 		try {
 			db = helper.getReadableDatabase();
